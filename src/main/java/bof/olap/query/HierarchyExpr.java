@@ -1,0 +1,9 @@
+package bof.olap.query;
+
+/**
+ * 层级表达式.
+ */
+public class HierarchyExpr
+{
+	
+}

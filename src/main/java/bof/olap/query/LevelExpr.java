@@ -1,0 +1,9 @@
+package bof.olap.query;
+
+/**
+ * 级别表达式.
+ */
+public class LevelExpr
+{
+	
+}

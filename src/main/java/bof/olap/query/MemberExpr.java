@@ -1,0 +1,9 @@
+package bof.olap.query;
+
+/**
+ * 成员表达式.
+ */
+public class MemberExpr
+{
+	
+}

@@ -1,0 +1,58 @@
+package bof.olap.script;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.tools.shell.Global;
+import org.mozilla.javascript.tools.shell.ShellContextFactory;
+
+/**
+ * Runs a script with Rhino. Map entries become globals, then the named function is called with no
+ * arguments.
+ */
+public class ScriptExecutor {
+	private final Global global = new Global();
+	private ContextFactory contextFactory = new ShellContextFactory() {
+		@Override
+		protected boolean hasFeature(Context cx, int featureIndex) {
+			if (featureIndex == 13)
+				return true;
+			return super.hasFeature(cx, featureIndex);
+		}
+	};
+	/**
+	 * Rhino binds the context to the thread that entered it, and execute relies on
+	 * Context.getCurrentContext, so use one thread.
+	 */
+	private Context cx = contextFactory.enterContext();
+
+	public ScriptExecutor(Map<String, Object> paramMap) {
+		global.init(contextFactory);
+		initGlobalParam(paramMap);
+	}
+
+	private void initGlobalParam(Map<String, Object> paramMap) {
+		Set<String> keySet = paramMap.keySet();
+		for (Iterator<String> it = keySet.iterator(); it.hasNext();) {
+			String key = (String) it.next();
+			Object jsObject = Context.javaToJS(paramMap.get(key), global);
+			ScriptableObject.putProperty(global, key, jsObject);
+		}
+	}
+
+	private void compileScript(String script) {
+		cx.evaluateString(global, script, "script", 1, null);
+	}
+
+	public void execute(String script, String executeFunctionName) {
+		compileScript(script);
+		// If the name is missing or is not a function, this cast throws.
+		Function executeFunction = (Function) global.get(executeFunctionName, global);
+		executeFunction.call(Context.getCurrentContext(), executeFunction, global, new Object[] {});
+	}
+}
