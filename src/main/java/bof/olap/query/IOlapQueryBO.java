@@ -1,16 +1,20 @@
 package bof.olap.query;
 
 import bof.olap.meta.Cube;
+import bof.olap.meta.MemberFormatter;
 import bof.olap.meta.MemberPropertySetting;
+import bof.olap.query.querydefine.HierarchyDefine;
 import bof.olap.query.querydefine.OlapQueryDefine;
+import bof.param.IParameter;
 
 import com.tonbeller.jpivot.olap.mdxparse.Formula;
 
 import java.util.List;
+import java.util.Map;
 
 /**
- * Read-only view of a query: identity, current result, query definition, cube and member property
- * settings.
+ * A query: identity, current result, query definition, cube and member property settings, and the
+ * operations that save it, move members between axes and format its result.
  */
 public interface IOlapQueryBO
 {
@@ -30,6 +34,15 @@ public interface IOlapQueryBO
 	public Cube getCube();
 	
 	public List<Formula> getFormulasByHierarchyName(String hierName);
-	
+
+	public void save();
+
+	public void saveAs();
+
+	public void restoreAxisState(List<IParameter> params, Map<String, String> customMemberSolveOrderMap);
+
+	public void moveMembers(int sourceAxis, HierarchyDefine hierarchy, int targetAxis, List<HierarchyDefine> hierarchyDefines);
+
+	public void formattingResult(Result result, List<MemberFormatter> memberFormatters, String hierarchyName);
 
 }
