@@ -1,0 +1,7 @@
+package bof.olap.query;
+
+import java.util.List;
+
+public interface IAxis {
+	List<IPosition> getPositions();
+}

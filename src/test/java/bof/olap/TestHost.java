@@ -1,0 +1,73 @@
+package bof.olap;
+
+import bof.host.Host;
+import bof.net.sf.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/**
+ * The program as the tests start it: the host with an in-memory repository, the OLAP server stand-in on
+ * the sample cube and the web server, on free ports; and a browser's session against it.
+ */
+public class TestHost {
+
+	private static Host host;
+
+	public static synchronized Host host() throws Exception {
+		if (host == null) {
+			CookieHandler.setDefault(new CookieManager());
+			Properties settings = new Properties();
+			settings.setProperty("repository.url", "jdbc:h2:mem:olap;DB_CLOSE_DELAY=-1");
+			settings.setProperty("olapserver.port", "0");
+			host = new Host(settings);
+		}
+		return host;
+	}
+
+	/** The XMLA address of the OLAP server stand-in. */
+	public static String olapServerUrl() throws Exception {
+		return host().getOlapServer().getUrl();
+	}
+
+	/** Calls a service method through the gateway; the answer's JSON object. */
+	public static JSONObject call(String className, String methodName, String params) throws Exception {
+		return JSONObject.fromString(post("/service", "className=" + encode(className) + "&methodName=" + encode(methodName)
+				+ "&params=" + encode(params), "UTF-8"));
+	}
+
+	/** Calls a service method through the gateway and gives its result; fails on an error answer. */
+	public static Object result(String className, String methodName, String params) throws Exception {
+		JSONObject answer = call(className, methodName, params);
+		if (!answer.has("result")) {
+			throw new AssertionError(className + "." + methodName + ": " + answer);
+		}
+		return answer.get("result");
+	}
+
+	public static String post(String path, String form, String charset) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + host().getPort() + path).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			in.transferTo(body);
+		}
+		return body.toString(charset);
+	}
+
+	public static String encode(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's metadata service (BI server).
+package bof.metadata;
+
+public interface IMetadataModule {
+	void registerReference(IReference reference);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's parameter kinds that value providers are registered for (BI server).
+package bof.param;
+
+public enum ParamType {
+	OLAP
+}
