@@ -53,6 +53,42 @@ public class TestHost {
 		return answer.get("result");
 	}
 
+	/** Forgets the browser's session: its next call is not logged in. */
+	public static void logout() throws Exception {
+		host();
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+	}
+
+	/** Logs a new browser's session in as a sample user (whose password is the name). */
+	public static void login(String user) throws Exception {
+		logout();
+		result("Login", "login", "[\"" + user + "\",\"" + user + "\"]");
+	}
+
+	/** Creates a data source named name on the OLAP server stand-in with its cube Sales; the cube's id. */
+	public static String salesCube(String name) throws Exception {
+		String dsId = (String) result("OlapMetadataService", "createDataSource", "[{\"name\":\"" + name + "\",\"url\":\""
+				+ olapServerUrl() + "\",\"xmlDataSource\":\"Provider=MSOLAP;Data Source=Stub\",\"catalog\":\"Demo\"}]");
+		result("OlapMetadataService", "addCubesToDataSource", "[\"" + dsId + "\",[{\"name\":\"Sales\"}]]");
+		return "APCUBE." + name + ".Sales";
+	}
+
+	/** Starts an analysis of a cube; its clientId. */
+	public static String analysis(String cubeId) throws Exception {
+		return ((JSONObject) result("OlapQueryClientService", "create", "[\"" + cubeId + "\"]")).getString("clientId");
+	}
+
+	/** Places members (MDX, each a JSON string) of a hierarchy on an axis (0 columns, 1 rows). */
+	public static void place(String clientId, int axis, String hierarchy, String... members) throws Exception {
+		result("OlapQueryClientService", "placeMembersOnAxis", "[\"" + clientId + "\"," + axis + ",\"" + hierarchy + "\",\""
+				+ hierarchy + "\",[\"" + String.join("\",\"", members) + "\"]]");
+	}
+
+	/** Executes an analysis; the HTML of its table. */
+	public static String table(String clientId) throws Exception {
+		return ((JSONObject) result("OlapQueryClientService", "refreshData", "[\"" + clientId + "\"]")).getString("html");
+	}
+
 	public static String post(String path, String form, String charset) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + host().getPort() + path).openConnection();
 		conn.setDoOutput(true);

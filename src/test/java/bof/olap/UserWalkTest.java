@@ -6,8 +6,6 @@ import static bof.olap.TestHost.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import bof.net.sf.json.JSONObject;
-
 import org.junit.Test;
 
 /**
@@ -18,18 +16,14 @@ public class UserWalkTest {
 
 	@Test
 	public void analyseAndExportAsCsv() throws Exception {
+		TestHost.logout();
 		assertEquals("USER_NOT_LOGIN", call("OlapMetadataService", "getAllWarningStyle", "[]").get("errorCode"));
 		assertEquals("admin", result("Login", "login", "[\"admin\",\"admin\"]"));
 
-		String dsId = (String) result("OlapMetadataService", "createDataSource", "[{\"name\":\"walk\",\"url\":\""
-				+ TestHost.olapServerUrl() + "\",\"xmlDataSource\":\"Provider=MSOLAP;Data Source=Stub\",\"catalog\":\"Demo\"}]");
-		assertEquals(true, result("OlapMetadataService", "addCubesToDataSource", "[\"" + dsId + "\",[{\"name\":\"Sales\"}]]"));
-		String clientId = ((JSONObject) result("OlapQueryClientService", "create", "[\"APCUBE.walk.Sales\"]")).getString("clientId");
-		result("OlapQueryClientService", "placeMembersOnAxis", "[\"" + clientId
-				+ "\",1,\"[Store]\",\"[Store]\",[\"[Store].[All Stores].Children\"]]");
-		result("OlapQueryClientService", "placeMembersOnAxis", "[\"" + clientId
-				+ "\",0,\"[Measures]\",\"[Measures]\",[\"[Measures].[Unit Sales]\"]]");
-		String html = ((JSONObject) result("OlapQueryClientService", "refreshData", "[\"" + clientId + "\"]")).getString("html");
+		String clientId = TestHost.analysis(TestHost.salesCube("walk"));
+		TestHost.place(clientId, 1, "[Store]", "[Store].[All Stores].Children");
+		TestHost.place(clientId, 0, "[Measures]", "[Measures].[Unit Sales]");
+		String html = TestHost.table(clientId);
 		assertTrue(html, html.contains(">USA</td>") && html.contains(">4,132</td>"));
 
 		String csv = TestHost.post("/olapexport", "clientId=" + encode(clientId) + "&type=CSV", "GBK");
