@@ -2,6 +2,9 @@ package bof.olap.meta;
 
 import bof.param.IParameter;
 
+import com.galtanor.util.ComponentType;
+import com.galtanor.util.ParamExprType;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -71,7 +74,7 @@ public class OutputOlapParameter extends OlapParameter implements IParameter, Cl
 
 	/**
 	 * A "parameter" element with id, name, value, displayValue and useDefaultValue, and the
-	 * settings a report may change: alias, display, noTitle and componentDefine.
+	 * definition: type, display settings, default and standby expressions and componentDefine.
 	 */
 	public Element toXmlNode(Document doc) {
 		Element e = doc.createElement("parameter");
@@ -83,11 +86,21 @@ public class OutputOlapParameter extends OlapParameter implements IParameter, Cl
 		MetaXml.attr(e, "alias", getAlias());
 		MetaXml.attr(e, "display", isDisplay());
 		MetaXml.attr(e, "noTitle", isNoTitle());
+		MetaXml.attr(e, "type", getType());
+		MetaXml.attr(e, "displayType", getDisplayType());
+		MetaXml.attr(e, "displayWidth", getDisplayWidth());
+		MetaXml.attr(e, "componentType", getComponentType());
+		MetaXml.attr(e, "multSelect", multSelect);
+		MetaXml.attr(e, "publicParam", publicParam);
+		MetaXml.attr(e, "defaultType", getDefaultType());
+		MetaXml.attr(e, "standbyType", getStandbyType());
+		MetaXml.text(e, "defaultValue", getDefaultValue());
+		MetaXml.text(e, "standbyValue", getStandbyValue());
 		MetaXml.text(e, "componentDefine", getComponentDefine());
 		return e;
 	}
 
-	/** Restores what toXmlNode wrote, except id and name. */
+	/** Restores what toXmlNode wrote, except id and name; the definition only where it was written. */
 	public void initFrom(Element e) {
 		currentValue = MetaXml.attr(e, "value");
 		currentDisplayValue = MetaXml.attr(e, "displayValue");
@@ -101,6 +114,18 @@ public class OutputOlapParameter extends OlapParameter implements IParameter, Cl
 		String componentDefine = MetaXml.text(e, "componentDefine");
 		if (componentDefine != null)
 			setComponentDefine(componentDefine);
+		if (!e.hasAttribute("type"))
+			return;
+		setType(e.getAttribute("type"));
+		setDisplayType(MetaXml.attr(e, "displayType"));
+		setDisplayWidth(Integer.parseInt(e.getAttribute("displayWidth")));
+		setComponentType(MetaXml.enumAttr(e, "componentType", ComponentType.class));
+		multSelect = MetaXml.boolAttr(e, "multSelect");
+		publicParam = MetaXml.boolAttr(e, "publicParam");
+		setDefaultType(MetaXml.enumAttr(e, "defaultType", ParamExprType.class));
+		setStandbyType(MetaXml.enumAttr(e, "standbyType", ParamExprType.class));
+		setDefaultValue(MetaXml.text(e, "defaultValue"));
+		setStandbyValue(MetaXml.text(e, "standbyValue"));
 	}
 
 	@Override

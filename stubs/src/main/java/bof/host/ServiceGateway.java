@@ -45,9 +45,6 @@ public class ServiceGateway extends HttpServlet {
 
 	private static final Logger log = Logger.getLogger(ServiceGateway.class);
 
-	/** How deep the answer follows the properties of a bean. */
-	private static final int DEPTH = 6;
-
 	private final StateModule state;
 
 	private final UserManagerModule users;
@@ -213,7 +210,7 @@ public class ServiceGateway extends HttpServlet {
 				|| v.getClass().getName().startsWith("bof.net.sf.json.")) {
 			return v.getClass().getName().startsWith("bof.net.sf.json.") ? v.toString() : JSONUtils.quote(v.toString());
 		}
-		if (depth > DEPTH || !path.add(v)) {
+		if (!path.add(v)) {
 			return "null";
 		}
 		StringBuilder sb = new StringBuilder();
