@@ -284,6 +284,9 @@ public class OlapParamValueProvider implements IParamValueProvider {
 					return null;
 				}
 				OlapQueryBO thisBo = (OlapQueryBO) olapParam._getOlapQueryBO();
+				if(null == thisBo){
+					return executeMdx(olapParam, mdx, mdx2).get(0);
+				}
 				try {
 					thisBo.setParameterValues();
 				} catch (OlapException e1) {
@@ -580,7 +583,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				mdx = jobj.getString("value");
 				OlapQueryBO thisBo = (OlapQueryBO) olapParam._getOlapQueryBO();
 				if(null == thisBo){
-					return executeMdx(olapParam, mdx, null);
+					return executeMdx(olapParam, mdx, null, filter, from, size);
 				}
 				try {
 					thisBo.setParameterValues();

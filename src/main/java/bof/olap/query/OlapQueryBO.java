@@ -4071,7 +4071,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	}
 	
 	public String getId() {
-		// Returns null when no stored query is attached. getName and getAlias have no such guard.
+		// Returns null when no stored query is attached, as getName and getAlias do.
 		if (olapQuery == null) {
 			return null;
 		}
@@ -4079,11 +4079,11 @@ public class OlapQueryBO implements IOlapQueryBO {
 	}
 	
 	public String getName() {
-		return olapQuery.getName();
+		return olapQuery == null ? null : olapQuery.getName();
 	}
 	
 	public String getAlias() {
-		return olapQuery.getAlias();
+		return olapQuery == null ? null : olapQuery.getAlias();
 	}
 	
 	/**

@@ -36,10 +36,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 
 /**
- * A chart's content is {@code <chart width height swf><extendInfo>module settings</extendInfo></chart>}, a map's
- * (type "map") {@code <map width height swf codeField>...</map>}; width and height default to 400 and 300.
+ * A chart's content is {@code <chart width height><extendInfo>module settings</extendInfo></chart>}, a map's
+ * (type "map") {@code <map width height codeField>...</map>}; width and height default to 400 and 300. Every chart
+ * plays the movie chartflashs/Chart.swf of the host's web files.
  */
 public class ChartService implements IChartService {
+	private static final String MOVIE = "Chart.swf";
+
 	private final DataSource ds;
 
 	private final Map<String, OpenChart> open = new ConcurrentHashMap<String, OpenChart>();
@@ -165,7 +168,7 @@ public class ChartService implements IChartService {
 
 	public FlashInfo getFlashInfo(String chartClientId) {
 		Define d = get(chartClientId).define;
-		return new FlashInfo(d.swf, d.width, d.height);
+		return new FlashInfo(MOVIE, d.width, d.height);
 	}
 
 	/**
@@ -243,12 +246,11 @@ public class ChartService implements IChartService {
 	private abstract static class Define implements IChartDefine {
 		final int width, height;
 
-		final String swf, extendInfo;
+		final String extendInfo;
 
 		Define(Element root) {
 			width = number(root, "width", 400);
 			height = number(root, "height", 300);
-			swf = root == null ? null : root.getAttribute("swf");
 			Element e = root == null ? null : (Element) root.getElementsByTagName("extendInfo").item(0);
 			extendInfo = e == null ? null : e.getTextContent();
 		}

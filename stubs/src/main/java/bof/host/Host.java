@@ -135,6 +135,10 @@ public class Host {
 		return olapServer;
 	}
 
+	public Server getServer() {
+		return server;
+	}
+
 	public void join() throws InterruptedException {
 		server.join();
 	}
