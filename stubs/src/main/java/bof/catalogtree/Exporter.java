@@ -14,7 +14,8 @@ import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * An exported node is an element named by its type, with the node's attributes (id, name, alias, desc,
- * order, image) and a Permissions child; ImportResourceItem reads it back.
+ * order, image, and path and path2: the names and the aliases of its parent folders from its root, joined
+ * by "/") and a Permissions child; ImportResourceItem reads it back.
  */
 public abstract class Exporter {
 
@@ -41,6 +42,14 @@ public abstract class Exporter {
 		XmlUtility.addAttribute(attrs, "desc", e.getDesc());
 		XmlUtility.addAttribute(attrs, "order", e.getOrder());
 		XmlUtility.addAttribute(attrs, "image", e.getImage());
+		String path = null, path2 = null;
+		for (CatalogElement p = e; (p = (CatalogElement) catalogTreeModule.getParentCatalogElement(p.getId())) != null;) {
+			path = path == null ? p.getName() : p.getName() + "/" + path;
+			String alias = p.getAlias() == null ? "" : p.getAlias();
+			path2 = path2 == null ? alias : alias + "/" + path2;
+		}
+		XmlUtility.addAttribute(attrs, "path", path);
+		XmlUtility.addAttribute(attrs, "path2", path2);
 		return attrs;
 	}
 
