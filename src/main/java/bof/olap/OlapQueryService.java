@@ -671,7 +671,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			CustomMemberNode cmNode = (CustomMemberNode) node;
 			CustomMember cm = (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(cmNode.getId());
 			// 库中取不到时，从多维报表客户端取
-			if (StringUtil.isNullOrEmpty(clientId) && cm == null) {
+			if (!StringUtil.isNullOrEmpty(clientId) && cm == null) {
 				cm = OlapQueryService.getInstance().getCustomMember(clientId, cmNode.getId());
 			}
 			data = new NodeData();
@@ -692,7 +692,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			NamedSetNode nsNode = (NamedSetNode) node;
 			NamedSet ns = (NamedSet) OlapDAOFactory.getNamedSetDAO().load(nsNode.getId());
 			// 库中取不到时，从多维报表客户端取
-			if (StringUtil.isNullOrEmpty(clientId) && ns == null) {
+			if (!StringUtil.isNullOrEmpty(clientId) && ns == null) {
 				ns = OlapQueryService.getInstance().getNamedSet(clientId, nsNode.getId());
 			}
 			data = new NodeData();

@@ -1086,8 +1086,10 @@ class Mdx {
 		case "bottomsum": {
 			List<Member[]> r = new ArrayList<>(set(eval(a.get(0), c)));
 			double k = num(val(eval(a.get(1), c), c)).doubleValue();
-			if (n < 3)
-				return new ArrayList<>(r.subList(0, (int) Math.max(0, Math.min(k, r.size()))));
+			if (n < 3) {
+				int h = (int) Math.max(0, Math.min(k, r.size()));
+				return new ArrayList<>(f.startsWith("bottom") ? r.subList(r.size() - h, r.size()) : r.subList(0, h));
+			}
 			Map<List<Member>, Object> vals = new HashMap<>();
 			for (Member[] t : r)
 				vals.put(Arrays.asList(t), val(eval(a.get(2), over(c, t)), over(c, t)));
@@ -1108,6 +1110,22 @@ class Mdx {
 				run += o == null ? 0 : num(o).doubleValue();
 			}
 			return out;
+		}
+		case "rank": {
+			Object o = eval(a.get(0), c);
+			Member[] t = o instanceof Member[] ? (Member[]) o : new Member[] { member(o) };
+			List<Member[]> r = set(eval(a.get(1), c));
+			int i = 0;
+			while (i < r.size() && !Arrays.equals(r.get(i), t))
+				i++;
+			if (i == r.size() || n < 3)
+				return i == r.size() ? 0L : (long) i + 1;
+			Object v = val(eval(a.get(2), over(c, t)), over(c, t));
+			long k = 1;
+			for (Member[] x : r)
+				if (sortCmp(val(eval(a.get(2), over(c, x)), over(c, x)), v) > 0)
+					k++;
+			return k;
 		}
 		case "count": {
 			List<Member[]> r = set(eval(a.get(0), c));

@@ -510,7 +510,7 @@ public class XMLA_Model {
 	private void checkResolved(Exp e) throws OlapException {
 		if (e instanceof Identifier && !isMemberInFormulas(e.toMdx()))
 			throw new OlapException("could not find member " + e.toMdx());
-		if (e instanceof FunCall)
+		if (e instanceof FunCall && !((FunCall) e).isCallTo("<NamedSet>")) // a set formula's name is resolved
 			for (Exp a : ((FunCall) e).getArgs())
 				checkResolved(a);
 	}
