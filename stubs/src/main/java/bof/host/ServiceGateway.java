@@ -8,6 +8,9 @@ import bof.olap.OlapMetadataService;
 import bof.olap.OlapQueryService;
 import bof.olap.client.OlapQueryClientService;
 import bof.state.StateModule;
+import bof.user.IDepartment;
+import bof.user.IRole;
+import bof.user.IUser;
 import bof.usermanager.UserManagerModule;
 
 import java.beans.Introspector;
@@ -101,7 +104,7 @@ public class ServiceGateway extends HttpServlet {
 	}
 
 	/** Calls the public method of that name whose parameters the arguments convert to. */
-	private static Object invoke(Object service, String name, List<?> args) {
+	private Object invoke(Object service, String name, List<?> args) {
 		for (Method m : service.getClass().getMethods()) {
 			if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
 				continue;
@@ -128,9 +131,12 @@ public class ServiceGateway extends HttpServlet {
 		throw new BOFException("SERVICE_METHOD_NOT_FOUND").setDetail(name + " with " + args.size() + " parameters");
 	}
 
-	/** A JSON value (String, Number, Boolean, List, Map or null) as a value of the type given. */
+	/**
+	 * A JSON value (String, Number, Boolean, List, Map or null) as a value of the type given; a host role,
+	 * user or department is the user manager's one of that id (the object's id, or a plain string).
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static Object convert(Object v, Type type) {
+	private Object convert(Object v, Type type) {
 		Class<?> raw = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
 		if (v == null) {
 			if (raw.isPrimitive()) {
@@ -144,6 +150,10 @@ public class ServiceGateway extends HttpServlet {
 			}
 			if (raw == Object.class) {
 				return v;
+			}
+			if (raw == IRole.class || raw == IUser.class || raw == IDepartment.class) {
+				String id = String.valueOf(v instanceof Map ? ((Map<?, ?>) v).get("id") : v);
+				return raw == IRole.class ? users.getRoleById(id) : raw == IUser.class ? users.getUserById(id) : users.getDepartmentById(id);
 			}
 			String s = v.toString();
 			if (raw == int.class || raw == Integer.class) {

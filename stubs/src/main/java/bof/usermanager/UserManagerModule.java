@@ -134,6 +134,16 @@ public class UserManagerModule implements IUserManagerModule {
 		return roles.get(roleId);
 	}
 
+	/** The user of that id, or null. */
+	public IUser getUserById(String userId) {
+		return users.get(userId);
+	}
+
+	/** The department of that id, or null. */
+	public IDepartment getDepartmentById(String id) {
+		return departments.get(id);
+	}
+
 	public List<Department> getDepartmentsOfUser(String userId) {
 		List<Department> list = new ArrayList<Department>();
 		User u = users.get(userId);
