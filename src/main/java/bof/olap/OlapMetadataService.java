@@ -1827,7 +1827,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, 0, size);
+			List<Member> result = getMembers(m, hierarchy, filterExp, from, size);
 
 			return result;
 
