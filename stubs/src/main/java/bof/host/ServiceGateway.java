@@ -88,7 +88,7 @@ public class ServiceGateway extends HttpServlet {
 				}
 				result = invoke(service, methodName, args);
 			}
-			answer = "{\"result\":" + json(result, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), 0) + "}";
+			answer = "{\"result\":" + json(result, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>())) + "}";
 		} catch (BOFException e) {
 			log.warn(className + "." + methodName + ": " + e.getMsg(), e);
 			answer = "{\"errorCode\":" + JSONUtils.quote(String.valueOf(e.getErrorCode())) + ",\"message\":"
@@ -143,7 +143,7 @@ public class ServiceGateway extends HttpServlet {
 		}
 		try {
 			if (raw == String.class) {
-				return v instanceof String ? v : json(v, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), 0);
+				return v instanceof String ? v : json(v, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 			}
 			if (raw == Object.class) {
 				return v;
@@ -209,7 +209,7 @@ public class ServiceGateway extends HttpServlet {
 	}
 
 	/** The JSON text of a value; a bean through its properties, none twice on one path. */
-	private static String json(Object v, Set<Object> path, int depth) {
+	private static String json(Object v, Set<Object> path) {
 		if (v == null || v instanceof Double && ((Double) v).isNaN()) {
 			return "null";
 		}
@@ -228,7 +228,7 @@ public class ServiceGateway extends HttpServlet {
 			if (v instanceof Map) {
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
 					sb.append(sb.length() == 0 ? "{" : ",").append(JSONUtils.quote(String.valueOf(e.getKey()))).append(':')
-							.append(json(e.getValue(), path, depth + 1));
+							.append(json(e.getValue(), path));
 				}
 				return sb.length() == 0 ? "{}" : sb.append('}').toString();
 			}
@@ -236,7 +236,7 @@ public class ServiceGateway extends HttpServlet {
 				Object[] items = v instanceof Collection ? ((Collection<?>) v).toArray() : null;
 				int n = items != null ? items.length : Array.getLength(v);
 				for (int i = 0; i < n; i++) {
-					sb.append(i == 0 ? "[" : ",").append(json(items != null ? items[i] : Array.get(v, i), path, depth + 1));
+					sb.append(i == 0 ? "[" : ",").append(json(items != null ? items[i] : Array.get(v, i), path));
 				}
 				return n == 0 ? "[]" : sb.append(']').toString();
 			}
@@ -248,7 +248,7 @@ public class ServiceGateway extends HttpServlet {
 					} catch (Exception e) {
 						continue;
 					}
-					sb.append(sb.length() == 0 ? "{" : ",").append(JSONUtils.quote(p.getName())).append(':').append(json(value, path, depth + 1));
+					sb.append(sb.length() == 0 ? "{" : ",").append(JSONUtils.quote(p.getName())).append(':').append(json(value, path));
 				}
 			}
 			return sb.length() == 0 ? "{}" : sb.append('}').toString();
