@@ -2454,6 +2454,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 		if(queryStatus != null){
 			queryStatus.setOlapQuery(olapQuery);
 		}
+
+		OlapDAOFactory.getOlapQueryDAO().update(olapQuery);
+		warningHelper.saveWarnings(olapQuery.getId());
 	}
 
 	public OlapQuery getOlapQuery() {

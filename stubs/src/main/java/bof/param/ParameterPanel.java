@@ -10,6 +10,7 @@ import com.galtanor.expression.StrValue;
 import com.galtanor.report.ReportParameterBO;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class ParameterPanel implements IParameterPanel {
 	}
 
 	/**
-	 * Member parameters give a MemberValue, member sets (a JSON array) a MemberSetValue; relational report
+	 * Member parameters give a MemberValue, member sets (a JSON array, or one member) a MemberSetValue; relational report
 	 * parameters give a NumValue for a number, a MultiValue for a JSON array, else a quoted StrValue.
 	 * Parameters without a current value are left out.
 	 */
@@ -77,7 +78,7 @@ public class ParameterPanel implements IParameterPanel {
 			if (v == null)
 				continue;
 			if ("MemberSet".equals(p.getType()))
-				values.put(e.getKey(), new MemberSetValue(toList(v)));
+				values.put(e.getKey(), new MemberSetValue(v.matches("(?s)\\[\\s*(\".*)?\\]") ? toList(v) : Collections.singletonList(v)));
 			else if ("Member".equals(p.getType()))
 				values.put(e.getKey(), new MemberValue(v));
 		}
