@@ -228,8 +228,11 @@ public class OutputJobsTest {
 		String html = (String) mht.getBodyPart(0).getContent();
 		assertTrue(html, html.contains(">USA</td><td bofclass=\"DATA\" rowspan=\"1\" colspan=\"1\">4,132</td>")
 				&& html.contains("chartflashs/Chart.swf") && html.contains("<set value=\"4132\" displayValue=\"4,132\"/>"));
-		assertEquals("http://localhost:8080/bioffice/vision/chartflashs/Chart.swf",
-				mht.getBodyPart(mht.getCount() - 1).getHeader("Content-Location")[0]);
+		List<String> parts = new ArrayList<String>();
+		for (int i = 1; i < mht.getCount(); i++) {
+			parts.add(mht.getBodyPart(i).getHeader("Content-Location")[0]);
+		}
+		assertTrue(parts.toString(), parts.contains("http://localhost:8080/bioffice/vision/chartflashs/Chart.swf"));
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class ReportJobsTest {
 		int hot = ((JSONObject) run("OlapMetadataService", "createWarningStyle", "\"AP_WARNING_STYLE_SETTTING\","
 				+ "{\"name\":\"r15hot\",\"type\":\"COLOR\",\"fontColor\":\"#ff0000\",\"backgroundColor\":\"#ffff00\"}")).getInt("number");
 		int low = ((JSONObject) run("OlapMetadataService", "createWarningStyle", "\"AP_WARNING_STYLE_SETTTING\","
-				+ "{\"name\":\"r15low\",\"type\":\"IMAGE\",\"imageURL\":\"img/r15low.gif\"}")).getInt("number");
+				+ "{\"name\":\"r15low\",\"type\":\"IMAGE\",\"imageURL\":\"img/querygrid/opFilter.gif\"}")).getInt("number");
 		String c = analysis("[Product]", "[Product].[All Products].Children");
 		client("createWarning", q(c) + ",{\"name\":\"r15above\",\"alias\":\"r15above\",\"applyTo\":\"[]\",\"valueSettings\":"
 				+ q("[{\"operator\":\">\",\"value1\":\"1850\",\"style\":" + hot + "}]") + "}");
@@ -129,7 +129,7 @@ public class ReportJobsTest {
 				+ q("[\"[Measures].[Unit Sales]\"]") + ",\"valueSettings\":"
 				+ q("[{\"operator\":\"<\",\"value1\":\"1100\",\"style\":" + low + "}]") + "}");
 		String marked = " style=\"color:#ff0000;background-color:#ffff00\">1,888";
-		String image = "><img src=\"img/r15low.gif\" align=\"right\">1,063";
+		String image = "><img src=\"img/querygrid/opFilter.gif\" align=\"right\">1,063";
 		assertEquals(Arrays.asList(marked, ">1,807", image), cells(table(c), "DATA"));
 
 		JSONArray warnings = (JSONArray) client("getWarnings", q(c));
