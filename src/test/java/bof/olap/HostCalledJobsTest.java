@@ -11,18 +11,11 @@ import bof.catalogtree.CatalogTreeModule;
 import bof.metadata.MetadataModule;
 import bof.net.sf.json.JSONArray;
 import bof.net.sf.json.JSONObject;
-import bof.state.StateModule;
-import bof.usermanager.UserManagerModule;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,22 +30,12 @@ public class HostCalledJobsTest {
 	@Before
 	public void login() throws Exception {
 		TestHost.login("admin");
-		bind("admin");
+		TestHost.bindSession();
 	}
 
 	@After
-	public void unbind() {
-		((StateModule) meta().getStateModule()).unbind();
-	}
-
-	/** Binds a session of the user to this thread, as the host does for the request it serves. */
-	static void bind(String user) {
-		Map<Object, Object> attributes = new HashMap<Object, Object>();
-		((StateModule) meta().getStateModule()).setSession((HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
-				new Class<?>[] { HttpSession.class }, (proxy, m, a) -> m.getName().equals("getAttribute") ? attributes.get(a[0])
-						: m.getName().equals("setAttribute") ? attributes.put(a[0], a[1])
-								: m.getName().equals("removeAttribute") ? attributes.remove(a[0]) : null));
-		((UserManagerModule) meta().getUserManagerModule()).login(user, user);
+	public void unbind() throws Exception {
+		TestHost.unbindSession();
 	}
 
 	static OlapMetadataService meta() {

@@ -23,12 +23,8 @@ import bof.olap.meta.OutputOlapParameter;
 import bof.olap.query.OLAPModuleProvider;
 import bof.olap.query.OlapParamValueProvider;
 import bof.param.IParameterPanel;
-import bof.state.IStateModule;
 
 import java.io.ByteArrayInputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.HttpCookie;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,14 +36,11 @@ import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-import javax.servlet.http.HttpSession;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
-import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -103,21 +96,11 @@ public class OutputJobsTest {
 
 	/** Runs a host call as the host does inside a request of the browser's session. */
 	private static <T> T asHost(Callable<T> job) throws Exception {
-		SessionHandler sessions = ((WebAppContext) TestHost.host().getServer().getHandler()).getSessionHandler();
-		String id = null;
-		for (HttpCookie c : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies()) {
-			if (c.getName().equals("JSESSIONID")) {
-				id = c.getValue();
-			}
-		}
-		HttpSession session = sessions.getSession(sessions.getSessionIdManager().getId(id));
-		IStateModule state = OlapQueryService.getInstance().getStateModule();
-		state.setSession(session);
+		TestHost.bindSession();
 		try {
 			return job.call();
 		} finally {
-			state.setSession(null);
-			sessions.complete(session);
+			TestHost.unbindSession();
 		}
 	}
 

@@ -2,17 +2,22 @@ package bof.olap;
 
 import bof.host.Host;
 import bof.net.sf.json.JSONObject;
+import bof.state.IStateModule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The program as the tests start it: the host with an in-memory repository, the OLAP server stand-in on
@@ -87,6 +92,26 @@ public class TestHost {
 	/** Executes an analysis; the HTML of its table. */
 	public static String table(String clientId) throws Exception {
 		return ((JSONObject) result("OlapQueryClientService", "refreshData", "[\"" + clientId + "\"]")).getString("html");
+	}
+
+	/**
+	 * Binds the browser's own session to this thread, as the host does for a request it serves: for what
+	 * the host calls on the running program.
+	 */
+	public static void bindSession() throws Exception {
+		SessionHandler sessions = ((WebAppContext) host().getServer().getHandler()).getSessionHandler();
+		for (HttpCookie c : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies()) {
+			if (c.getName().equals("JSESSIONID")) {
+				OlapQueryService.getInstance().getStateModule().setSession(sessions.getSession(sessions.getSessionIdManager().getId(c.getValue())));
+			}
+		}
+	}
+
+	/** Ends what bindSession began. */
+	public static void unbindSession() throws Exception {
+		IStateModule state = OlapQueryService.getInstance().getStateModule();
+		((WebAppContext) host().getServer().getHandler()).getSessionHandler().complete(state.getSession());
+		state.setSession(null);
 	}
 
 	public static String post(String path, String form, String charset) throws Exception {
