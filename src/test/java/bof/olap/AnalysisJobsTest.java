@@ -101,9 +101,9 @@ public class AnalysisJobsTest {
 		JSONObject define = (JSONObject) result(CLIENT, "placeMembersOnDice",
 				"[\"" + clientId + "\",\"[Product]\",\"[Product]\",[\"[Product].[Drink]\",\"[Product].[Food]\"]]");
 		assertEquals(2, define.getJSONArray("axisList").getJSONObject(1).getJSONArray("hierarchys").length());
-		assertEquals("Store|Time|Unit Sales;USA|2023|709;USA|2024|860;Mexico|2023|;Mexico|2024|319;", rows(table(clientId)));
+		assertEquals("Store|Time|Unit Sales;USA|2023|709;2024|860;Mexico|2023|;2024|319;", rows(table(clientId)));
 		result(CLIENT, "setParameterValue", args(clientId, "_BOF_Dice_CustomerMember__Product_", "[Product].[Food]", "Food"));
-		assertEquals("Store|Time|Unit Sales;USA|2023|973;USA|2024|639;Mexico|2023|;Mexico|2024|195;", rows(table(clientId)));
+		assertEquals("Store|Time|Unit Sales;USA|2023|973;2024|639;Mexico|2023|;2024|195;", rows(table(clientId)));
 	}
 
 	/** J13: pages of two rows, MDX applied and set directly, and the MDX read back. */
@@ -113,6 +113,11 @@ public class AnalysisJobsTest {
 		place(clientId, 1, "[Store]", "[Store].[All Stores].Children");
 		place(clientId, 1, "[Product]", "[Product].[All Products].Children");
 		place(clientId, 0, "[Measures]", "[Measures].[Unit Sales]");
+		// Each Store member's cell stands once, spanning the rows of its three products.
+		String html = table(clientId);
+		assertEquals("Store|Product|Unit Sales;USA|Drink|1,569;Food|1,612;Non-Consumable|951;Mexico|Drink|319;Food|195;Non-Consumable|112;", rows(html));
+		assertTrue(html, html.contains("<tr><td bofclass=\"MEMBER\" rowspan=\"3\" colspan=\"1\">USA</td>")
+				&& html.contains("<tr><td bofclass=\"MEMBER\" rowspan=\"3\" colspan=\"1\">Mexico</td>"));
 		result(CLIENT, "setPageRows", "[\"" + clientId + "\",2]");
 		assertEquals("[\"true\",\"2\"]", result(CLIENT, "getPagingParam", args(clientId)).toString());
 		assertEquals("Store|Product|Unit Sales;USA|Non-Consumable|951;Mexico|Drink|319;", rows(html(CLIENT, "directToPage", "[\"" + clientId + "\",2]")));
@@ -133,10 +138,10 @@ public class AnalysisJobsTest {
 		String quarters = "Time|Unit Sales;Q1|487;Q2|485;Q3|669;Q4|600;";
 		assertEquals("Time|Unit Sales;Jan|193;Feb|256;Mar|38;", rows(html(CLIENT, "drillDown", args(clientId, "[Time].[2023].[Q1]"))));
 		assertEquals(quarters, rows(html(CLIENT, "drillUp", args(clientId, "[Time].[2023].[Q1].[Jan]"))));
-		assertEquals("Time|Time|Unit Sales;Q1|Q1|487;Q2|Q2|485;Q2|Apr|148;Q2|May|260;Q2|Jun|77;Q3|Q3|669;Q4|Q4|600;",
+		assertEquals("Time|Unit Sales;Q1|487;Q2|485;Q2|Apr|148;May|260;Jun|77;Q3|669;Q4|600;",
 				rows(html(CLIENT, "expandMember", args(clientId, "[Time].[2023].[Q2]"))));
 		assertEquals(quarters, rows(html(CLIENT, "collapseMember", args(clientId, "[Time].[2023].[Q2]"))));
-		assertEquals("Time|Time|Unit Sales;Q1|Q1|487;Q2|Q2|485;Q3|Q3|669;Q3|Jul|330;Q3|Aug|61;Q3|Sep|278;Q4|Q4|600;",
+		assertEquals("Time|Unit Sales;Q1|487;Q2|485;Q3|669;Q3|Jul|330;Aug|61;Sep|278;Q4|600;",
 				rows(html(CLIENT, "expandPosition", "[\"" + clientId + "\",[\"[Time].[2023].[Q3]\"]]")));
 		assertEquals(quarters, rows(html(CLIENT, "collapsePosition", "[\"" + clientId + "\",[\"[Time].[2023].[Q3]\"]]")));
 		result(CLIENT, "drillLevel", "[\"" + clientId + "\",\"[Time].[2023].[Q4]\",\"[Time].[Month]\",true]");

@@ -215,7 +215,7 @@ public class MetadataJobsTest {
 		assertEquals("{[Store].[USA].[CA], [Store].[Mexico]}", ((JSONObject) meta("getCubeNamedSetById", "['" + set.getString("id") + "']")).getString("mdxDefine"));
 
 		assertEquals("m12 Coast|2,898", unitSales(cubeId, "[Store]", "[Store].[m12West]"));
-		assertEquals("USA|CA|1,379|Mexico|Mexico|626", unitSales(cubeId, "[Store]", "[m12Set]"));
+		assertEquals("USA|CA|1,379|Mexico|626", unitSales(cubeId, "[Store]", "[m12Set]"));
 	}
 
 	@Test
