@@ -21,10 +21,11 @@ public class UpgradeTask_New extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
+		Statement stat = null;
 		try {
 			// One statement runs all four creates in order. If one fails, the later ones are
 			// skipped and the earlier tables remain.
-			Statement stat = conn.createStatement() ;
+			stat = conn.createStatement() ;
 			
 			String sql = UpgradeHelper.getCreateSQL(type, "t_ap_datasource",
 					new String[]{"c_id", "c_name", "c_alias", "c_desc", "c_url", "c_xmldatasource", "c_catalog", "c_username", "c_password", "c_dbtype" }, 
@@ -55,11 +56,15 @@ public class UpgradeTask_New extends UpgradeTask {
 					new boolean[]{false, false, true, true, true, false, false, true}, 
 					new String[] { "c_id" }) ;
 			stat.executeUpdate(sql) ;
-			
-			stat.close() ;
 		}catch(SQLException ex) {
-			// A failure is only logged; this method returns true either way.
 			log.error("Upgrade fail", ex) ;
+			return false;
+		}finally {
+			if(stat != null) {
+				try {
+					stat.close() ;
+				}catch(SQLException ex) {}
+			}
 		}
 		
 		return true ;

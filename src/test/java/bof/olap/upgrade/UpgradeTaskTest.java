@@ -2,6 +2,7 @@ package bof.olap.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import bof.host.Repository;
 
@@ -48,6 +49,21 @@ public class UpgradeTaskTest {
 			assertEquals(nodes, count(stat, "select count(*) from t_restree"));
 			assertEquals(grants, count(stat, "select count(*) from t_role_func"));
 			assertTrue(grants > 0);
+		}
+	}
+
+	@Test
+	public void failedCreateOfABaseTableStopsTheUpgrade() throws Exception {
+		Repository repository = new Repository("jdbc:h2:mem:upgradeFailed;DB_CLOSE_DELAY=-1");
+		try (Connection conn = repository.getConnection(); Statement stat = conn.createStatement()) {
+			stat.executeUpdate("create table t_ap_dim (c_id varchar(255) primary key)");
+			try {
+				repository.open("olap");
+				fail();
+			} catch (SQLException ex) {
+				assertEquals("UpgradeTask_New failed at version null", ex.getMessage());
+			}
+			assertEquals(0, count(stat, "select count(*) from t_module_version"));
 		}
 	}
 
