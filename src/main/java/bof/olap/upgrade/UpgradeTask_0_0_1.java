@@ -19,8 +19,9 @@ public class UpgradeTask_0_0_1 extends UpgradeTask{
 
 	@Override
 	public boolean doUpgrade(Connection con, DBType type) {
+		Statement stmt = null;
 		try {
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			
 			// The three arrays are positional. The n-th name, type and flag describe the same
 			// column, so all three must keep the same length and order.
@@ -53,12 +54,17 @@ public class UpgradeTask_0_0_1 extends UpgradeTask{
 					}
 				);
 			stmt.executeUpdate(sqlCubeUpdateRecord);
-			
-			stmt.close();
 			return true;
 		} catch (SQLException ex) {
 			Logger.getLogger(this.getClass()).error("upgrade failed", ex);
 			return false;
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 

@@ -18,8 +18,9 @@ public class UpgradeTask_0_0_2 extends UpgradeTask{
 
 	@Override
 	public boolean doUpgrade(Connection con, DBType type) {
+		Statement stmt = null;
 		try {
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			
 			// c_content and c_define are ASCII and the rest are STRING. Each of the three arrays
 			// has seven entries, matched by position.
@@ -58,12 +59,17 @@ public class UpgradeTask_0_0_2 extends UpgradeTask{
 					}
 				);
 			stmt.executeUpdate(sqlCubeUpdateRecord);
-			
-			stmt.close();
 			return true;
 		} catch (SQLException ex) {
 			Logger.getLogger(this.getClass()).error("upgrade failed", ex);
 			return false;
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 

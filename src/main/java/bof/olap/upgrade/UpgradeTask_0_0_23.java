@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  * get the same text.
  */
 public class UpgradeTask_0_0_23 extends UpgradeTask {
-	private Logger logger = Logger.getLogger(UpgradeTask_0_0_22.class);
+	private Logger logger = Logger.getLogger(UpgradeTask_0_0_23.class);
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {

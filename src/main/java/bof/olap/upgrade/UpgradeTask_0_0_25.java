@@ -20,22 +20,29 @@ public class UpgradeTask_0_0_25 extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
+		Statement stat = null;
 		try {
 			// The column must be added first, because the update below sets it.
 			String sql = UpgradeHelper.getAddColumnSQL(type, "t_ap_datasource", 
 					"c_maxconn",  
 					ValueType.INTEGER,
 					true);
-			Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			stat.executeUpdate(sql);
 			// There is no where clause, so every existing row gets 100. An empty table is left
 			// unchanged.
 			stat.executeUpdate("update t_ap_datasource set c_maxconn = 100");
-			stat.close();
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 		
 	}

@@ -44,12 +44,18 @@ public class UpgradeTask_0_0_27 extends UpgradeTask {
 			prep.setTimestamp(9, new Timestamp(System.currentTimeMillis()));
 			prep.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
 			prep.executeUpdate();
-			prep.close();
 
 		} catch (SQLException e) {
 			logger.error("Upgrade module '" + this.getClass().getPackage().getName() + "' to " + getNewVersion()
 					+ " fail.", e);
 			return false;
+		} finally {
+			if (prep != null) {
+				try {
+					prep.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 
 		return true;

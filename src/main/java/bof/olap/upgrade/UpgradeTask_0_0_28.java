@@ -94,12 +94,17 @@ public class UpgradeTask_0_0_28 extends UpgradeTask {
 			prep.setString(2, "BROWSE_ANALYSISREPORT_GRAPH");
 			prep.executeUpdate();
 
-			prep.close();
-
 		} catch (SQLException e) {
 			logger.error("Upgrade module '" + this.getClass().getPackage().getName() + "' to " + getNewVersion()
 					+ " fail.", e);
 			return false;
+		} finally {
+			if (prep != null) {
+				try {
+					prep.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 
 		return true;

@@ -624,8 +624,8 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
 	/**
 	 * Adds one function. If a t_dbfunction row with functionId already exists, it returns true at
 	 * once and does not check or create the tree node. Otherwise it creates the tree node first
-	 * and then the t_dbfunction row. Returns false only when the lookup query or the final insert
-	 * throws SQLException.
+	 * and then the t_dbfunction row. Returns false when the lookup query, the tree node or the
+	 * final insert fails.
 	 */
 	private boolean insertFunction(Connection conn, DBType type,
 			String functionId, String functionName, String funForm,
@@ -662,8 +662,6 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
 		// The tree parent is built from funckind. For example, funckind "Set" gives
 		// "DB_FUNCTIONS.MDX函数.Set". The tree node stores funForm as its alias and funDesc as its
 		// description, with resource type "DB_FUNCTION", while category nodes use "DB_FUNCTIONS".
-		// insertTreeNode returns true even when its insert fails, so this branch returns false
-		// only if its lookup query throws.
 		if (!insertTreeNode(conn, type, functionId, functionName, funForm, "DB_FUNCTIONS.MDX函数."
 				+ funckind, funDesc, "DB_FUNCTION")) {
 			return false;
@@ -694,9 +692,8 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
 	}
 
 	/**
-	 * Inserts one resource-tree node unless a node with resId already exists. A failing lookup
-	 * returns false. A failing insert is swallowed and still returns true, so callers carry on
-	 * past it.
+	 * Inserts one resource-tree node unless a node with resId already exists. A failing lookup or
+	 * insert returns false.
 	 */
 	private boolean insertTreeNode(Connection conn, DBType type, String resId,
 			String resName, String resAlias, String pid, String resDesc,
@@ -753,8 +750,11 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
 			ps.executeUpdate();
 			return true;
 		} catch (Exception e) {
-			// A failed insert is ignored.
-			return true;
+			logger.error(
+					"Upgrade module0.0.29 '"
+							+ this.getClass().getPackage().getName()
+							+ "' to " + getNewVersion() + " fail.", e);
+			return false;
 		} finally {
 			if (rs != null) {
 				try {

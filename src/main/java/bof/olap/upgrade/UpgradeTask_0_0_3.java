@@ -18,8 +18,9 @@ public class UpgradeTask_0_0_3 extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
+		Statement stat = null;
 		try {
-			Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			// Names, value types and booleans are matched by position, seventeen of each. Only
 			// c_cubeid, c_id and c_name are flagged false. c_id is passed again in the last array.
 			String sql = UpgradeHelper.getCreateSQL(type,
@@ -76,11 +77,17 @@ public class UpgradeTask_0_0_3 extends UpgradeTask {
 			// Adding a column means extending all three arrays at the same position. Otherwise
 			// names and types go out of step.
 			stat.executeUpdate(sql);
-			stat.close();
 			return true;
 		} catch (SQLException ex) {
 			Logger.getLogger(this.getClass()).error("upgrade failed",ex);
 			return false;
+		} finally {
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 	

@@ -18,8 +18,9 @@ public class UpgradeTask_0_0_30 extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
+		Statement stat = null;
 		try {
-			Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			// The four names, types and flags line up by index. Only c_id is flagged false, and it
 			// is also passed in the last array.
 			String sql = UpgradeHelper.getCreateSQL(type,
@@ -43,11 +44,17 @@ public class UpgradeTask_0_0_30 extends UpgradeTask {
 			);
 
 			stat.executeUpdate(sql);
-			stat.close();
 			return true;
 		} catch (SQLException ex) {
 			Logger.getLogger(this.getClass()).error("upgrade failed",ex);
 			return false;
+		} finally {
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 	

@@ -40,9 +40,11 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			Logger.getLogger(getClass()).error("upgrade failed", ex);
 			return false;
 		}finally {
-			try {
-				statement.close() ;
-			}catch(SQLException ex) {}
+			if(statement != null) {
+				try {
+					statement.close() ;
+				}catch(SQLException ex) {}
+			}
 		}
 
 		return true;

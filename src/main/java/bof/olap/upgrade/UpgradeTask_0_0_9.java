@@ -22,6 +22,7 @@ public class UpgradeTask_0_0_9 extends UpgradeTask {
 	public boolean doUpgrade(Connection conn, DBType type) {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
+		PreparedStatement insertPs = null;
 		try {
 			String sql = "select c_id from t_ap_cube" ;
 			ps = conn.prepareStatement(sql) ;
@@ -31,7 +32,7 @@ public class UpgradeTask_0_0_9 extends UpgradeTask {
 				String id = rs.getString(1) ;
 				// Each insert prepares and closes its own statement and takes a fresh UUID as
 				// c_resid.
-				PreparedStatement insertPs = conn.prepareStatement("insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_perm, c_resdesc,c_created,c_lastmodified) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+				insertPs = conn.prepareStatement("insert into t_restree(c_resid, c_resname, c_resalias, c_pid, c_restype, c_order, c_perm, c_resdesc,c_created,c_lastmodified) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 				insertPs.setString(1, UUIDGenerator.generate()) ;
 				insertPs.setString(2, "自定义成员") ;
 				insertPs.setString(3, "自定义成员") ;
@@ -68,13 +69,23 @@ public class UpgradeTask_0_0_9 extends UpgradeTask {
 			Logger.getLogger(getClass()).error("upgrade failed", ex);
 			return false;
 		} finally {
-			try {
-				rs.close() ;
-			} catch (SQLException ex) {
+			if (rs != null) {
+				try {
+					rs.close() ;
+				} catch (SQLException ex) {
+				}
 			}
-			try {
-				ps.close() ;
-			} catch (SQLException ex) {
+			if (ps != null) {
+				try {
+					ps.close() ;
+				} catch (SQLException ex) {
+				}
+			}
+			if (insertPs != null) {
+				try {
+					insertPs.close() ;
+				} catch (SQLException ex) {
+				}
 			}
 		}
 
