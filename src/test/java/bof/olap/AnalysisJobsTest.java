@@ -89,6 +89,15 @@ public class AnalysisJobsTest {
 		String reopened = ((JSONObject) result(CLIENT, "openOlapReport", args(id2))).getString("clientId");
 		assertEquals("Store|Unit Sales;USA|2,241;Mexico|;", rows(table(reopened)));
 		assertEquals("[Time].[2023]", ((JSONArray) result(CLIENT, "loadOlapQueryParameter", args(id2))).getJSONObject(0).getString("currentValue"));
+
+		// A constant list left empty: the reopened slicer stands on the hierarchy's default member.
+		result(CLIENT, "setOutputParamInfo", args(reopened, DICE, "useDefaultValue", "false"));
+		result(CLIENT, "setOutputParamInfo", args(reopened, DICE, "standbyType", "CONSTLIST"));
+		result(CLIENT, "setOutputParamInfo", args(reopened, DICE, "standbyValue", "{\"value\":\"\"}"));
+		String id3 = (String) result(CLIENT, "saveOlapReport", args(reopened, "APDS.a13jobs", "a13open3", "a13open3", ""));
+		JSONObject third = (JSONObject) result(CLIENT, "openOlapReport", args(id3));
+		assertEquals("[Time].DefaultMember", selections((JSONObject) ((JSONObject) third.get("olapQueryDefine")).get("dice")));
+		assertEquals("Store|Unit Sales;USA|2,241;Mexico|;", rows(table(third.getString("clientId"))));
 	}
 
 	/** J12: two hierarchies crossed on rows, a measure on columns, products on the slicer, its value changed. */

@@ -84,6 +84,9 @@ public class CalculationJobsTest {
 		q("setFilterEnable", c, "\"" + f1 + "\",false");
 		assertEquals(9, grid(c).split("\n").length);
 		q("removeFilter", c, "\"" + f1 + "\"");
+		q("addFilter", c, filter("c14f6", "MEASUREVALUE", "GREATERTHAN", "731.5", UNIT_SALES));
+		assertEquals("Store|Unit Sales\nPortland|732\nSalem|787\n", grid(c));
+		q("removeFilter", c, "\"" + idOf(q("getFilters", c, null), "c14f6") + "\"");
 
 		q("addFilter", c, filter("c14f2", "MEASUREVALUE", "TOPN", "2", UNIT_SALES));
 		assertEquals("Store|Unit Sales\nSalem|787\nPortland|732\n", grid(c));
@@ -127,7 +130,8 @@ public class CalculationJobsTest {
 	@Test
 	public void j18FunctionsComputeOverTheQuarters() throws Exception {
 		login("admin");
-		String c = analysis(salesCube("c14j18"));
+		String cube = salesCube("c14j18");
+		String c = analysis(cube);
 		place(c, 1, "[Time]", "[Time].[2024].Children");
 		place(c, 0, "[Measures]", "[Measures].[Unit Sales]");
 		for (String f : new String[] { "ChainCompare,c14cc,timeHierarchyName", "PrevValue,c14pv,timeHierarchyName",
@@ -139,6 +143,15 @@ public class CalculationJobsTest {
 		}
 		assertEquals("Time|Unit Sales|c14cc|c14pv|c14pr|c14rk\nQ1|602|100.33%|600|23.92%|3\nQ2|580|96.35%|602|23.04%|4\n"
 				+ "Q3|674|116.21%|580|26.78%|1\nQ4|661|98.07%|674|26.26%|2\n", grid(c));
+
+		// A function named with an apostrophe on the rows: the rank's cell on its row stays blank.
+		String d = analysis(cube);
+		place(d, 1, "[Store]", "[Store].[All Stores].Children");
+		place(d, 0, "[Time]", "[Time].[All Periods].Children");
+		q("addExtendFunction", d, JSONUtils.quote("{\"functionName\":\"Proportion\",\"name\":\"c14usa's\",\"hierarchyName\":\"[Store]\","
+				+ "\"memberName\":\"[Store].[USA]\",\"baseHierarchyName\":\"[Time]\"}"));
+		q("addExtendFunction", d, JSONUtils.quote("{\"functionName\":\"Rank\",\"name\":\"c14rk\",\"hierarchyName\":\"[Time]\",\"memberName\":\"[Time].[2024]\"}"));
+		assertEquals("Store|All Periods|c14rk\n2023|2024\nAll Stores|USA|2,241|1,891|1\nMexico||626|2\nc14usa's|54.24%|45.76%|\n", grid(d));
 	}
 
 	@Test

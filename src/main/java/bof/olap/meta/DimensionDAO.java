@@ -12,7 +12,7 @@ import java.util.List;
 public class DimensionDAO extends AbstractDAO<Dimension,String> {
 
 	public void delete(Dimension object){
-		super.delete(object);
+		deleteById(object.getId());
 	}
 	/**
 	 * Deletes the dimension's hierarchies before the dimension itself. A null query result is

@@ -250,15 +250,15 @@ public class FilterBO {
 				operator=">";
 			else
 				operator="<";
-			// define1 must be integer text; "10.5" or an empty value throws NumberFormatException.
-			filterConditionExp=util.createFunCall(operator, new Object[]{measureMember,Literal.create(Integer.parseInt(define))},4);
+			// define1 must be number text such as "10.5"; an empty value throws NumberFormatException.
+			filterConditionExp=util.createFunCall(operator, new Object[]{measureMember,Literal.create(Double.parseDouble(define))},4);
 			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);
 			returnExp=(Exp)filterExp;
 			break;
 		case BETWEEN:
 			//between实际为value>define and value<define2
-			Object andPartOne = util.createFunCall(">", new Object[]{measureMember,Literal.create(Integer.parseInt(define))},4);
-			Object andPartTwo = util.createFunCall("<", new Object[]{measureMember,Literal.create(Integer.parseInt(this.filter.getDefine2()))},4);
+			Object andPartOne = util.createFunCall(">", new Object[]{measureMember,Literal.create(Double.parseDouble(define))},4);
+			Object andPartTwo = util.createFunCall("<", new Object[]{measureMember,Literal.create(Double.parseDouble(this.filter.getDefine2()))},4);
 			filterConditionExp = util.createFunCall("and", new Object[]{andPartOne,andPartTwo},4);
 			
 			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);

@@ -76,7 +76,7 @@ public class FunctionNode extends Node {
 			func.initApParamCount(childCount);
 			for (int i = 0; i < childCount; i++) {
 				FunctionParamNode pNode = (FunctionParamNode) this.getChild(i);
-				func.initApParam(i, pNode.getFirstChild().toMdxString());
+				func.initApParam(i, pNode.toMdxString());
 			}
 			return func.getMDXValue();
 		} catch (Exception e) {

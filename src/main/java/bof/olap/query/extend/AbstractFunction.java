@@ -217,9 +217,9 @@ public abstract class AbstractFunction {
 			if (!funcInfo[0].equals(hierarchy.getUniqueName())){
 				Object condiction=util.createFunCall("CurrentMember", new Object[]{olapModel.lookupHierByUName(funcInfo[0])}, 1);
 				condiction=util.createFunCall("UniqueName", new Object[]{condiction}, 1);
-				// Single quotes in the member name are doubled before the name is wrapped in
+				// Double quotes in the member name are doubled before the name is wrapped in
 				// double quotes.
-				condiction=util.createFunCall("=", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("'", "''")+"\"")}, 4);
+				condiction=util.createFunCall("=", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("\"", "\"\"")+"\"")}, 4);
 				rtn=util.createFunCall("IIF", new Object[]{condiction,Literal.createSymbol("null"),rtn}, 0);
 			}
 		}
@@ -237,7 +237,7 @@ public abstract class AbstractFunction {
 			if (!funcInfo[0].equals(hierarchy.getUniqueName())){
 				Object condiction=util.createFunCall("CurrentMember", new Object[]{olapModel.lookupHierByUName(funcInfo[0])}, 1);
 				condiction=util.createFunCall("UniqueName", new Object[]{condiction}, 1);
-				condiction=util.createFunCall("<>", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("'", "''")+"\"")}, 4);
+				condiction=util.createFunCall("<>", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("\"", "\"\"")+"\"")}, 4);
 				rtn=util.createFunCall("Filter", new Object[]{rtn,condiction}, 0);
 			}
 		}

@@ -509,7 +509,6 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 				case CONSTLIST:
 					JSONObject jb = JSONObject.fromString(output.getStandbyValue());
 					String arrayStr = jb.getString("value");
-					JSONArray array = JSONArray.fromString(arrayStr);
 					if (arrayStr.length() == 0) {
 						JSONObject cdefine = JSONObject.fromString(output.getComponentDefine());
 						String hierarchy = cdefine.getString("hierarchy");
@@ -523,6 +522,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 						currentExpList.add(argExp);
 						break;
 					}
+					JSONArray array = JSONArray.fromString(arrayStr);
 					int len = array.length();
 					for (int i = 0; i < len; i++) {
 						// Each standby entry is itself a JSON array whose first element is the
