@@ -26,14 +26,18 @@ public class ScriptExecutor {
 		}
 	};
 	/**
-	 * Rhino binds the context to the thread that entered it, and execute relies on
-	 * Context.getCurrentContext, so use one thread.
+	 * Rhino binds the context to the thread that entered it: the constructor and each execute
+	 * enter it and exit it again before they return.
 	 */
 	private Context cx = contextFactory.enterContext();
 
 	public ScriptExecutor(Map<String, Object> paramMap) {
-		global.init(contextFactory);
-		initGlobalParam(paramMap);
+		try {
+			global.init(contextFactory);
+			initGlobalParam(paramMap);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	private void initGlobalParam(Map<String, Object> paramMap) {
@@ -50,9 +54,14 @@ public class ScriptExecutor {
 	}
 
 	public void execute(String script, String executeFunctionName) {
-		compileScript(script);
-		// If the name is missing or is not a function, this cast throws.
-		Function executeFunction = (Function) global.get(executeFunctionName, global);
-		executeFunction.call(Context.getCurrentContext(), executeFunction, global, new Object[] {});
+		cx = contextFactory.enterContext();
+		try {
+			compileScript(script);
+			// If the name is missing or is not a function, this cast throws.
+			Function executeFunction = (Function) global.get(executeFunctionName, global);
+			executeFunction.call(Context.getCurrentContext(), executeFunction, global, new Object[] {});
+		} finally {
+			Context.exit();
+		}
 	}
 }

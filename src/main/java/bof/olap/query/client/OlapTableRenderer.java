@@ -357,7 +357,9 @@ public class OlapTableRenderer {
                             cloneCell.setColSpan(cell.getColSpan() - preCell.getColSpan());
                             cloneCell.setColIndex(cell.getColIndex() + preCell.getColSpan());
                             cell.setColSpan(preCell.getColSpan());
-                            replaceCell(cloneCell.getRowIndex(), cloneCell.getColIndex(), cellsList, cloneCell);
+                            for (int k = 0; k < cloneCell.getColSpan(); k++) {
+                                replaceCell(cloneCell.getRowIndex(), cloneCell.getColIndex() + k, cellsList, cloneCell);
+                            }
                         }
                     } else {
                         if (preCell.getRowSpan() < cell.getRowSpan()) {
@@ -368,7 +370,9 @@ public class OlapTableRenderer {
                             // Before the transpose, a row-axis cell's colIndex is its level and
                             // its rowIndex is its position. That is why the arguments are swapped
                             // here.
-                            replaceCell(cloneCell.getColIndex(), cloneCell.getRowIndex(), cellsList, cloneCell);
+                            for (int k = 0; k < cloneCell.getRowSpan(); k++) {
+                                replaceCell(cloneCell.getColIndex(), cloneCell.getRowIndex() + k, cellsList, cloneCell);
+                            }
                         }
                     }
                 }

@@ -265,4 +265,9 @@ public abstract class AbstractFunction {
 		return true;
 	}	
 
+	@Override
+	public int hashCode() {
+		return (name == null) ? 0 : name.hashCode();
+	}
+
 }

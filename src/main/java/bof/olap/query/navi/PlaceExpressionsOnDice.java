@@ -112,6 +112,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 			for(int j=0;j<removeExpList.length;j++){
 				if(m.equals(removeExpList[j])){
 					this.currentExpList.remove(i);
+					break;
 				}
 			}
 		}
