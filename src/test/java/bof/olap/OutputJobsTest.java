@@ -25,7 +25,8 @@ import bof.olap.query.OlapParamValueProvider;
 import bof.param.IParameterPanel;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.Charset;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,6 +217,12 @@ public class OutputJobsTest {
 			parts.add(mht.getBodyPart(i).getHeader("Content-Location")[0]);
 		}
 		assertTrue(parts.toString(), parts.contains("http://localhost:8080/bioffice/vision/chartflashs/Chart.swf"));
+
+		result("OlapQueryClientService", "addCustomMember", "[\"" + clientId + "\",{\"name\":\"o16\\\"q\",\"alias\":\"o16\\\"q\","
+				+ "\"type\":\"LOCAL\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"[Measures].[Unit Sales] * 2\"}]");
+		place(clientId, 0, "[Measures]", "[Measures].[o16\\\"q]");
+		assertEquals("\"Store\",\"Unit Sales\",\"o16\"\"q\"\n\"USA\",\"4,132\",\"8264\"\n\"Mexico\",\"626\",\"1252\"",
+				export(clientId, "CSV", "GBK").trim());
 	}
 
 	@Test
@@ -262,9 +269,13 @@ public class OutputJobsTest {
 				.getParamDefaultValue("_BOF_Dice_CustomerMember__Time_")).toString());
 	}
 
-	/** The alert of a refused export (the servlet writes it in the platform's charset). */
+	/** The alert of a refused export, a script in a GBK page. */
 	private static String refusal() throws Exception {
-		return export("o16none", "CSV", Charset.defaultCharset().name());
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + TestHost.host().getPort() + "/olapexport").openConnection();
+		conn.setDoOutput(true);
+		conn.getOutputStream().write("clientId=o16none&type=CSV".getBytes(StandardCharsets.UTF_8));
+		assertTrue(conn.getContentType(), conn.getContentType().startsWith("text/html"));
+		return new String(conn.getInputStream().readAllBytes(), "GBK");
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class OlapExportServlet extends HttpServlet {
 		String clientId = request.getParameter("clientId");
 		String type = request.getParameter("type");
 		OlapQueryBO report	= null;
+		ExportStatus status = null;
 		try {
 			// Binds the state module to this request and session. The user and session-attribute
 			// lookups below read through it.
@@ -71,12 +72,12 @@ public class OlapExportServlet extends HttpServlet {
 			if (OlapQueryService.getInstance().getStateModule().getSessionAttribute("ExportStatus") != null) {
 				// An empty Content-Disposition keeps the script from being offered as a download.
 				response.setHeader("Content-Disposition", "");
-				response.setContentType("text/plain; charset=GBK");
-				os.write("<script>parent.alert('上次导出没有完成', '导出失败');</script>".getBytes());
+				response.setContentType("text/html; charset=GBK");
+				os.write("<script>parent.alert('上次导出没有完成', '导出失败');</script>".getBytes("GBK"));
 				response.flushBuffer();
 				return;
 			}
-			ExportStatus status = new ExportStatus();
+			status = new ExportStatus();
 			OlapMetadataService.getInstance().getStateModule().setSessionAttribute("ExportStatus", status);
 			
 			// Check for "BROWSE_ANALYSISREPORT_EXPORT" Role {begin}
@@ -144,33 +145,33 @@ public class OlapExportServlet extends HttpServlet {
 		} catch (BOFException e1) {
 			log.error("Error in export", e1);
 			response.setHeader("Content-Disposition", "");
-			response.setContentType("text/plain; charset=GBK");
+			response.setContentType("text/html; charset=GBK");
 			String msg = e1.getMsg();
 			// Puts a backslash before each quote and newline, so "it's" becomes "it\'s". This
 			// keeps the message inside the single-quoted script string.
 			if (msg != null) msg = msg.replaceAll("('|\n)", "\\\\$0");
-			os.write(("<script>parent.alert('导出失败：" + msg + "', '导出失败');</script>").getBytes());
+			os.write(("<script>parent.alert('导出失败：" + msg + "', '导出失败');</script>").getBytes("GBK"));
 			return;
 		} catch (Exception e) {
 			log.error("Error in export", e);
 			response.setHeader("Content-Disposition", "");
-			response.setContentType("text/plain; charset=GBK");
+			response.setContentType("text/html; charset=GBK");
 			String msg = e.getMessage();
 			if (msg != null) msg = msg.replaceAll("('|\n)", "\\\\$0");
-			os.write(("<script>parent.alert('导出失败：" + msg + "', '导出失败');</script>").getBytes());
+			os.write(("<script>parent.alert('导出失败：" + msg + "', '导出失败');</script>").getBytes("GBK"));
 			return;
 		} catch (NoClassDefFoundError e) {
 			log.error("Error in export", e);
 			response.setHeader("Content-Disposition", "");
-			response.setContentType("text/plain; charset=GBK");
+			response.setContentType("text/html; charset=GBK");
 			String msg = e.getMessage();
 			if (msg != null) msg = msg.replaceAll("('|\n)", "\\\\$0");
-			os.write(("<script>parent.alert('导出失败，可能是所需要的类未找到：" + msg + "', '导出失败');</script>").getBytes());
+			os.write(("<script>parent.alert('导出失败，可能是所需要的类未找到：" + msg + "', '导出失败');</script>").getBytes("GBK"));
 			return;
 		} finally {
-			// Runs on every exit, early returns included, so the in-progress marker never outlives
-			// this request.
-			OlapMetadataService.getInstance().getStateModule().removeSessionAttribute("ExportStatus");
+			// Runs on every exit, early returns included, so the in-progress marker this request set
+			// never outlives it; another export's marker stays.
+			if (status != null) OlapMetadataService.getInstance().getStateModule().removeSessionAttribute("ExportStatus");
 		}
 	}
 

@@ -338,7 +338,7 @@ public class OlapQueryHTMLGenerator {
 					sb.append("<input class='combobox-edit' style='width:100%;height:20px' readOnly=true value='");
 					// The value sits in a single-quoted attribute. escapeHtml encodes "'" so the
 					// attribute cannot be closed early.
-					sb.append(escapeHtml(value));
+					sb.append(StringUtil.nullToEmpty(escapeHtml(value)));
 					sb.append("'/></div></td>");
 					sb.append("</tr></tbody></table></td>");
 				}

@@ -26,7 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Writes the parameter block and then the full, unpaged result matrix as comma-separated,
- * double-quoted cells.
+ * double-quoted cells, a quote inside a cell doubled.
  */
 public class OlapReportCSVExporter implements OlapReportExporter {
 	/**
@@ -65,7 +65,7 @@ public class OlapReportCSVExporter implements OlapReportExporter {
 					//if the cell has props, output to "$444(ABC:123,DEF:456)"
 					int propsCounts = cell.getPropsMap().keySet().size();
 					if (propsCounts == 0) {
-						pw.print("\"" + cell.getTextContent() + "\"");
+						pw.print("\"" + StringUtil.replace(cell.getTextContent(), "\"", "\"\"") + "\"");
 					} else {
 						StringBuffer sub = new StringBuffer();
 						int i=0;
@@ -81,7 +81,7 @@ public class OlapReportCSVExporter implements OlapReportExporter {
 						StringBuffer sb = new StringBuffer();
 						sb.append(cell.getTextContent()).append("(").append(
 								sub.toString()).append(")");
-						pw.print("\"" + sb.toString() + "\"");
+						pw.print("\"" + StringUtil.replace(sb.toString(), "\"", "\"\"") + "\"");
 					}
 				}
 			}

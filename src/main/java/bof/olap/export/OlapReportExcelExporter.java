@@ -82,7 +82,7 @@ public class OlapReportExcelExporter implements OlapReportExporter
                   os =new ByteArrayOutputStream();
                   boolean success=OlapQueryService.getInstance().getChartService().saveAsImage(os, chartClientId);
                   if(!success){
-                      return;
+                      continue;
                   }
                   int width =chart.getChartDefine().getWidth();
                   int height = chart.getChartDefine().getHeight();
@@ -105,6 +105,7 @@ public class OlapReportExcelExporter implements OlapReportExporter
                   patriarch.createPicture(anchor,workbook.addPicture(os.toByteArray(),5));
                   returnStartRow+=rowL;
                 }catch(Exception e){
+                    e.printStackTrace();
                 }finally{
                    if(os!=null){
                        try{
@@ -281,6 +282,9 @@ public class OlapReportExcelExporter implements OlapReportExporter
         short column = 0;
         HSSFRow headRow = sheet.createRow(row+1);
         ++returnStartRow;
+        HSSFCellStyle centered = workbook.createCellStyle();
+        centered.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+        centered.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
         while(iter.hasNext())
         {
             OlapTableCell tableCell = iter.next();
@@ -336,7 +340,7 @@ public class OlapReportExcelExporter implements OlapReportExporter
             if(StringUtil.equals(bofclass, "DATA"))
             {
                 String content = tableCell.getTextContent();
-                cell.getCellStyle().setAlignment(HSSFCellStyle.ALIGN_CENTER);
+                cell.setCellStyle(centered);
                 cell.setCellValue(new HSSFRichTextString(content));
             }
             else if(StringUtil.equals(bofclass, "MEMBER"))
@@ -367,14 +371,12 @@ public class OlapReportExcelExporter implements OlapReportExporter
                     sb.append(")");
                     content = sb.toString();
                 }
-                cell.getCellStyle().setAlignment(HSSFCellStyle.ALIGN_CENTER);
-                cell.getCellStyle().setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
+                cell.setCellStyle(centered);
                 cell.setCellValue(new HSSFRichTextString(content));
             }
             else
             {
-                cell.getCellStyle().setAlignment(HSSFCellStyle.ALIGN_CENTER);
-                cell.getCellStyle().setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
+                cell.setCellStyle(centered);
                 cell.setCellValue(new HSSFRichTextString(tableCell.getTextContent()));
             }
         }

@@ -148,11 +148,13 @@ public class OlapReportMHTExporter implements OlapReportExporter
             throw new IllegalArgumentException("Stream is null "+fileName);
         if(fileName.endsWith("css"))
         {
-            String css = IOUtils.toString(is);
+            String css = IOUtils.toString(is, "GBK");
+            is.close();
             css = css.replaceAll("\t","    ");
-            is = new ByteArrayInputStream(css.getBytes());
+            is = new ByteArrayInputStream(css.getBytes("GBK"));
         }
         part.setDataHandler(new DataHandler(new ByteArrayDataSource(is,contentType)));
+        is.close();
         content.addBodyPart(part);
     }
 

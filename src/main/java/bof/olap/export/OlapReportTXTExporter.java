@@ -13,7 +13,8 @@ public class OlapReportTXTExporter extends  OlapReportCSVExporter
     {
         try
         {
-            return new String(request.getParameter("delimiter").getBytes("iso8859-1"), "GBK");
+            String delimiter = request.getParameter("delimiter");
+            return delimiter == null ? "," : new String(delimiter.getBytes("iso8859-1"), "GBK");
         }
         catch (UnsupportedEncodingException e)
         {
