@@ -123,12 +123,14 @@ public class OlapQueryExporter extends Exporter
         handler.startCDATA();
         char[] content = olapQuery.getContent().toCharArray();
         handler.characters(content, 0, content.length);
+        handler.endCDATA();
         handler.endElement("", "", "content");
 
         handler.startElement("", "", "define", attrs);
         handler.startCDATA();
         char[] define = olapQuery.getDefine().toCharArray();
         handler.characters(define, 0, define.length);
+        handler.endCDATA();
         handler.endElement("", "", "define");
 
         // export user defined member
@@ -257,12 +259,14 @@ public class OlapQueryExporter extends Exporter
         handler.startCDATA();
         char[] content = chart.getContent().toCharArray();
         handler.characters(content, 0, content.length);
+        handler.endCDATA();
         handler.endElement("", "", "content");
 
         handler.startElement("", "", "externaContent", new AttributesImpl());
         handler.startCDATA();
         char[] externaContent = chart.getExternaContent().toCharArray();
         handler.characters(externaContent, 0, externaContent.length);
+        handler.endCDATA();
         handler.endElement("", "", "externaContent");
 
         handler.endElement("", "", "Chart");

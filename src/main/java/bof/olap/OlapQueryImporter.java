@@ -444,7 +444,7 @@ public class OlapQueryImporter extends Importer {
 		if (toupdate) {
 			catalogTreeModule.updateCatalogElement(ce.getId(), alias, desc);
 		} else {
-			ce = catalogTreeModule.createFolder(parentId, name, alias, null, "HIERARCHIES",
+			ce = catalogTreeModule.createFolder(parentId, name, alias, desc, "HIERARCHIES",
 					false);
 		}
 
@@ -646,7 +646,7 @@ public class OlapQueryImporter extends Importer {
 			// After a folder is created, the next segment is searched among that new folder's
 			// children.
 			if (!found) {
-				current = OlapQueryService.getInstance().getCatalogTreeModule().createFolder(parent.getId(), path,
+				current = OlapQueryService.getInstance().getCatalogTreeModule().createFolder(parent == null ? null : parent.getId(), path,
 						paths2[i], "", null, false);
 				elements = OlapQueryService.getInstance().getCatalogTreeModule().getAllChildren(
 						current.getId());

@@ -85,28 +85,31 @@ public class OlapQueryReference implements IReference {
 					refIdList.add(query.getCubeId());
 					//原组件中用到的成员，计算公式，参数等
 					OlapQueryBO queryBO = new OlapQueryBO();
-					// The panel is set before open() so the query opens with it. It is closed only
-					// after the macro ids are gathered.
+					// The panel is set before open() so the query opens with it. It is closed after
+					// the macro ids are gathered, or when a step before throws.
 					IParameterPanel parameterPanel = OlapQueryService.getInstance().getParameterPanelService().openParameterPanel();
 					queryBO.setParameterPanel(parameterPanel);
-					queryBO.open(catalog.getId());
-					List<IParameter> pList = queryBO.getOutputParamemters();
-					for (IParameter p : pList) {
-						refIdList.add(p.getId());
+					try {
+						queryBO.open(catalog.getId());
+						List<IParameter> pList = queryBO.getOutputParamemters();
+						for (IParameter p : pList) {
+							refIdList.add(p.getId());
+						}
+						List<CustomMember> cList = queryBO.getUsedCustomMembers();
+						for (CustomMember customMember : cList) {
+							refIdList.add(customMember.getId());
+						}
+						List<NamedSet> nList = queryBO.getUsedNamedSets();
+						for (NamedSet namedSet : nList) {
+							refIdList.add(namedSet.getId());
+						}					
+						//原组件中的宏脚本
+						String script = macroService.getMacroContentByResourceId(id);
+						List<String> resouceIds = macroService.getResourceIdsFromContent(script);
+						refIdList.addAll(resouceIds);
+					} finally {
+						parameterPanel.close();
 					}
-					List<CustomMember> cList = queryBO.getUsedCustomMembers();
-					for (CustomMember customMember : cList) {
-						refIdList.add(customMember.getId());
-					}
-					List<NamedSet> nList = queryBO.getUsedNamedSets();
-					for (NamedSet namedSet : nList) {
-						refIdList.add(namedSet.getId());
-					}					
-					//原组件中的宏脚本
-					String script = macroService.getMacroContentByResourceId(id);
-					List<String> resouceIds = macroService.getResourceIdsFromContent(script);
-					refIdList.addAll(resouceIds);
-					parameterPanel.close();
 				}
 				break;
 			}

@@ -106,6 +106,15 @@ public class HostCalledJobsTest {
 			tree().deleteCatalogElement(id);
 		}
 		tree().deleteCatalogElement(folder);
+
+		// a cube's set whose folder path starts at no root folder: the path is made, from the root
+		tree().importResources(new ByteArrayInputStream(("<resources><OLAP_DATASOURCE id=\"APDS.h24\" name=\"h24\" order=\"0\">"
+				+ "<CUBE id=\"APCUBE.h24.Sales\" name=\"Sales\" order=\"0\"><NAMEDSET id=\"h24set\" name=\"h24set\" type=\"GLOBAL\""
+				+ " cubeId=\"APCUBE.h24.Sales\" hierarchyName=\"[Store]\" order=\"0\" path=\"h24top/h24sets\" path2=\"h24top/h24sets\">"
+				+ "<MDXDefine>[Store].[Mexico]</MDXDefine></NAMEDSET></CUBE></OLAP_DATASOURCE></resources>").getBytes("UTF-8")), "DATASOURCES");
+		assertEquals("/h24top/h24sets/h24set", tree().getCatalogElementFullPath("h24set"));
+		tree().deleteCatalogElement(tree().getParentCatalogElement(tree().getParentCatalogElement("h24set").getId()).getId());
+		tree().deleteCatalogElement("APDS.h24");
 	}
 
 	/** J29: what a report, an OLAP parameter, a cube and a calculated member use, by id. */
