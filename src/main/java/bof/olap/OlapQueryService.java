@@ -826,11 +826,15 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 		if (StringUtil.isNullOrEmpty(mdx))
 			return new ArrayList<Member>();
 		String clientId = createQuery(cubeId);
-		OlapQueryBO olapQuery = getOlapQueryBO(clientId);
-		setMdx(clientId, olapQuery.parseMDXDefine(mdx));
-		olapQuery.execute();
-		OlapQueryDefine define = olapQuery.getCurrentQueryState();
-		olapQuery.close();
+		OlapQueryDefine define;
+		try {
+			OlapQueryBO olapQuery = getOlapQueryBO(clientId);
+			setMdx(clientId, olapQuery.parseMDXDefine(mdx));
+			olapQuery.execute();
+			define = olapQuery.getCurrentQueryState();
+		} finally {
+			closeQuery(clientId);
+		}
 
 		List<OlapQueryAxisDefine> axisDefine = define.getAxisList();
 		List<Member> memberList = new ArrayList<Member>();
@@ -1077,7 +1081,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			parsedQuery.afterParse();
 			return true;
 		} catch (Exception e) {
-			String msg = e.getMessage();
+			String msg = StringUtil.nullToEmpty(e.getMessage());
 			if (msg.indexOf("at character ") >= 0) {
 				int index1 = msg.indexOf("at character ") + "at character ".length();
 				int index2 = msg.indexOf(" of input", index1);
@@ -1445,7 +1449,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			String chartId = chartService.saveAsChart(chartClientId);
 			newChartIdList.add(chartId);
 		}
-		List<OlapQueryChart> oldChartIdList = newOlapQueryBO.getOlapQuery().getCharts();
+		List<OlapQueryChart> oldChartIdList = newOlapQueryBO.getQueryStatus().getOlapQueryChartList();
 		// 删除旧的图形关联，再保存新的关联
 		if (oldChartIdList != null) {
 			for (int i = oldChartIdList.size() - 1; i >= 0; i--) {
@@ -1546,8 +1550,14 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 		OlapQueryBO olapQuery = new OlapQueryBO();
 		IParameterPanel parameterPanel = parameterPanelService.openParameterPanel();
 		olapQuery.setParameterPanel(parameterPanel);
-		olapQuery.open(reportId);
-		return olapQuery.getOutputParamemters();
+		try {
+			olapQuery.open(reportId);
+			List<IParameter> params = olapQuery.getOutputParamemters();
+			olapQuery.close();
+			return params;
+		} finally {
+			parameterPanel.close();
+		}
 	}
 
 	/**

@@ -163,6 +163,9 @@ public class CalculationJobsTest {
 		q("addNamedSet", d, "{\"name\":\"c14ns\",\"alias\":\"c14ns\",\"type\":\"LOCAL\",\"hierarchyName\":\"[Store]\","
 				+ "\"mdxDefine\":\"Filter([Store].[City].Members, [Measures].[Unit Sales] > 700)\"}");
 		String ns = idOf(q("getNamedSets", d, null), "c14ns");
+		String setText = JSONUtils.quote("^N_" + ns + "^");
+		assertEquals("c14ns", ((JSONArray) result(Q, "getExprNodeSequence", "[" + setText + ",\"" + d + "\"]")).getJSONObject(0).getString("label"));
+		assertEquals("DeletedNamedSet", ((JSONArray) result(Q, "getExprNodeSequence", "[" + setText + ",\"\"]")).getJSONObject(0).getString("label"));
 		place(d, 1, "[Store]", "[c14ns]");
 		place(d, 0, "[Measures]", "[Measures].[Unit Sales]");
 		assertEquals("Store|Unit Sales\nSan Francisco|718\nPortland|732\nSalem|787\n", grid(d));

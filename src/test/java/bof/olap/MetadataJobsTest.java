@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import bof.net.sf.json.JSONArray;
 import bof.net.sf.json.JSONObject;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 /**
@@ -136,8 +138,20 @@ public class MetadataJobsTest {
 		// the descendants of USA (itself first) whose name holds an "a", from the second on
 		assertEquals("CA,Los Angeles", pick(meta("searchMemberChildren", "[" + store
 				+ ",'[Store].[USA]',{'filterType':'MEMBER','operatorType':'CONTAIN','define1':'A'},1,2]"), "alias"));
+		int before = sessionSize();
 		assertEquals("[Store].[USA].[CA]:CA,[Store].[Mexico]:Mexico",
 				pick(client("getMembersFromMdx", "['" + cubeId + "','select {[Store].[USA].[CA], [Store].[Mexico]} on columns from [Sales]']"), "name", "alias"));
+		assertEquals(before, sessionSize());
+	}
+
+	/** The number of attributes in the browser's session. */
+	static int sessionSize() throws Exception {
+		TestHost.bindSession();
+		try {
+			return Collections.list(OlapQueryService.getInstance().getStateModule().getSession().getAttributeNames()).size();
+		} finally {
+			TestHost.unbindSession();
+		}
 	}
 
 	@Test
