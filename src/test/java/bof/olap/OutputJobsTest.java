@@ -183,6 +183,30 @@ public class OutputJobsTest {
 		assertEquals(before, after);
 	}
 
+	/** Drink and Food by California's cities and their subtotal on an axis (0 columns, 1 rows), Unit Sales on the other. */
+	private static String subtotals(int axis) throws Exception {
+		String clientId = analysis(cube);
+		place(clientId, axis, "[Product]", "[Product].[Drink]", "[Product].[Food]");
+		place(clientId, axis, "[Store]", "[Store].[USA].[CA].Children");
+		place(clientId, 1 - axis, "[Measures]", "[Measures].[Unit Sales]");
+		result("OlapQueryClientService", "addCalculateMembers", "[\"" + clientId + "\",[\"o16sum\",\"[Store]\",\"[Store]\",\"SUM\",\"Store\",\"1\",\"\",\"\"]]");
+		table(clientId);
+		return clientId;
+	}
+
+	@Test
+	public void chartsLeaveOutSubtotals() throws Exception {
+		login("admin");
+		StringBuilder sets = new StringBuilder("<chart><categories><category label=\"Unit Sales\"/></categories>");
+		String[] cells = { "Drink_Los Angeles", "207", "Drink_San Francisco", "262", "Food_Los Angeles", "272", "Food_San Francisco", "344" };
+		for (int i = 0; i < cells.length; i += 2) {
+			sets.append("<dataset seriesName=\"" + cells[i] + "\"><set value=\"" + cells[i + 1] + "\" displayValue=\"" + cells[i + 1] + "\"/></dataset>");
+		}
+		String expected = sets.append("</chart>").toString();
+		assertEquals(expected, xml(chart(subtotals(0), "o16subrow", "chart", bars("row"))));
+		assertEquals(expected, xml(chart(subtotals(1), "o16subcolumn", "chart", bars("column"))));
+	}
+
 	@Test
 	public void exports() throws Exception {
 		login("admin");

@@ -97,8 +97,7 @@ public class OLAPChartDataProvider extends AbstractChartDataProvider
 				data.getFields().add(field);
 			}
 			List<IPosition> positionList = result.getAxes()[0].getPositions();
-			// Subtotal columns add no field here, but their cells are still copied into every row
-			// below.
+			// Subtotal columns add no field here, and their cells are skipped in every row below.
 			for (IPosition position : positionList)
 			{
 				ChartDataField field = getChartFieldFromMembers(position.getMembers());
@@ -132,6 +131,10 @@ public class OLAPChartDataProvider extends AbstractChartDataProvider
 				}
 				for (int j = 0; j < columnSize; j++) 
 				{
+					if (getChartFieldFromMembers(positionList.get(j).getMembers()) == null)
+					{
+						continue;
+					}
 					ICell cell = cellList.get(i + j);
 					cd = new ChartCellData();
 					cd.setValue(cell.getValue() == null ? "" : cell.getValue().toString());
@@ -179,6 +182,11 @@ public class OLAPChartDataProvider extends AbstractChartDataProvider
 				}
 				for (int j = 0; j < rowSize; j++)
 				{
+					// A subtotal row has no field, so its cell is skipped.
+					if (getChartFieldFromMembers(positionList.get(j).getMembers()) == null)
+					{
+						continue;
+					}
 					// The cells of column i sit one row apart. With 3 columns, column 1 uses cells
 					// 1, 4 and 7.
 					ICell cell = cellList.get(i + j * columnSize);
