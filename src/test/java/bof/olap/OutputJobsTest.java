@@ -208,6 +208,34 @@ public class OutputJobsTest {
 	}
 
 	@Test
+	public void mapsOfOtherLayouts() throws Exception {
+		login("admin");
+		String products = analysis(cube);
+		place(products, 1, "[Product]", "[Product].[Drink]");
+		place(products, 0, "[Measures]", "[Measures].[Unit Sales]");
+		table(products);
+		assertEquals("<chart><categories></categories><dataset seriesName=\"Drink_Unit Sales\"></dataset></chart>",
+				xml(map(products, "o16nostore", "MapType=\"ByName\"")));
+		// one axis: each city once, though it stands at both measures
+		String columns = analysis(cube);
+		place(columns, 0, "[Store]", "[Store].[USA].[CA].Children");
+		place(columns, 0, "[Measures]", "[Measures].[Unit Sales]", "[Measures].[Store Sales]");
+		table(columns);
+		assertEquals("<chart><categories><category label=\"Los Angeles\"/><category label=\"San Francisco\"/></categories>"
+				+ "<dataset seriesName=\"Unit Sales\"><set value=\"661\" displayValue=\"661\"/><set value=\"718\" displayValue=\"718\"/></dataset>"
+				+ "<dataset seriesName=\"Store Sales\"><set value=\"1630.33\" displayValue=\"1,630.33\"/>"
+				+ "<set value=\"1716.58\" displayValue=\"1,716.58\"/></dataset></chart>", xml(map(columns, "o16columns", "MapType=\"ByName\"")));
+		// the all member has no parent, so no code
+		String stores = analysis(cube);
+		place(stores, 1, "[Store]", "[Store].[All Stores]", "[Store].[USA]");
+		place(stores, 0, "[Measures]", "[Measures].[Unit Sales]");
+		table(stores);
+		assertEquals("<chart><categories><category label=\"[Store].[All Stores]\"/></categories><dataset seriesName=\"Unit Sales\">"
+				+ "<set value=\"4132\" displayValue=\"4,132\"/></dataset></chart>",
+				xml(map(stores, "o16parent", "MapType=\"ByProperty\" MapAttribute=\"PARENT_UNIQUE_NAME\"")));
+	}
+
+	@Test
 	public void exports() throws Exception {
 		login("admin");
 		String clientId = analysis(cube);

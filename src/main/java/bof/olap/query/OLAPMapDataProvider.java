@@ -138,7 +138,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 					if (!data.getFields().contains(field))
 						data.getFields().add(field);
 					IMember hierarchyMember = getHierarchyMember(members);
-					if (!hierarchyMemberList.contains(hierarchyMember)) {
+					if (hierarchyMember != null && !hierarchyMemberList.contains(hierarchyMember)) {
 						hierarchyMemberList.add(hierarchyMember);
 					}
 				}
@@ -152,9 +152,9 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 				if (!data.getFields().contains(field))
 					data.getFields().add(field);
 				IMember hierarchyMember = getHierarchyMember(members);
-
+				if (hierarchyMember != null && !hierarchyMemberList.contains(hierarchyMember)) {
 					hierarchyMemberList.add(hierarchyMember);
-
+				}
 			}
 		}
 		// 初始化数据
@@ -317,7 +317,8 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 				return null;
 			}
 
-			if (modelResult.getCells().size() == 0) {
+			if (modelResult.getCells().size() == 0
+					|| ((XMLA_Cell) modelResult.getCells().get(0)).getValue() == null) {
 				return null;
 			}
 			return ((XMLA_Cell) modelResult.getCells().get(0)).getValue()
