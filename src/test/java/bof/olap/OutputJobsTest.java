@@ -343,6 +343,18 @@ public class OutputJobsTest {
 			fail();
 		} catch (BOFException e) {
 			assertEquals("OLAP.OLAP_QUERY_EXECUTE_ERROR", e.getErrorCode());
+		}
+		// no city sold more than 1000 units: an empty default leaves the current value
+		OutputOlapParameter none = new OutputOlapParameter(OlapMetadataService.getInstance().openOlapParameter(param("'name':'o16none',"
+				+ "'type':'Member','defaultType':'MDX','defaultValue':" + mdx("Filter([Store].[City].Members, [Measures].[Unit Sales] > 1000)")
+				+ ",'standbyType':'MDX','standbyValue':{'value':" + mdx("[Store].[City].Members") + ",'isDisplayChild':false}")));
+		none.setCurrentValue("[Store].[USA]");
+		try {
+			asHost(() -> {
+				panel.setParamCurrentValueFromDefaultValue(none);
+				return null;
+			});
+			assertEquals("[Store].[USA]", none.getCurrentValue());
 		} finally {
 			panel.close();
 		}

@@ -536,12 +536,13 @@ public class OlapParamValueProvider implements IParamValueProvider {
 	/**
 	 * For "MemberSet", rows [[Region].[East], East] and [[Region].[West], West] give the value
 	 * ["[Region].[East]","[Region].[West]"] and the display "East,West". For "Member", only the
-	 * first row is used. Nothing changes when there are no default rows.
+	 * first row is used. Nothing changes when there are no default rows, or only the empty row of
+	 * an empty axis.
 	 */
 	public void setParamCurrentValueFromDefaultValue(IParameter param) {
 		OutputOlapParameter olapParam = (OutputOlapParameter) param;
 		ArrayList<ArrayList<String>> values = getOlapParamDefaultValue(param);
-		if(values != null && values.size() > 0){
+		if(values != null && values.size() > 0 && values.get(0).size() > 0){
 			String paramValue = null;
 			String paramDisplayValue = "";
 			if (olapParam.getType().equals("MemberSet")) {
@@ -684,6 +685,9 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			Exp rootExp = query.getOlapModel().getPQuery().getAxes()[0].getExp();
 			String standbyValue = olapParam.getStandbyValue();
 			if (StringUtil.isNullOrEmpty(standbyValue)) {
+				if(bo==null)
+					panel.close();
+				query.close();
 				return null;
 			}
 			JSONObject jobj = JSONObject.fromString(standbyValue);
@@ -716,12 +720,18 @@ public class OlapParamValueProvider implements IParamValueProvider {
 		if (result.getAxes().length == 0) {
 			ArrayList<ArrayList<String>> ret = new ArrayList<ArrayList<String>>();
 			ret.add(new ArrayList<String>());
+			if(bo==null)
+				panel.close();
+			query.close();
 			return ret;
 		}
 		
 		if (result.getAxes()[0].getPositions().size() == 0) {
 			ArrayList<ArrayList<String>> ret = new ArrayList<ArrayList<String>>();
 			ret.add(new ArrayList<String>());
+			if(bo==null)
+				panel.close();
+			query.close();
 			return ret;
 		}
 
