@@ -312,6 +312,15 @@ public class OutputJobsTest {
 		assertTrue(table(clientId).contains(">1,891</td>"));
 		assertEquals("[[Time].[2024], 2024, 4]", asHost(() -> OlapQueryService.getInstance().getParameterPanel(clientId)
 				.getParamDefaultValue("_BOF_Dice_CustomerMember__Time_")).toString());
+
+		// a report's parameter is found by its id past an earlier one without an alias
+		String mexico = analysis(cube);
+		result("OlapQueryClientService", "addCustomMember", "[\"" + mexico + "\",{\"name\":\"o16mexico\",\"alias\":\"o16mexico\",\"type\":"
+				+ "\"LOCAL\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"([Measures].[Unit Sales], ^O_" + country + "^)\"}]");
+		place(mexico, 0, "[Measures]", "[Measures].[o16mexico]");
+		result("OlapQueryClientService", "placeMembersOnDice", "[\"" + mexico + "\",\"[Time]\",\"[Time]\",[\"[Time].[2024]\"]]");
+		String reportId = (String) result("OlapQueryClientService", "saveOlapReport", "[\"" + mexico + "\",\"APDS.o16\",\"o16params\",\"o16params\",\"\"]");
+		assertEquals("_BOF_Dice_CustomerMember__Time_", asHost(() -> pages().getPageParamObject(reportId, "_BOF_Dice_CustomerMember__Time_")).getId());
 	}
 
 	/** The alert of a refused export (the servlet writes it in the platform's charset). */

@@ -171,8 +171,8 @@ public class OLAPModuleProvider implements IDPModule {
 
 	/**
 	 * Returns the first parameter of the report matching by id, or whose alias occurs anywhere in
-	 * paramId, e.g. alias "region" matches "p_region"; null when nothing matches or a
-	 * NullPointerException occurs.
+	 * paramId, e.g. alias "region" matches "p_region" (a parameter without an alias matches by id
+	 * only); null when nothing matches or a NullPointerException occurs.
 	 */
 	public IParameter getPageParamObject(String reportId, String paramId) {
 		try {
@@ -185,7 +185,7 @@ public class OLAPModuleProvider implements IDPModule {
 				// The cast assumes every parameter of an OLAP report is an OutputOlapParameter.
 				OutputOlapParameter olapp = (OutputOlapParameter)param;
 					if (param.getId().equals(paramId)
-						|| paramId.lastIndexOf(olapp.getAlias()) != -1) {
+						|| (olapp.getAlias() != null && paramId.lastIndexOf(olapp.getAlias()) != -1)) {
 					copyProperty(outp,olapp);
 					return outp;
 				}
