@@ -155,6 +155,10 @@ public class ReportJobsTest {
 		setting = (JSONObject) client("getClientSetting", q(c));
 		assertEquals("For Administrator of 总部", setting.getString("formatHead"));
 		assertEquals("Time: Q1", setting.getString("formatTail"));
+		// a function text with leading blanks; one without its closing parenthesis
+		assertEquals("Q1", run("OlapQueryService", "getFunctionValue", q(c) + "," + q(" GetParamValue(\"" + TIME + "\")")));
+		assertEquals("North", run("OlapQueryService", "getFunctionValue", q(c) + "," + q(" getUserProperty(\"region\")")));
+		assertNull(run("OlapQueryService", "getFunctionValue", q(c) + "," + q("getUserProperty(\"region\"")));
 		// Mexico sold nothing in 2023.
 		String html = table(c);
 		assertEquals(Arrays.asList(">Unit Sales", ">USA"), cells(html, "MEMBER"));

@@ -23,7 +23,7 @@ public class TemplateFunction {
 		 
 		String oldFormula = formula;
 		// Keywords match case-insensitively by prefix; oldFormula keeps the original case for
-		// argument names and for the fallback return.
+		// argument names, their positions and the fallback return.
 		formula = formula.trim().toLowerCase();
 		if (formula.startsWith("currentuserid")){			
 			return currentUser.getId();
@@ -55,10 +55,12 @@ public class TemplateFunction {
 		}
 		else if (formula.startsWith("getuserproperty") )
 		{
-			int start=formula.indexOf("(");
-			int end=formula.indexOf(")");
+			int start=oldFormula.indexOf("(");
+			int end=oldFormula.indexOf(")");
 			// Drops one character on each side of the argument, the quotes:
-			// getUserProperty("dept") gives dept.
+			// getUserProperty("dept") gives dept. Without them, or without ")", there is no value.
+			if(start>end-3)
+				return null;
 			String propName=oldFormula.substring(start+2,end-1);
 			GetUserProperty fn=new GetUserProperty();
 			fn.setPropName(propName);
@@ -105,8 +107,8 @@ public class TemplateFunction {
 			return new SimpleDateFormat("yyyy-M-d HH:mm:ss ").format(Calendar.getInstance().getTime());
 		}else if (formula.startsWith("getparamvalue")) {
 			
-			int start=formula.indexOf("(");
-			int end=formula.indexOf(")");
+			int start=oldFormula.indexOf("(");
+			int end=oldFormula.indexOf(")");
 			
 			// Needs at least two characters between the parentheses for the quotes; a missing ")"
 			// also returns an empty string.
