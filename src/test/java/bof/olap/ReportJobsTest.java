@@ -10,6 +10,9 @@ import static org.junit.Assert.assertNull;
 import bof.net.sf.json.JSONArray;
 import bof.net.sf.json.JSONObject;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,6 +229,32 @@ public class ReportJobsTest {
 
 		run("OlapQueryService", "deleteOlapReport", q(second));
 		assertNull(run("OlapQueryService", "getOlapQueryById", q(again) + "," + q(second)));
+	}
+
+	/** A saved report whose relational parameter the host has since deleted opens without the member that used it. */
+	@Test
+	public void deletedRelationalParameter() throws Exception {
+		login("admin");
+		sql("insert into t_param (c_id, c_name, c_default_value) values (?, ?, ?)", "r15p", "r15p", "[[\"2\",\"2\"]]");
+		String c = analysis("[Store]", "[Store].[All Stores].Children");
+		client("addCustomMember", q(c) + ",{\"name\":\"r15twice\",\"alias\":\"r15twice\",\"type\":\"LOCAL\",\"hierarchyName\":"
+				+ "\"[Measures]\",\"mdxDefine\":\"[Measures].[Unit Sales] * ^P_r15p^\"}");
+		place(c, 0, "[Measures]", "[Measures].[r15twice]");
+		String id = (String) client("saveOlapReport", q(c) + ",\"APDS.r15jobs\",\"r15param\",\"r15param\",\"\"");
+		sql("delete from t_param where c_id = ?", "r15p");
+		JSONObject bean = (JSONObject) client("openOlapReport", q(id));
+		assertEquals("[\"OLAP.PARSE_MDX_ERROR:r15twice\",\"OLAP.META_PARAM_NOT_EXIST:r15p\"]", bean.getJSONArray("errorList").toString());
+		assertEquals(Arrays.asList("4,132", "626"), numbers(table(bean.getString("clientId"))));
+	}
+
+	/** Runs a statement with its values on the host's repository. */
+	static void sql(String statement, String... values) throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:olap", "sa", "");
+				PreparedStatement ps = con.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++)
+				ps.setString(i + 1, values[i]);
+			ps.executeUpdate();
+		}
 	}
 
 	static String reopen(String reportId) throws Exception {

@@ -1617,14 +1617,14 @@ public class OlapQueryBO implements IOlapQueryBO {
 		updateNamedSets();
 		updateOlapQueryFromModel();
 
-		OlapDAOFactory.getOlapQueryDAO().save(olapQuery);
-		
 		String oldOltpId = this.queryStatus.getOltpViewId();
-		// The oltp id is replaced only when the query status holds one.
+		// The oltp id is replaced only when the query status holds one, before the copy is saved.
 		if(oldOltpId!=null) {
 			String newOltpId = UUIDGenerator.generate();
 			olapQuery.setDefine(StringUtil.replace(olapQuery.getDefine(), oldOltpId, newOltpId));
 		}
+
+		OlapDAOFactory.getOlapQueryDAO().save(olapQuery);
 		
 		warningHelper.saveWarnings(olapQuery.getId());
 
@@ -2562,7 +2562,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		}
 		
 		// 计算成员放在上级成员的下一层级
-		if(parentMember != null){
+		if(parentMember != null && hierarchy != null){
 			for (int i = 0; i < hierarchy.getLevels().length; i++) {
 				com.tonbeller.jpivot.olap.model.Level hierLevel = hierarchy.getLevels()[i];
 				// The member goes one level below its parent, or on the parent's level if the
@@ -3376,7 +3376,7 @@ public class OlapQueryBO implements IOlapQueryBO {
                             removeMembersFromAxis(axis, null, namedSet.getHierarchyName(),
                                     new String[] { "[" + namedSet.getName() + "]" });
                     } else {
-                        removeUsedCustomMember(id);
+                        removeUsedNamedSet(id);
                     }
                 }
                 it.remove();
@@ -3794,7 +3794,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					break;
 				case PARAM:
 					ReportParameterBO rpBO = getReportParameterBOByOrignalParamId(paramId);
-					if (queryStatus.removeOutputParameter(rpBO.getId())) {
+					if (rpBO != null && queryStatus.removeOutputParameter(rpBO.getId())) {
 					}
 					break;
 				default:
