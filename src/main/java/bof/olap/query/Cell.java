@@ -29,14 +29,14 @@ public class Cell extends AbstractCell implements ICell
 			if(cell.getValue()==null) return false;
 		}
 		
-		// getValueType throws for any value that is not a Double, Long or String.
-		if(!getValueType().equals(cell.getValueType())) return false;
+		// Values of different types are never equal.
+		if(!value.getClass().equals(cell.getValue().getClass())) return false;
 		
 		return value.equals(cell.getValue());
 	}
 	
 	public int hashCode(){
-		if(value==null)return super.hashCode();
+		if(value==null)return 0;
 		return value.hashCode();
 	}
 

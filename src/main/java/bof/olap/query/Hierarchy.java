@@ -18,7 +18,7 @@ public class Hierarchy extends AbstractHierarchy
 	 * Returns the cached wrapper for this unique name, so a later hierarchy with the same name
 	 * reuses the first one's captions. Throws unless the hierarchy is an XMLA_Hierarchy.
 	 */
-	public static Hierarchy getHierarchy(com.tonbeller.jpivot.olap.model.Hierarchy jpivotHierarchy)
+	public static synchronized Hierarchy getHierarchy(com.tonbeller.jpivot.olap.model.Hierarchy jpivotHierarchy)
 	{
 		String uniqueName=((XMLA_Hierarchy)jpivotHierarchy).getUniqueName();
 		Hierarchy hierarchy=map.get(uniqueName);

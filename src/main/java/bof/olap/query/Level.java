@@ -14,7 +14,7 @@ public class Level extends AbstractLevel implements ILevel
 	private static Map<String,Level> map=new HashMap<String,Level>();
 	
 	private XMLA_Level jpivotLevel;
-	public static Level getLevel(com.tonbeller.jpivot.olap.model.Level jpivotLevel)
+	public static synchronized Level getLevel(com.tonbeller.jpivot.olap.model.Level jpivotLevel)
 	{
 		String uniqueName=((XMLA_Level)jpivotLevel).getUniqueName();
 		Level level=map.get(uniqueName);

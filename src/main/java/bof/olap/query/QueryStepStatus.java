@@ -35,7 +35,7 @@ public class QueryStepStatus {
 	private String[] sortPosMembers;
 
 	//记录表格过滤信息
-	private List<GridFilter> gridFilters;
+	private List<GridFilter> gridFilters = new ArrayList<GridFilter>();
 
 	public boolean isSorting() {
 		return isSorting;
@@ -154,10 +154,12 @@ public class QueryStepStatus {
 		return false;
 	}
 
-	/**
-	 * Calls size() on both lists, so gridFilters must be set on both objects before equals; unlike
-	 * the other lists it has no default.
-	 */
+	/** Made of the fields that equals compares exactly, so equal statuses have equal hash codes. */
+	@Override
+	public int hashCode() {
+		return ((pageRows * 31 + startIndex) * 31 + sortMode) * 4 + (paging ? 2 : 0) + (isSorting ? 1 : 0);
+	}
+
 	private boolean isGridFilterEquals(QueryStepStatus other) {
 		if (other.getGridFilters().size() != getGridFilters().size())
 			return false;
