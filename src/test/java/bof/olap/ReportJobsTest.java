@@ -240,6 +240,7 @@ public class ReportJobsTest {
 		client("addCustomMember", q(c) + ",{\"name\":\"r15twice\",\"alias\":\"r15twice\",\"type\":\"LOCAL\",\"hierarchyName\":"
 				+ "\"[Measures]\",\"mdxDefine\":\"[Measures].[Unit Sales] * ^P_r15p^\"}");
 		place(c, 0, "[Measures]", "[Measures].[r15twice]");
+		assertEquals(Arrays.asList("4,132", "8264", "626", "1252"), numbers(table(c)));
 		String id = (String) client("saveOlapReport", q(c) + ",\"APDS.r15jobs\",\"r15param\",\"r15param\",\"\"");
 		sql("delete from t_param where c_id = ?", "r15p");
 		JSONObject bean = (JSONObject) client("openOlapReport", q(id));

@@ -3,7 +3,7 @@ package com.galtanor.expression;
 
 import java.util.List;
 
-public class MultiValue {
+public class MultiValue extends ParamValue {
 	private final List<String> value;
 
 	public MultiValue(List<String> value) {

@@ -1,7 +1,7 @@
 // Stand-in for the host's expression engine (BI server): a text value, kept quoted.
 package com.galtanor.expression;
 
-public class StrValue {
+public class StrValue extends ParamValue {
 	private final String value;
 
 	public StrValue(String quoted) {
