@@ -184,6 +184,58 @@ public class OutputJobsTest {
 		assertEquals(before, after);
 	}
 
+	/** Drink and Food by California's cities and their subtotal on an axis (0 columns, 1 rows), Unit Sales on the other. */
+	private static String subtotals(int axis) throws Exception {
+		String clientId = analysis(cube);
+		place(clientId, axis, "[Product]", "[Product].[Drink]", "[Product].[Food]");
+		place(clientId, axis, "[Store]", "[Store].[USA].[CA].Children");
+		place(clientId, 1 - axis, "[Measures]", "[Measures].[Unit Sales]");
+		result("OlapQueryClientService", "addCalculateMembers", "[\"" + clientId + "\",[\"o16sum\",\"[Store]\",\"[Store]\",\"SUM\",\"Store\",\"1\",\"\",\"\"]]");
+		table(clientId);
+		return clientId;
+	}
+
+	@Test
+	public void chartsLeaveOutSubtotals() throws Exception {
+		login("admin");
+		StringBuilder sets = new StringBuilder("<chart><categories><category label=\"Unit Sales\"/></categories>");
+		String[] cells = { "Drink_Los Angeles", "207", "Drink_San Francisco", "262", "Food_Los Angeles", "272", "Food_San Francisco", "344" };
+		for (int i = 0; i < cells.length; i += 2) {
+			sets.append("<dataset seriesName=\"" + cells[i] + "\"><set value=\"" + cells[i + 1] + "\" displayValue=\"" + cells[i + 1] + "\"/></dataset>");
+		}
+		String expected = sets.append("</chart>").toString();
+		assertEquals(expected, xml(chart(subtotals(0), "o16subrow", "chart", bars("row"))));
+		assertEquals(expected, xml(chart(subtotals(1), "o16subcolumn", "chart", bars("column"))));
+	}
+
+	@Test
+	public void mapsOfOtherLayouts() throws Exception {
+		login("admin");
+		String products = analysis(cube);
+		place(products, 1, "[Product]", "[Product].[Drink]");
+		place(products, 0, "[Measures]", "[Measures].[Unit Sales]");
+		table(products);
+		assertEquals("<chart><categories></categories><dataset seriesName=\"Drink_Unit Sales\"></dataset></chart>",
+				xml(map(products, "o16nostore", "MapType=\"ByName\"")));
+		// one axis: each city once, though it stands at both measures
+		String columns = analysis(cube);
+		place(columns, 0, "[Store]", "[Store].[USA].[CA].Children");
+		place(columns, 0, "[Measures]", "[Measures].[Unit Sales]", "[Measures].[Store Sales]");
+		table(columns);
+		assertEquals("<chart><categories><category label=\"Los Angeles\"/><category label=\"San Francisco\"/></categories>"
+				+ "<dataset seriesName=\"Unit Sales\"><set value=\"661\" displayValue=\"661\"/><set value=\"718\" displayValue=\"718\"/></dataset>"
+				+ "<dataset seriesName=\"Store Sales\"><set value=\"1630.33\" displayValue=\"1,630.33\"/>"
+				+ "<set value=\"1716.58\" displayValue=\"1,716.58\"/></dataset></chart>", xml(map(columns, "o16columns", "MapType=\"ByName\"")));
+		// the all member has no parent, so no code
+		String stores = analysis(cube);
+		place(stores, 1, "[Store]", "[Store].[All Stores]", "[Store].[USA]");
+		place(stores, 0, "[Measures]", "[Measures].[Unit Sales]");
+		table(stores);
+		assertEquals("<chart><categories><category label=\"[Store].[All Stores]\"/></categories><dataset seriesName=\"Unit Sales\">"
+				+ "<set value=\"4132\" displayValue=\"4,132\"/></dataset></chart>",
+				xml(map(stores, "o16parent", "MapType=\"ByProperty\" MapAttribute=\"PARENT_UNIQUE_NAME\"")));
+	}
+
 	@Test
 	public void exports() throws Exception {
 		login("admin");
@@ -267,6 +319,15 @@ public class OutputJobsTest {
 		assertTrue(table(clientId).contains(">1,891</td>"));
 		assertEquals("[[Time].[2024], 2024, 4]", asHost(() -> OlapQueryService.getInstance().getParameterPanel(clientId)
 				.getParamDefaultValue("_BOF_Dice_CustomerMember__Time_")).toString());
+
+		// a report's parameter is found by its id past an earlier one without an alias
+		String mexico = analysis(cube);
+		result("OlapQueryClientService", "addCustomMember", "[\"" + mexico + "\",{\"name\":\"o16mexico\",\"alias\":\"o16mexico\",\"type\":"
+				+ "\"LOCAL\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"([Measures].[Unit Sales], ^O_" + country + "^)\"}]");
+		place(mexico, 0, "[Measures]", "[Measures].[o16mexico]");
+		result("OlapQueryClientService", "placeMembersOnDice", "[\"" + mexico + "\",\"[Time]\",\"[Time]\",[\"[Time].[2024]\"]]");
+		String reportId = (String) result("OlapQueryClientService", "saveOlapReport", "[\"" + mexico + "\",\"APDS.o16\",\"o16params\",\"o16params\",\"\"]");
+		assertEquals("_BOF_Dice_CustomerMember__Time_", asHost(() -> pages().getPageParamObject(reportId, "_BOF_Dice_CustomerMember__Time_")).getId());
 	}
 
 	/** The alert of a refused export, a script in a GBK page. */
@@ -302,6 +363,18 @@ public class OutputJobsTest {
 			fail();
 		} catch (BOFException e) {
 			assertEquals("OLAP.OLAP_QUERY_EXECUTE_ERROR", e.getErrorCode());
+		}
+		// no city sold more than 1000 units: an empty default leaves the current value
+		OutputOlapParameter none = new OutputOlapParameter(OlapMetadataService.getInstance().openOlapParameter(param("'name':'o16none',"
+				+ "'type':'Member','defaultType':'MDX','defaultValue':" + mdx("Filter([Store].[City].Members, [Measures].[Unit Sales] > 1000)")
+				+ ",'standbyType':'MDX','standbyValue':{'value':" + mdx("[Store].[City].Members") + ",'isDisplayChild':false}")));
+		none.setCurrentValue("[Store].[USA]");
+		try {
+			asHost(() -> {
+				panel.setParamCurrentValueFromDefaultValue(none);
+				return null;
+			});
+			assertEquals("[Store].[USA]", none.getCurrentValue());
 		} finally {
 			panel.close();
 		}
