@@ -91,7 +91,6 @@ public class AnalysisJobsTest {
 		assertEquals("[Time].[2023]", ((JSONArray) result(CLIENT, "loadOlapQueryParameter", args(id2))).getJSONObject(0).getString("currentValue"));
 
 		// A constant list left empty: the reopened slicer stands on the hierarchy's default member.
-		result(CLIENT, "setOutputParamInfo", args(reopened, DICE, "useDefaultValue", "false"));
 		result(CLIENT, "setOutputParamInfo", args(reopened, DICE, "standbyType", "CONSTLIST"));
 		result(CLIENT, "setOutputParamInfo", args(reopened, DICE, "standbyValue", "{\"value\":\"\"}"));
 		String id3 = (String) result(CLIENT, "saveOlapReport", args(reopened, "APDS.a13jobs", "a13open3", "a13open3", ""));

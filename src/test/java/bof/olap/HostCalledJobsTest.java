@@ -165,6 +165,14 @@ public class HostCalledJobsTest {
 		}
 		assertEquals("Parameter(\"_BOF_AutoParam_SelectedMembers_North\")", result("OlapQueryClientService", "parseMDXDefine",
 				"[\"^F_GetSelectedMembers((^U_region^))^\",\"" + clientId + "\"]"));
+		result("OlapQueryClientService", "addCustomMember", "[\"" + clientId + "\",{\"name\":\"h17North\",\"alias\":\"h17North\","
+				+ "\"type\":\"LOCAL\",\"hierarchyName\":\"[Measures]\",\"mdxDefine\":\"Count(^F_GetSelectedMembers((^U_region^))^)\"}]");
+		TestHost.place(clientId, 0, "[Measures]", "[Measures].[Unit Sales]", "[Measures].[h17North]");
+		// a used member whose selected-members argument is text around a user property: removed, its parameter released
+		result("OlapQueryService", "removeCustomMember", "[\"" + clientId + "\",\""
+				+ CalculationJobsTest.idOf(result("OlapQueryService", "getCustomMembers", "[\"" + clientId + "\"]"), "h17North") + "\"]");
+		html = cells(clientId);
+		assertTrue(html, html.contains("<td>Unit Sales</td><td>h17Picked</td></tr><tr><td>USA</td><td>4,132</td><td>2</td></tr>"));
 		tree().deleteCatalogElement("APDS.h17fn");
 	}
 

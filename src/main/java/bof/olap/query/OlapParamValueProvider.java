@@ -507,12 +507,12 @@ public class OlapParamValueProvider implements IParamValueProvider {
 	}
 
 	/**
-	 * Every cell is read as a string. Rows may have different lengths, and an empty array gives an
-	 * empty list.
+	 * Every cell is read as a string. Rows may have different lengths, and an empty array or an
+	 * empty text gives an empty list.
 	 */
 	private ArrayList<ArrayList<String>> toTwoDimArrayList(String jsonConst)
 	{
-		JSONArray json = new JSONArray(jsonConst);
+		JSONArray json = StringUtil.isNullOrEmpty(jsonConst) ? new JSONArray() : new JSONArray(jsonConst);
 		if (json == null) {
 			return null;
 		}

@@ -3766,10 +3766,10 @@ public class OlapQueryBO implements IOlapQueryBO {
 				case FUNCTION:
 					String name = childNode.getText().trim();
 					if (name.equals("GetSelectedMembers")) {
-						// The first argument has its outer delimiters stripped. For example,
+						// The whole first argument has its outer delimiters stripped. For example,
 						// "[Product]" becomes "Product", which gives the key
 						// "_BOF_AutoParam_SelectedMembers_Product".
-						String mdx = childNode.getFirstChild().getFirstChild().toMdxString().trim();
+						String mdx = childNode.getFirstChild().toMdxString().trim();
 						String pName = mdx.substring(1, mdx.length()-1);
 						olapModel.getPQuery().getParaMap().remove("_BOF_AutoParam_SelectedMembers_" + pName);
 					}
