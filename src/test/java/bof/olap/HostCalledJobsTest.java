@@ -14,9 +14,6 @@ import bof.net.sf.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -160,9 +157,7 @@ public class HostCalledJobsTest {
 		String html = cells(clientId);
 		assertTrue(html, html.contains("<td>USA</td><td>4,132</td><td>2</td>") && html.contains("<td>Mexico</td><td>626</td><td>2</td>"));
 		// An argument of text around a user property reaches the function whole.
-		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:olap", "sa", ""); Statement st = con.createStatement()) {
-			st.executeUpdate("merge into t_user_property key (c_id) values ('h17region', 'region', 'region')");
-		}
+		ReportJobsTest.sql("merge into t_user_property key (c_id) values (?, ?, ?)", "h17region", "region", "region");
 		assertEquals("Parameter(\"_BOF_AutoParam_SelectedMembers_North\")", result("OlapQueryClientService", "parseMDXDefine",
 				"[\"^F_GetSelectedMembers((^U_region^))^\",\"" + clientId + "\"]"));
 		result("OlapQueryClientService", "addCustomMember", "[\"" + clientId + "\",{\"name\":\"h17North\",\"alias\":\"h17North\","
