@@ -520,7 +520,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public List<LevelInfo> getLevelInfoList(String hierarchyId) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -545,9 +545,9 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 			Collections.sort(items, new Comparator<OlapItem>() {
 				public int compare(OlapItem o1, OlapItem o2) {
-					String n1 = (String) o1
+					String n1 = o1
 							.getProperty("LEVEL_NUMBER");
-					String n2 = (String) o2
+					String n2 = o2
 							.getProperty("LEVEL_NUMBER");
 					if (n1 == null || n2 == null)
 						return 0;
@@ -572,7 +572,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<PropertyInfo> getLevelProperties(String hierarchyId,
 			String levelName) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -588,7 +588,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<PropertyInfo> getAllLevelProperties(String hierarchyId,
 			String levelName) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -621,7 +621,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> getLevelMembers(String hierarchyId, String levelName,
 			int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -711,7 +711,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> getChildren(String hierarchyId, String memberName,
 			int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -735,7 +735,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				mdx = "select SubSet(" + memberName + ".children," + from + ","
 						+ to + ") on columns from [" + cube.getName() + "]";
 			} else {
-				com.tonbeller.jpivot.olap.model.Member mem = (com.tonbeller.jpivot.olap.model.Member) m
+				com.tonbeller.jpivot.olap.model.Member mem = m
 						.lookupMemberByUName(memberName);
 				if (mem == null) {
 					m.retrieveMember(memberName);
@@ -834,12 +834,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public OlapDataSource getDataSource(String id) {
-		return (OlapDataSource) OlapDAOFactory.getOlapDataSourceDAO().load(id);
+		return OlapDAOFactory.getOlapDataSourceDAO().load(id);
 	}
 
 	@Override
 	public boolean updateDataSource(OlapDataSource ds) {
-		OlapDataSource dbDs = (OlapDataSource) OlapDAOFactory
+		OlapDataSource dbDs = OlapDAOFactory
 				.getOlapDataSourceDAO().load(ds.getId());
 		dbDs.setAlias(ds.getAlias());
 		dbDs.setDesc(ds.getDesc());
@@ -867,7 +867,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public boolean addCubesToDataSource(String dsId, List<CubeInfo> cubeInfos) {
 
-		OlapDataSource ds = (OlapDataSource) OlapDAOFactory
+		OlapDataSource ds = OlapDAOFactory
 				.getOlapDataSourceDAO().load(dsId);
 
 		ConnectionInfo connectionInfo = ds.toConnectionInfo();
@@ -927,7 +927,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public Cube getCube(String cubeId) {
-		return (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		return OlapDAOFactory.getCubeDAO().load(cubeId);
 	}
 
 	@Override
@@ -1011,7 +1011,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public DimensionHierarchy getDimensionDefaultHierarchyByDimId(String dimId) {
-		Dimension dimension = (Dimension) OlapDAOFactory.getDimensionDAO()
+		Dimension dimension = OlapDAOFactory.getDimensionDAO()
 				.load(dimId);
 		if (dimension == null) {
 			throw new BOFException(OlapErrorCode.META_DIMENSION_NOT_EXIST);
@@ -1029,7 +1029,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public Dimension getDimensionByHierId(String hierId) {
-		DimensionHierarchy hier = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hier = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		if (hier == null) {
 			throw new BOFException(OlapErrorCode.META_HIERARCHY_NOT_EXIST);
@@ -1072,7 +1072,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			if (!item.getProperties().containsKey("DIMENSION_UNIQUE_NAME")) {
 				continue;
 			} else {
-				dimName = (String) item.getProperties().get(
+				dimName = item.getProperties().get(
 						"DIMENSION_UNIQUE_NAME");
 			}
 
@@ -1090,8 +1090,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 		Collections.sort(items, new Comparator<OlapItem>() {
 			public int compare(OlapItem o1, OlapItem o2) {
-				String n1 = (String) o1.getProperty("DIMENSION_ORDINAL");
-				String n2 = (String) o2.getProperty("DIMENSION_ORDINAL");
+				String n1 = o1.getProperty("DIMENSION_ORDINAL");
+				String n2 = o2.getProperty("DIMENSION_ORDINAL");
 				if (n1 == null || n2 == null)
 					return 0;
 				return Integer.parseInt(n1) - Integer.parseInt(n2);
@@ -1133,8 +1133,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				}
 			}
 
-			String dimType = (String) item.getProperty("DIMENSION_TYPE");
-			String defaultHier = (String) item.getProperty("DEFAULT_HIERARCHY");
+			String dimType = item.getProperty("DIMENSION_TYPE");
+			String defaultHier = item.getProperty("DEFAULT_HIERARCHY");
 
 			if (!isCubeExist) {
 				dim = new Dimension();
@@ -1326,7 +1326,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	public OlapParameter createOlapParameter(String parentNodeId,
 			String cubeId, OlapParameter param) {
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		if (cube == null)
 			throw new BOFException(OlapErrorCode.META_CUBE_NOT_EXIST);
 		param.setId("APPARAM." + cube.getDataSource().getName() + "."
@@ -1370,7 +1370,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public WarningStyle updateWarningStyle(WarningStyle clientWarningStyle) {
-		WarningStyle style = (WarningStyle) OlapDAOFactory
+		WarningStyle style = OlapDAOFactory
 				.getWarningStyleDAO().load(clientWarningStyle.getId());
 		style.setType(clientWarningStyle.getType());
 		style.setFontColor(clientWarningStyle.getFontColor());
@@ -1384,7 +1384,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public WarningStyle getWarningStyle(String id) {
-		return (WarningStyle) OlapDAOFactory.getWarningStyleDAO().load(id);
+		return OlapDAOFactory.getWarningStyleDAO().load(id);
 	}
 
 	public List<WarningStyle> getAllWarningStyle() {
@@ -1413,12 +1413,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public OlapParameter openOlapParameter(String paramId) {
-		return (OlapParameter) OlapDAOFactory.getOlapParameterDAO()
+		return OlapDAOFactory.getOlapParameterDAO()
 				.load(paramId);
 	}
 
 	public OlapParameter updateOlapParameter(OlapParameter param) {
-		OlapParameter oParam = (OlapParameter) OlapDAOFactory
+		OlapParameter oParam = OlapDAOFactory
 				.getOlapParameterDAO().load(param.getId());
 		oParam.setAlias(param.getAlias());
 		oParam.setComponentDefine(param.getComponentDefine());
@@ -1449,7 +1449,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public DimensionHierarchy getHierarchyById(String hierId) {
-		DimensionHierarchy hier = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hier = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		if (hier == null) {
 			throw new BOFException(OlapErrorCode.META_HIERARCHY_NOT_EXIST);
@@ -1511,12 +1511,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		}
 
 		// 验证是否有同名成员
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		try {
 			XMLA_Model m = getXMLA_Model(cube);
 			m.retrieveMember(uniqueName);
 
-			Object member = (Object) m.lookupMemberByUName(uniqueName);
+			Object member = m.lookupMemberByUName(uniqueName);
 			if (member != null) {
 
 				throw new BOFException(OlapErrorCode.DUPLICATE_FOLDER)
@@ -1544,7 +1544,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public void updateCubeCustomMember(CustomMember clientCustomMember) {
-		CustomMember dbCustomMember = (CustomMember) OlapDAOFactory
+		CustomMember dbCustomMember = OlapDAOFactory
 				.getCustomMemberDAO().load(clientCustomMember.getId());
 		dbCustomMember.setAlias(clientCustomMember.getAlias());
 		String uniqueName = null;
@@ -1574,7 +1574,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public CustomMember getCubeCustomMemberById(String id) {
-		return (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(id);
+		return OlapDAOFactory.getCustomMemberDAO().load(id);
 	}
 
 	public List<CustomMember> getCubeCustomMembers(String cubeId) {
@@ -1668,7 +1668,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public void updateCubeNamedSet(NamedSet clientNamedSet) {
-		NamedSet dbNamedSet = (NamedSet) OlapDAOFactory.getNamedSetDAO()
+		NamedSet dbNamedSet = OlapDAOFactory.getNamedSetDAO()
 				.load(clientNamedSet.getId());
 		dbNamedSet.setAlias(clientNamedSet.getAlias());
 		dbNamedSet.setDesc(clientNamedSet.getDesc());
@@ -1690,7 +1690,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public NamedSet getCubeNamedSetById(String id) {
-		return (NamedSet) OlapDAOFactory.getNamedSetDAO().load(id);
+		return OlapDAOFactory.getNamedSetDAO().load(id);
 	}
 
 	public List<NamedSet> getCubeNamedSets(String cubeId) {
@@ -1741,7 +1741,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	public List<Member> searchHierarchyMembers(String hierarchyId,
 			Filter filter, int from, int size) {
 
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -1774,7 +1774,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> searchLevelMembers(String hierarchyId,
 			String levelName, Filter filter, int from, int size) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -1807,7 +1807,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> searchMemberChildren(String hierarchyId,
 			String uniqueName, Filter filter, int from, int size) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -1926,14 +1926,14 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public LevelInfo getLevelInfoListByHierarchyIdAndMemberName(String hierId,
 			String uniqueName) {
-		DimensionHierarchy hier = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hier = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		return getLevelInfoListByCubeAndMemberName(hier.getDimension().getCube().getId(), uniqueName);
 	}
 	
 	
 	public LevelInfo getLevelInfoListByCubeAndMemberName(String cubeId, String uniqueName){
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		try {
 			XMLA_Model m = getXMLA_Model(cube);
 			m.retrieveMember(uniqueName);
@@ -1954,7 +1954,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	public boolean createPurviewFilter(String hierId,
 			List<PurviewFilterClientInfo> filterInfos) {
 
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		Cube cube = hierarchy.getDimension().getCube();
 
@@ -2184,7 +2184,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	public List<Member> getHierarchyRootMembers(String hierarchyId,
 			String levelName, int from, int count) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -2471,7 +2471,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 							if (StringUtil.equals(item.getName(), setting
 									.getPropName())) {
 								if (!StringUtil.equals(
-										(String) item.getProperties().get(
+										item.getProperties().get(
 												"DATA_TYPE"), "130")) {
 									define = "'" + memberProp + "'";
 								}
@@ -2568,7 +2568,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		OlapDAOFactory.getMemberSettingDAO().deleteByCubeID(cubeId, name);
 		CacheBuilderFactory.createCacheBuilder().clearCacheByName("OLAP_MODEL_RESULT");
 		
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		String mdx = null;
 		String memberDefaultAlias = name;
 		try {
@@ -2616,7 +2616,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		ConnectionInfo connectionInfo = olapDataSource.toConnectionInfo();
 		if (connectionInfo.getPassword() == null
 				&& !StringUtil.isNullOrEmpty(olapDataSource.getId())) {
-			OlapDataSource dbDs = (OlapDataSource) OlapDAOFactory
+			OlapDataSource dbDs = OlapDAOFactory
 					.getOlapDataSourceDAO().load(olapDataSource.getId());
 			connectionInfo.setPassword(dbDs.getPassword());
 		}
@@ -2626,7 +2626,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	
 	public List<Member> getChildrenWithoutPurview(String hierarchyId, String memberName,
 			int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -2701,7 +2701,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	
 	public List<Member> getLevelMembersWithoutPurview(String hierarchyId,
 			String levelName, int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();

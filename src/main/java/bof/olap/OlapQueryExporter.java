@@ -89,7 +89,7 @@ public class OlapQueryExporter extends Exporter
      */
     private void exportWarningStyle(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        WarningStyle style = (WarningStyle) OlapDAOFactory.getWarningStyleDAO().load(element.getId());
+        WarningStyle style = OlapDAOFactory.getWarningStyleDAO().load(element.getId());
         if (style == null) {
             throw new IllegalArgumentException("WarningStyle '" + element.getId() + "' not exist.");
         }
@@ -279,7 +279,7 @@ public class OlapQueryExporter extends Exporter
      */
     private void exportOlapDataSource(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        OlapDataSource dataSource = (OlapDataSource) OlapDAOFactory.getOlapDataSourceDAO().load(element.getId());
+        OlapDataSource dataSource = OlapDAOFactory.getOlapDataSourceDAO().load(element.getId());
         if (dataSource == null) {
             throw new IllegalArgumentException("DataSource '" + element.getId() + "' not exist.");
         }
@@ -471,7 +471,7 @@ public class OlapQueryExporter extends Exporter
         if (!catalogTreeModule.isAccessible(element.getId(), PurviewType.READ)) {
             return;
         }
-        DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(element.getId());
+        DimensionHierarchy hierarchy = OlapDAOFactory.getDimensionHierarchyDAO().load(element.getId());
         if (hierarchy == null) {
             throw new IllegalArgumentException("DataSource '" + element.getId() + "' not exist.");
         }
@@ -522,7 +522,7 @@ public class OlapQueryExporter extends Exporter
      */
     private void exportOlapParam(ICatalogElement element, TransformerHandler handler) throws SAXException {
         AttributesImpl attrs = buildAttributes(element);
-        OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(element.getId());
+        OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(element.getId());
         if (param == null) {
             throw new IllegalArgumentException("Param '" + element.getId() + "' not exist.");
         }

@@ -652,7 +652,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			break;
 		case APPARAM:
 			APParamNode apNode = (APParamNode) node;
-			OlapParameter aparam = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(apNode.getParamId());
+			OlapParameter aparam = OlapDAOFactory.getOlapParameterDAO().load(apNode.getParamId());
 			data = new NodeData();
 			if (aparam != null) {
 				alias = StringUtil.nullToEmpty(aparam.getAlias());
@@ -669,7 +669,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			break;
 		case CUSTOMMEMBER:
 			CustomMemberNode cmNode = (CustomMemberNode) node;
-			CustomMember cm = (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(cmNode.getId());
+			CustomMember cm = OlapDAOFactory.getCustomMemberDAO().load(cmNode.getId());
 			// 库中取不到时，从多维报表客户端取
 			if (!StringUtil.isNullOrEmpty(clientId) && cm == null) {
 				cm = OlapQueryService.getInstance().getCustomMember(clientId, cmNode.getId());
@@ -690,7 +690,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			break;
 		case NAMEDSET:
 			NamedSetNode nsNode = (NamedSetNode) node;
-			NamedSet ns = (NamedSet) OlapDAOFactory.getNamedSetDAO().load(nsNode.getId());
+			NamedSet ns = OlapDAOFactory.getNamedSetDAO().load(nsNode.getId());
 			// 库中取不到时，从多维报表客户端取
 			if (!StringUtil.isNullOrEmpty(clientId) && ns == null) {
 				ns = OlapQueryService.getInstance().getNamedSet(clientId, nsNode.getId());
@@ -838,9 +838,9 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 
 		List<OlapQueryAxisDefine> axisDefine = define.getAxisList();
 		List<Member> memberList = new ArrayList<Member>();
-		Iterator iterator = axisDefine.iterator();
+		Iterator<OlapQueryAxisDefine> iterator = axisDefine.iterator();
 		if (iterator.hasNext()) {
-			OlapQueryAxisDefine olapQueryAxisDefine = (OlapQueryAxisDefine) iterator.next();
+			OlapQueryAxisDefine olapQueryAxisDefine = iterator.next();
 			List<HierarchyDefine> hierDefine = olapQueryAxisDefine.getHierarchys();
 			for (HierarchyDefine hierarchyDefine : hierDefine) {
 				List<Selection> selections = hierarchyDefine.getSelections();
@@ -1525,7 +1525,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 	 */
 	public IParameter getGlobalOutputParameterById(String clientId, String paramId) {
 		OutputOlapParameter oop = (OutputOlapParameter) getOutputParameterById(clientId, paramId);
-		OlapParameter op = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(paramId);
+		OlapParameter op = OlapDAOFactory.getOlapParameterDAO().load(paramId);
 		oop.copyFrom(op);
 		return oop;
 	}
