@@ -445,8 +445,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 					connectionInfo.getUserName(),
 					connectionInfo.getPassword(), null, true);
 			soap.setDsId("TEMP_DATASOURCE");
-			List<String> items = soap.discoverDSList();
-			return items;
+			return soap.discoverDSList();
 		} catch (OlapException ex) {
 			throw new BOFException(
 					OlapErrorCode.META_GET_XMLA_DATASOURCE_INFO_ERROR, ex);
@@ -1034,8 +1033,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		if (hier == null) {
 			throw new BOFException(OlapErrorCode.META_HIERARCHY_NOT_EXIST);
 		}
-		Dimension dimension = hier.getDimension();
-		return dimension;
+		return hier.getDimension();
 	}
 
 	private boolean syncCube(OlapDataSource ds, XMLA_SOAP soap, Cube cube)
@@ -1583,9 +1581,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		if (foldEle == null) {
 			return new ArrayList<CustomMember>();
 		}
-		List<CustomMember> children = getAllCustomMembersByFolderId(foldEle
+		return getAllCustomMembersByFolderId(foldEle
 				.getId());
-		return children;
 	}
 
 	private List<CustomMember> getAllCustomMembersByFolderId(String folderId) {
@@ -1699,8 +1696,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		if (foldEle == null) {
 			return new ArrayList<NamedSet>();
 		}
-		List<NamedSet> children = getAllNamedSetsByFolderId(foldEle.getId());
-		return children;
+		return getAllNamedSetsByFolderId(foldEle.getId());
 	}
 
 	private List<NamedSet> getAllNamedSetsByFolderId(String folderId) {
@@ -1760,10 +1756,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, from,
+			return getMembers(m, hierarchy, filterExp, from,
 					size);
-
-			return result;
 
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR,
@@ -1793,10 +1787,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, from,
+			return getMembers(m, hierarchy, filterExp, from,
 					size);
-
-			return result;
 
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR,
@@ -1827,9 +1819,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, from, size);
-
-			return result;
+			return getMembers(m, hierarchy, filterExp, from, size);
 
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR,

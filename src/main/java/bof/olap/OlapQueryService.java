@@ -468,8 +468,7 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 
 	public String createCustomMember(String clientId, String hierarchyName, String parentName, String memberCaption, String memberDefine) {
 		OlapQueryBO olapQuery = getOlapQueryBO(clientId);
-		String memberName = olapQuery.createCustomMember(hierarchyName, parentName, memberCaption, memberDefine, memberCaption);
-		return memberName;
+		return olapQuery.createCustomMember(hierarchyName, parentName, memberCaption, memberDefine, memberCaption);
 	}
 
 	public void createNamedSet(String clientId, String hierarchyName, String setName, String setDefine) {

@@ -746,8 +746,7 @@ public class OlapQueryClientService implements IModule {
     }
 
     public OlapQueryDefine getCurrentQueryState(String clientId) {
-        OlapQueryDefine queryDefine = olapQueryService.getCurrentQueryState(clientId);
-        return queryDefine;
+        return olapQueryService.getCurrentQueryState(clientId);
     }
 
     /**
@@ -859,10 +858,9 @@ public class OlapQueryClientService implements IModule {
             throw new BOFException(OlapErrorCode.META_MEASURE_NOT_EXIST);
         }
         String measureDimensionId = measureDimensions.get(0).getId();
-        List<? extends ICatalogElement> measureHierarchies = this.catalogTreeService.
+        return this.catalogTreeService.
                 getChildElements(
                 measureDimensionId);
-        return measureHierarchies;
     }
 
     /**
@@ -884,10 +882,9 @@ public class OlapQueryClientService implements IModule {
             throw new BOFException(OlapErrorCode.META_MEASURE_NOT_EXIST);
         }
         String measureDimensionId = measureDimensions.get(0).getId();
-        List<? extends ICatalogElement> measureHierarchies = this.catalogTreeService.
+        return this.catalogTreeService.
                 getChildElements(
                 measureDimensionId);
-        return measureHierarchies;
     }
 
     public List<Member> getMeasureMembers(String hierarchyId, int from, int size) {
@@ -899,10 +896,9 @@ public class OlapQueryClientService implements IModule {
             throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR);
         }
         String levelName = levelInfos.get(0).getName();
-        List<Member> members = this.olapMetadataService.getLevelMembers(hierarchyId,
+        return this.olapMetadataService.getLevelMembers(hierarchyId,
                 levelName, from,
                 size);
-        return members;
     }
 
     /**

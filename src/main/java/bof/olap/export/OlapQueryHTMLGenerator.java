@@ -205,15 +205,13 @@ public class OlapQueryHTMLGenerator {
 	private String generateChart(String clientId)
 	{
 		FlashInfo info= OlapQueryService.getInstance().getChartService().getFlashInfo(clientId);
-		StringBuffer sb = new StringBuffer();
 
-		sb.append(new StringBuilder()
+		return new StringBuilder()
 				.append("<object class=\"_fusionChartClass\" classid=\"clsid:D27CDB6E-AE6D-11cf-96B8-444553540000\"")
 				.append("\twidth=\"").append(info.getWidth()).append("\" height=\"").append(info.getHeight()).append("\" ")
 				.append("codebase=\"flash/swflash.cab#version=8,0,0,0\">")
 				.append(getChartParam(clientId))
-				.append("</object>").toString());
-		return sb.toString();
+				.append("</object>").toString();
 	}
 
 	/**
