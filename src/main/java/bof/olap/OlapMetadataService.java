@@ -606,10 +606,10 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			List<PropertyInfo> result = new ArrayList<PropertyInfo>();
 
 			for (OlapItem item : items) {
-				PropertyInfo level = new PropertyInfo();
-				result.add(level);
-				level.setName(item.getName());
-				level.setAlias(item.getCaption());
+				PropertyInfo property = new PropertyInfo();
+				result.add(property);
+				property.setName(item.getName());
+				property.setAlias(item.getCaption());
 			}
 			return result;
 		} catch (OlapException ex) {
@@ -1119,12 +1119,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			OlapItem item = items.get(i);
 			// 1、保存dimension
 			Dimension dim = null;
-			boolean isCubeExist = false;
+			boolean isDimExist = false;
 
 			for (Iterator<Dimension> it = deletedDims.iterator(); it.hasNext();) {
 				Dimension deleteDim = it.next();
 				if (deleteDim.getName().equals(item.getUniqueName())) {
-					isCubeExist = true;
+					isDimExist = true;
 					dim = deleteDim;
 					it.remove();
 					break;
@@ -1134,7 +1134,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			String dimType = item.getProperty("DIMENSION_TYPE");
 			String defaultHier = item.getProperty("DEFAULT_HIERARCHY");
 
-			if (!isCubeExist) {
+			if (!isDimExist) {
 				dim = new Dimension();
 				dim.setId("APDIM." + ds.getName() + "." + cube.getName() + "."
 						+ item.getUniqueName());
@@ -1165,7 +1165,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				dims.add(dim);
 			}
 
-			if (!isCubeExist) {
+			if (!isDimExist) {
 				OlapDAOFactory.getDimensionDAO().save(dim);
 			} else {
 				OlapDAOFactory.getDimensionDAO().update(dim);
@@ -1631,25 +1631,25 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		String cubeId = clientNamedSet.getCubeId();
 
 		// 验证重名
-		List<NamedSet> sameNameCustomerMember = OlapDAOFactory
+		List<NamedSet> sameNameNamedSets = OlapDAOFactory
 				.getNamedSetDAO().getGlobalByCubeIdAndName(cubeId,
 						clientNamedSet.getName());
 
-		sameNameCustomerMember.addAll(OlapDAOFactory.getNamedSetDAO()
+		sameNameNamedSets.addAll(OlapDAOFactory.getNamedSetDAO()
 				.getReportByCubeIdAndName(cubeId, clientNamedSet.getName()));
 
-		if (sameNameCustomerMember.size() > 0) {
+		if (sameNameNamedSets.size() > 0) {
 			throw new BOFException(OlapErrorCode.DUPLICATE_FOLDER)
 					.setDetail(clientNamedSet.getName());
 		}
 
-		List<NamedSet> sameAliasCustomerMember = OlapDAOFactory
+		List<NamedSet> sameAliasNamedSets = OlapDAOFactory
 				.getNamedSetDAO().getGlobalByCubeIdAndAlias(cubeId,
 						clientNamedSet.getAlias());
 
-		sameAliasCustomerMember.addAll(OlapDAOFactory.getNamedSetDAO().getReportByCubeIdAndAlias(cubeId, clientNamedSet.getAlias()));
+		sameAliasNamedSets.addAll(OlapDAOFactory.getNamedSetDAO().getReportByCubeIdAndAlias(cubeId, clientNamedSet.getAlias()));
 
-		if (sameAliasCustomerMember.size() > 0) {
+		if (sameAliasNamedSets.size() > 0) {
 			throw new BOFException(OlapErrorCode.DUPLICATE_FOLDER)
 					.setDetail(clientNamedSet.getAlias());
 		}
@@ -1719,12 +1719,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 		List<Member> result = new ArrayList<Member>();
 
-		for (ICatalogElement elements : hierarchies) {
-			if (elements.getType().equals("HIERARCHY")) {
-				result.addAll(searchHierarchyMembers(elements.getId(), filter,
+		for (ICatalogElement element : hierarchies) {
+			if (element.getType().equals("HIERARCHY")) {
+				result.addAll(searchHierarchyMembers(element.getId(), filter,
 						0, Integer.MAX_VALUE));
-			} else if (elements.getType().equals("HIERARCHIES")) {
-				result.addAll(searchDimensionMembers(elements.getId(), filter));
+			} else if (element.getType().equals("HIERARCHIES")) {
+				result.addAll(searchDimensionMembers(element.getId(), filter));
 			}
 			
 		}
