@@ -80,13 +80,13 @@ public class OlapQueryImporter extends Importer {
 		} else if (StringUtil.equals("OLAP_REPORT", type)) {
 			importOlapReport(item, parent);
 		} else if (StringUtil.equals("OLAP_WARNING_STYLE", type)) {
-			exportWarningStyle(item, parent);
+			importWarningStyle(item, parent);
 		} else {
 			log.warn("Unknown type:" + type);
 		}
 	}
 
-	private void exportWarningStyle(ImportResourceItem importResourceItem, ICatalogElement parent) {
+	private void importWarningStyle(ImportResourceItem importResourceItem, ICatalogElement parent) {
 		WarningStyle warningStyle = OlapDAOFactory.getWarningStyleDAO().load(importResourceItem.getId());
 		boolean existed = warningStyle != null;
 		if (warningStyle == null) {
@@ -209,11 +209,11 @@ public class OlapQueryImporter extends Importer {
 		// A null element is ignored. Module children are imported before guide children.
 		if (elem == null)
 			return;
-		Element subelem = XmlUtility.getChildElementByTagName(elem, "modules");
+		Element modules = XmlUtility.getChildElementByTagName(elem, "modules");
 		Element guides = XmlUtility.getChildElementByTagName(elem, "guides");
 		IMacroService macroService = OlapQueryService.getInstance().getMacroService();
-		if (subelem != null) {
-			NodeList nodeList = subelem.getChildNodes();
+		if (modules != null) {
+			NodeList nodeList = modules.getChildNodes();
 			for (int k = 0; k < nodeList.getLength(); k++) {
 				Element module = (Element) nodeList.item(k);
 				macroService.importMacroModule(module);
@@ -222,8 +222,8 @@ public class OlapQueryImporter extends Importer {
 		if (guides != null) {
 			NodeList nodeList = guides.getChildNodes();
 			for (int k = 0; k < nodeList.getLength(); k++) {
-				Element module = (Element) nodeList.item(k);
-				macroService.importMacroGuide(module);
+				Element guide = (Element) nodeList.item(k);
+				macroService.importMacroGuide(guide);
 			}
 		}
 	}
