@@ -745,8 +745,8 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			parseExpressionNode(node.getNextSibling(), nodeSequence, clientId);
 			break;
 		case USER_PROP:
-			UserPropNode aNode = (UserPropNode) node;
-			UserProperty prop = GaltaNorDAOFactory.getUserPropertyDAO().getByName(aNode.getPropName());
+			UserPropNode propNode = (UserPropNode) node;
+			UserProperty prop = GaltaNorDAOFactory.getUserPropertyDAO().getByName(propNode.getPropName());
 			data = new NodeData();
 			if (prop != null) {
 				alias = StringUtil.nullToEmpty(prop.getAlias());
@@ -754,10 +754,10 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 				data.setId(prop.getId());
 				data.setName(prop.getName());
 			} else {
-				alias = "DeletedProp_" + aNode.getPropName();
-				label = "DeletedProp_" + aNode.getPropName();
+				alias = "DeletedProp_" + propNode.getPropName();
+				label = "DeletedProp_" + propNode.getPropName();
 				data.setId("DeletedProp");
-				data.setName(aNode.getPropName());
+				data.setName(propNode.getPropName());
 			}
 			data.setType("USER_PROPERTY");
 			data.setLabel(label);
@@ -1414,22 +1414,22 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			String chartId = chartService.saveChart(chartClientId);
 			newChartIdList.add(chartId);
 		}
-		List<OlapQueryChart> oldChartIdList = olapQueryBO.getQueryStatus().getOlapQueryChartList();
-		if (oldChartIdList.size() > 0) {
-			for (int i = oldChartIdList.size() - 1; i >= 0; i--) {
-				OlapQueryChart chart = oldChartIdList.get(i);
+		List<OlapQueryChart> oldChartList = olapQueryBO.getQueryStatus().getOlapQueryChartList();
+		if (oldChartList.size() > 0) {
+			for (int i = oldChartList.size() - 1; i >= 0; i--) {
+				OlapQueryChart chart = oldChartList.get(i);
 				String chartId = chart.getChartId();
 				if (!newChartIdList.contains(chartId)) {
 					chartService.deleteChart(chartId);
 					OlapDAOFactory.getOlapQueryChartDAO().delete(chart);
-					oldChartIdList.remove(i);
+					oldChartList.remove(i);
 				}
 			}
 		}
 		for (String chartId : newChartIdList) {
 			OlapQueryChart newChart = new OlapQueryChart(queryId, chartId);
-			if (!oldChartIdList.contains(newChart)) {
-				oldChartIdList.add(newChart);
+			if (!oldChartList.contains(newChart)) {
+				oldChartList.add(newChart);
 				OlapDAOFactory.getOlapQueryChartDAO().save(newChart);
 			}
 		}
@@ -1448,21 +1448,21 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 			String chartId = chartService.saveAsChart(chartClientId);
 			newChartIdList.add(chartId);
 		}
-		List<OlapQueryChart> oldChartIdList = newOlapQueryBO.getQueryStatus().getOlapQueryChartList();
+		List<OlapQueryChart> oldChartList = newOlapQueryBO.getQueryStatus().getOlapQueryChartList();
 		// 删除旧的图形关联，再保存新的关联
-		if (oldChartIdList != null) {
-			for (int i = oldChartIdList.size() - 1; i >= 0; i--) {
-				OlapQueryChart chart = oldChartIdList.get(i);
+		if (oldChartList != null) {
+			for (int i = oldChartList.size() - 1; i >= 0; i--) {
+				OlapQueryChart chart = oldChartList.get(i);
 				String chartId = chart.getChartId();
 				chartService.deleteChart(chartId);
 				OlapDAOFactory.getOlapQueryChartDAO().delete(chart);
-				oldChartIdList.remove(i);
+				oldChartList.remove(i);
 			}
 		}
 		for (String chartId : newChartIdList) {
 			OlapQueryChart newChart = new OlapQueryChart(newQueryId, chartId);
 			OlapDAOFactory.getOlapQueryChartDAO().save(newChart);
-			oldChartIdList.add(newChart);
+			oldChartList.add(newChart);
 		}
 	}
 
@@ -1473,8 +1473,8 @@ public class OlapQueryService implements IOlapQueryService, IModule {
 	 */
 	private void openCharts(String clientId) {
 		OlapQueryBO olapQuery = getOlapQueryBO(clientId);
-		List<OlapQueryChart> oldChartIdList = olapQuery.getQueryStatus().getOlapQueryChartList();
-		for (OlapQueryChart chart : oldChartIdList) {
+		List<OlapQueryChart> oldChartList = olapQuery.getQueryStatus().getOlapQueryChartList();
+		for (OlapQueryChart chart : oldChartList) {
 			String chartId = chart.getChartId();
 			String chartClientId = chartService.openChart(chartId);
 			setChartDataProvider(clientId, chartClientId);

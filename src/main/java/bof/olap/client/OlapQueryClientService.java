@@ -1701,11 +1701,11 @@ public class OlapQueryClientService implements IModule {
         // iteration order of the map returned by the service.
         Map<CustomMember, String> map =
                 this.olapQueryService.getModifiedGlobalCustomMemberAliasMap(clientId);
-        for (Map.Entry<CustomMember, String> obj : map.entrySet()) {
-            List<String> list2 = new ArrayList<String> ();
-            list2.add(obj.getKey().getId());
-            list2.add(obj.getValue());
-            list.add(list2);
+        for (Map.Entry<CustomMember, String> entry : map.entrySet()) {
+            List<String> pair = new ArrayList<String> ();
+            pair.add(entry.getKey().getId());
+            pair.add(entry.getValue());
+            list.add(pair);
         }
         return list;
     }
