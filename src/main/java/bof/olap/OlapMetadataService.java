@@ -67,6 +67,7 @@ import com.tonbeller.jpivot.olap.model.OlapException;
 import com.tonbeller.jpivot.olap.model.OlapItem;
 import com.tonbeller.jpivot.olap.model.Position;
 import com.tonbeller.jpivot.olap.model.Result;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Level;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
@@ -648,12 +649,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				XMLA_Level level = (XMLA_Level) m.lookupLevelByUName(levelName);
 				XMLA_QuaxUti util = new XMLA_QuaxUti();
 				Exp exp = (Exp) (util.createFunCall("AllMembers",
-						new Object[] { level }, 1));
+						new Object[] { level }, QuaxUti.FUNTYPE_PROPERTY));
 				exp = filter.filterExpr(m, exp);
 				Literal fromLt = Literal.create(Integer.valueOf(from));
 				Literal toLt = Literal.create(Integer.valueOf(to));
 				Exp subset = (Exp) (util.createFunCall("SubSet", new Object[] {
-						exp, fromLt, toLt }, 0));
+						exp, fromLt, toLt }, QuaxUti.FUNTYPE_FUNCTION));
 				mdx = "select " + subset.toMdx() + " on columns from ["
 						+ cube.getName() + "]";
 
@@ -743,12 +744,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				XMLA_QuaxUti util = new XMLA_QuaxUti();
 				Exp exp = (Exp) (util.createFunCall("Children",
 						new Object[] { util.objForMember(mem) },
-						1));
+						QuaxUti.FUNTYPE_PROPERTY));
 				exp = filter.filterExpr(m, exp);
 				Literal fromLt = Literal.create(Integer.valueOf(from));
 				Literal toLt = Literal.create(Integer.valueOf(to));
 				Exp subset = (Exp) (util.createFunCall("SubSet", new Object[] {
-						exp, fromLt, toLt }, 0));
+						exp, fromLt, toLt }, QuaxUti.FUNTYPE_FUNCTION));
 				mdx = "select " + subset.toMdx() + " on columns from ["
 						+ cube.getName() + "]";
 
@@ -1751,7 +1752,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			XMLA_Hierarchy hier = m.lookupHierByUName(hierarchy.getName());
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = (Exp) (util.createFunCall("AllMembers",
-					new Object[] { hier }, 1));
+					new Object[] { hier }, QuaxUti.FUNTYPE_PROPERTY));
 
 			FilterBO filterBO = new FilterBO(filter);
 
@@ -1782,7 +1783,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			XMLA_Level level = (XMLA_Level) m.lookupLevelByUName(levelName);
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = (Exp) (util.createFunCall("AllMembers",
-					new Object[] { level }, 1));
+					new Object[] { level }, QuaxUti.FUNTYPE_PROPERTY));
 
 			FilterBO filterBO = new FilterBO(filter);
 
@@ -1814,7 +1815,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			XMLA_Member member = (XMLA_Member) m.lookupMemberByUName(uniqueName);
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = (Exp) (util.createFunCall("Descendants",
-					new Object[] { member }, 0));
+					new Object[] { member }, QuaxUti.FUNTYPE_FUNCTION));
 
 			FilterBO filterBO = new FilterBO(filter);
 
@@ -2421,7 +2422,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			}
 
 			Exp rowExp = (Exp) (util.createFunCall("{}", rowExps,
-					2));
+					QuaxUti.FUNTYPE_BRACES));
 
 			HierarchyPurviewFilterBO filter = HierarchyPurviewFilterBO
 					.getHierarchyPurviewFilterBO(hierarchyId);
@@ -2481,7 +2482,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			}
 
 			Exp colExp = (Exp) (util.createFunCall("{}", colExps,
-					2));
+					QuaxUti.FUNTYPE_BRACES));
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("with ");
