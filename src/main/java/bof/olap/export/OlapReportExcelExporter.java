@@ -102,7 +102,7 @@ public class OlapReportExcelExporter implements OlapReportExporter
                   int rowL =height/20 + fixRow;
                   int colL = width/70 + fixCol;
                   HSSFClientAnchor anchor = new HSSFClientAnchor(0,0,0,0,(short)(0+startCol),returnStartRow,(short)(colL+startCol),returnStartRow+rowL);
-                  patriarch.createPicture(anchor,workbook.addPicture(os.toByteArray(),5));
+                  patriarch.createPicture(anchor,workbook.addPicture(os.toByteArray(),HSSFWorkbook.PICTURE_TYPE_JPEG));
                   returnStartRow+=rowL;
                 }catch(Exception e){
                     e.printStackTrace();
