@@ -67,6 +67,7 @@ import com.tonbeller.jpivot.olap.model.OlapException;
 import com.tonbeller.jpivot.olap.model.OlapItem;
 import com.tonbeller.jpivot.olap.model.Position;
 import com.tonbeller.jpivot.olap.model.Result;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Level;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
@@ -445,8 +446,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 					connectionInfo.getUserName(),
 					connectionInfo.getPassword(), null, true);
 			soap.setDsId("TEMP_DATASOURCE");
-			List<String> items = soap.discoverDSList();
-			return items;
+			return soap.discoverDSList();
 		} catch (OlapException ex) {
 			throw new BOFException(
 					OlapErrorCode.META_GET_XMLA_DATASOURCE_INFO_ERROR, ex);
@@ -520,7 +520,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public List<LevelInfo> getLevelInfoList(String hierarchyId) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -545,9 +545,9 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 			Collections.sort(items, new Comparator<OlapItem>() {
 				public int compare(OlapItem o1, OlapItem o2) {
-					String n1 = (String) o1
+					String n1 = o1
 							.getProperty("LEVEL_NUMBER");
-					String n2 = (String) o2
+					String n2 = o2
 							.getProperty("LEVEL_NUMBER");
 					if (n1 == null || n2 == null)
 						return 0;
@@ -572,7 +572,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<PropertyInfo> getLevelProperties(String hierarchyId,
 			String levelName) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -588,7 +588,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<PropertyInfo> getAllLevelProperties(String hierarchyId,
 			String levelName) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -607,10 +607,10 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			List<PropertyInfo> result = new ArrayList<PropertyInfo>();
 
 			for (OlapItem item : items) {
-				PropertyInfo level = new PropertyInfo();
-				result.add(level);
-				level.setName(item.getName());
-				level.setAlias(item.getCaption());
+				PropertyInfo property = new PropertyInfo();
+				result.add(property);
+				property.setName(item.getName());
+				property.setAlias(item.getCaption());
 			}
 			return result;
 		} catch (OlapException ex) {
@@ -621,7 +621,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> getLevelMembers(String hierarchyId, String levelName,
 			int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -649,12 +649,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				XMLA_Level level = (XMLA_Level) m.lookupLevelByUName(levelName);
 				XMLA_QuaxUti util = new XMLA_QuaxUti();
 				Exp exp = (Exp) (util.createFunCall("AllMembers",
-						new Object[] { level }, 1));
+						new Object[] { level }, QuaxUti.FUNTYPE_PROPERTY));
 				exp = filter.filterExpr(m, exp);
 				Literal fromLt = Literal.create(Integer.valueOf(from));
 				Literal toLt = Literal.create(Integer.valueOf(to));
 				Exp subset = (Exp) (util.createFunCall("SubSet", new Object[] {
-						exp, fromLt, toLt }, 0));
+						exp, fromLt, toLt }, QuaxUti.FUNTYPE_FUNCTION));
 				mdx = "select " + subset.toMdx() + " on columns from ["
 						+ cube.getName() + "]";
 
@@ -711,7 +711,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> getChildren(String hierarchyId, String memberName,
 			int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -735,7 +735,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				mdx = "select SubSet(" + memberName + ".children," + from + ","
 						+ to + ") on columns from [" + cube.getName() + "]";
 			} else {
-				com.tonbeller.jpivot.olap.model.Member mem = (com.tonbeller.jpivot.olap.model.Member) m
+				com.tonbeller.jpivot.olap.model.Member mem = m
 						.lookupMemberByUName(memberName);
 				if (mem == null) {
 					m.retrieveMember(memberName);
@@ -744,12 +744,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				XMLA_QuaxUti util = new XMLA_QuaxUti();
 				Exp exp = (Exp) (util.createFunCall("Children",
 						new Object[] { util.objForMember(mem) },
-						1));
+						QuaxUti.FUNTYPE_PROPERTY));
 				exp = filter.filterExpr(m, exp);
 				Literal fromLt = Literal.create(Integer.valueOf(from));
 				Literal toLt = Literal.create(Integer.valueOf(to));
 				Exp subset = (Exp) (util.createFunCall("SubSet", new Object[] {
-						exp, fromLt, toLt }, 0));
+						exp, fromLt, toLt }, QuaxUti.FUNTYPE_FUNCTION));
 				mdx = "select " + subset.toMdx() + " on columns from ["
 						+ cube.getName() + "]";
 
@@ -834,12 +834,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public OlapDataSource getDataSource(String id) {
-		return (OlapDataSource) OlapDAOFactory.getOlapDataSourceDAO().load(id);
+		return OlapDAOFactory.getOlapDataSourceDAO().load(id);
 	}
 
 	@Override
 	public boolean updateDataSource(OlapDataSource ds) {
-		OlapDataSource dbDs = (OlapDataSource) OlapDAOFactory
+		OlapDataSource dbDs = OlapDAOFactory
 				.getOlapDataSourceDAO().load(ds.getId());
 		dbDs.setAlias(ds.getAlias());
 		dbDs.setDesc(ds.getDesc());
@@ -867,7 +867,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public boolean addCubesToDataSource(String dsId, List<CubeInfo> cubeInfos) {
 
-		OlapDataSource ds = (OlapDataSource) OlapDAOFactory
+		OlapDataSource ds = OlapDAOFactory
 				.getOlapDataSourceDAO().load(dsId);
 
 		ConnectionInfo connectionInfo = ds.toConnectionInfo();
@@ -927,7 +927,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public Cube getCube(String cubeId) {
-		return (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		return OlapDAOFactory.getCubeDAO().load(cubeId);
 	}
 
 	@Override
@@ -1011,7 +1011,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public DimensionHierarchy getDimensionDefaultHierarchyByDimId(String dimId) {
-		Dimension dimension = (Dimension) OlapDAOFactory.getDimensionDAO()
+		Dimension dimension = OlapDAOFactory.getDimensionDAO()
 				.load(dimId);
 		if (dimension == null) {
 			throw new BOFException(OlapErrorCode.META_DIMENSION_NOT_EXIST);
@@ -1029,13 +1029,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	@Override
 	public Dimension getDimensionByHierId(String hierId) {
-		DimensionHierarchy hier = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hier = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		if (hier == null) {
 			throw new BOFException(OlapErrorCode.META_HIERARCHY_NOT_EXIST);
 		}
-		Dimension dimension = hier.getDimension();
-		return dimension;
+		return hier.getDimension();
 	}
 
 	private boolean syncCube(OlapDataSource ds, XMLA_SOAP soap, Cube cube)
@@ -1072,7 +1071,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			if (!item.getProperties().containsKey("DIMENSION_UNIQUE_NAME")) {
 				continue;
 			} else {
-				dimName = (String) item.getProperties().get(
+				dimName = item.getProperties().get(
 						"DIMENSION_UNIQUE_NAME");
 			}
 
@@ -1090,8 +1089,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 		Collections.sort(items, new Comparator<OlapItem>() {
 			public int compare(OlapItem o1, OlapItem o2) {
-				String n1 = (String) o1.getProperty("DIMENSION_ORDINAL");
-				String n2 = (String) o2.getProperty("DIMENSION_ORDINAL");
+				String n1 = o1.getProperty("DIMENSION_ORDINAL");
+				String n2 = o2.getProperty("DIMENSION_ORDINAL");
 				if (n1 == null || n2 == null)
 					return 0;
 				return Integer.parseInt(n1) - Integer.parseInt(n2);
@@ -1121,22 +1120,22 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			OlapItem item = items.get(i);
 			// 1、保存dimension
 			Dimension dim = null;
-			boolean isCubeExist = false;
+			boolean isDimExist = false;
 
 			for (Iterator<Dimension> it = deletedDims.iterator(); it.hasNext();) {
 				Dimension deleteDim = it.next();
 				if (deleteDim.getName().equals(item.getUniqueName())) {
-					isCubeExist = true;
+					isDimExist = true;
 					dim = deleteDim;
 					it.remove();
 					break;
 				}
 			}
 
-			String dimType = (String) item.getProperty("DIMENSION_TYPE");
-			String defaultHier = (String) item.getProperty("DEFAULT_HIERARCHY");
+			String dimType = item.getProperty("DIMENSION_TYPE");
+			String defaultHier = item.getProperty("DEFAULT_HIERARCHY");
 
-			if (!isCubeExist) {
+			if (!isDimExist) {
 				dim = new Dimension();
 				dim.setId("APDIM." + ds.getName() + "." + cube.getName() + "."
 						+ item.getUniqueName());
@@ -1167,7 +1166,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 				dims.add(dim);
 			}
 
-			if (!isCubeExist) {
+			if (!isDimExist) {
 				OlapDAOFactory.getDimensionDAO().save(dim);
 			} else {
 				OlapDAOFactory.getDimensionDAO().update(dim);
@@ -1326,7 +1325,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	public OlapParameter createOlapParameter(String parentNodeId,
 			String cubeId, OlapParameter param) {
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		if (cube == null)
 			throw new BOFException(OlapErrorCode.META_CUBE_NOT_EXIST);
 		param.setId("APPARAM." + cube.getDataSource().getName() + "."
@@ -1370,7 +1369,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public WarningStyle updateWarningStyle(WarningStyle clientWarningStyle) {
-		WarningStyle style = (WarningStyle) OlapDAOFactory
+		WarningStyle style = OlapDAOFactory
 				.getWarningStyleDAO().load(clientWarningStyle.getId());
 		style.setType(clientWarningStyle.getType());
 		style.setFontColor(clientWarningStyle.getFontColor());
@@ -1384,7 +1383,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public WarningStyle getWarningStyle(String id) {
-		return (WarningStyle) OlapDAOFactory.getWarningStyleDAO().load(id);
+		return OlapDAOFactory.getWarningStyleDAO().load(id);
 	}
 
 	public List<WarningStyle> getAllWarningStyle() {
@@ -1413,12 +1412,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public OlapParameter openOlapParameter(String paramId) {
-		return (OlapParameter) OlapDAOFactory.getOlapParameterDAO()
+		return OlapDAOFactory.getOlapParameterDAO()
 				.load(paramId);
 	}
 
 	public OlapParameter updateOlapParameter(OlapParameter param) {
-		OlapParameter oParam = (OlapParameter) OlapDAOFactory
+		OlapParameter oParam = OlapDAOFactory
 				.getOlapParameterDAO().load(param.getId());
 		oParam.setAlias(param.getAlias());
 		oParam.setComponentDefine(param.getComponentDefine());
@@ -1449,7 +1448,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public DimensionHierarchy getHierarchyById(String hierId) {
-		DimensionHierarchy hier = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hier = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		if (hier == null) {
 			throw new BOFException(OlapErrorCode.META_HIERARCHY_NOT_EXIST);
@@ -1511,12 +1510,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		}
 
 		// 验证是否有同名成员
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		try {
 			XMLA_Model m = getXMLA_Model(cube);
 			m.retrieveMember(uniqueName);
 
-			Object member = (Object) m.lookupMemberByUName(uniqueName);
+			Object member = m.lookupMemberByUName(uniqueName);
 			if (member != null) {
 
 				throw new BOFException(OlapErrorCode.DUPLICATE_FOLDER)
@@ -1544,7 +1543,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public void updateCubeCustomMember(CustomMember clientCustomMember) {
-		CustomMember dbCustomMember = (CustomMember) OlapDAOFactory
+		CustomMember dbCustomMember = OlapDAOFactory
 				.getCustomMemberDAO().load(clientCustomMember.getId());
 		dbCustomMember.setAlias(clientCustomMember.getAlias());
 		String uniqueName = null;
@@ -1574,7 +1573,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public CustomMember getCubeCustomMemberById(String id) {
-		return (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(id);
+		return OlapDAOFactory.getCustomMemberDAO().load(id);
 	}
 
 	public List<CustomMember> getCubeCustomMembers(String cubeId) {
@@ -1583,9 +1582,8 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		if (foldEle == null) {
 			return new ArrayList<CustomMember>();
 		}
-		List<CustomMember> children = getAllCustomMembersByFolderId(foldEle
+		return getAllCustomMembersByFolderId(foldEle
 				.getId());
-		return children;
 	}
 
 	private List<CustomMember> getAllCustomMembersByFolderId(String folderId) {
@@ -1634,25 +1632,25 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		String cubeId = clientNamedSet.getCubeId();
 
 		// 验证重名
-		List<NamedSet> sameNameCustomerMember = OlapDAOFactory
+		List<NamedSet> sameNameNamedSets = OlapDAOFactory
 				.getNamedSetDAO().getGlobalByCubeIdAndName(cubeId,
 						clientNamedSet.getName());
 
-		sameNameCustomerMember.addAll(OlapDAOFactory.getNamedSetDAO()
+		sameNameNamedSets.addAll(OlapDAOFactory.getNamedSetDAO()
 				.getReportByCubeIdAndName(cubeId, clientNamedSet.getName()));
 
-		if (sameNameCustomerMember.size() > 0) {
+		if (sameNameNamedSets.size() > 0) {
 			throw new BOFException(OlapErrorCode.DUPLICATE_FOLDER)
 					.setDetail(clientNamedSet.getName());
 		}
 
-		List<NamedSet> sameAliasCustomerMember = OlapDAOFactory
+		List<NamedSet> sameAliasNamedSets = OlapDAOFactory
 				.getNamedSetDAO().getGlobalByCubeIdAndAlias(cubeId,
 						clientNamedSet.getAlias());
 
-		sameAliasCustomerMember.addAll(OlapDAOFactory.getNamedSetDAO().getReportByCubeIdAndAlias(cubeId, clientNamedSet.getAlias()));
+		sameAliasNamedSets.addAll(OlapDAOFactory.getNamedSetDAO().getReportByCubeIdAndAlias(cubeId, clientNamedSet.getAlias()));
 
-		if (sameAliasCustomerMember.size() > 0) {
+		if (sameAliasNamedSets.size() > 0) {
 			throw new BOFException(OlapErrorCode.DUPLICATE_FOLDER)
 					.setDetail(clientNamedSet.getAlias());
 		}
@@ -1668,7 +1666,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public void updateCubeNamedSet(NamedSet clientNamedSet) {
-		NamedSet dbNamedSet = (NamedSet) OlapDAOFactory.getNamedSetDAO()
+		NamedSet dbNamedSet = OlapDAOFactory.getNamedSetDAO()
 				.load(clientNamedSet.getId());
 		dbNamedSet.setAlias(clientNamedSet.getAlias());
 		dbNamedSet.setDesc(clientNamedSet.getDesc());
@@ -1690,7 +1688,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	}
 
 	public NamedSet getCubeNamedSetById(String id) {
-		return (NamedSet) OlapDAOFactory.getNamedSetDAO().load(id);
+		return OlapDAOFactory.getNamedSetDAO().load(id);
 	}
 
 	public List<NamedSet> getCubeNamedSets(String cubeId) {
@@ -1699,8 +1697,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		if (foldEle == null) {
 			return new ArrayList<NamedSet>();
 		}
-		List<NamedSet> children = getAllNamedSetsByFolderId(foldEle.getId());
-		return children;
+		return getAllNamedSetsByFolderId(foldEle.getId());
 	}
 
 	private List<NamedSet> getAllNamedSetsByFolderId(String folderId) {
@@ -1723,12 +1720,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 		List<Member> result = new ArrayList<Member>();
 
-		for (ICatalogElement elements : hierarchies) {
-			if (elements.getType().equals("HIERARCHY")) {
-				result.addAll(searchHierarchyMembers(elements.getId(), filter,
+		for (ICatalogElement element : hierarchies) {
+			if (element.getType().equals("HIERARCHY")) {
+				result.addAll(searchHierarchyMembers(element.getId(), filter,
 						0, Integer.MAX_VALUE));
-			} else if (elements.getType().equals("HIERARCHIES")) {
-				result.addAll(searchDimensionMembers(elements.getId(), filter));
+			} else if (element.getType().equals("HIERARCHIES")) {
+				result.addAll(searchDimensionMembers(element.getId(), filter));
 			}
 			
 		}
@@ -1741,7 +1738,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	public List<Member> searchHierarchyMembers(String hierarchyId,
 			Filter filter, int from, int size) {
 
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -1755,15 +1752,13 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			XMLA_Hierarchy hier = m.lookupHierByUName(hierarchy.getName());
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = (Exp) (util.createFunCall("AllMembers",
-					new Object[] { hier }, 1));
+					new Object[] { hier }, QuaxUti.FUNTYPE_PROPERTY));
 
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, from,
+			return getMembers(m, hierarchy, filterExp, from,
 					size);
-
-			return result;
 
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR,
@@ -1774,7 +1769,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> searchLevelMembers(String hierarchyId,
 			String levelName, Filter filter, int from, int size) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -1788,15 +1783,13 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			XMLA_Level level = (XMLA_Level) m.lookupLevelByUName(levelName);
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = (Exp) (util.createFunCall("AllMembers",
-					new Object[] { level }, 1));
+					new Object[] { level }, QuaxUti.FUNTYPE_PROPERTY));
 
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, from,
+			return getMembers(m, hierarchy, filterExp, from,
 					size);
-
-			return result;
 
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR,
@@ -1807,7 +1800,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public List<Member> searchMemberChildren(String hierarchyId,
 			String uniqueName, Filter filter, int from, int size) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -1822,14 +1815,12 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			XMLA_Member member = (XMLA_Member) m.lookupMemberByUName(uniqueName);
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = (Exp) (util.createFunCall("Descendants",
-					new Object[] { member }, 0));
+					new Object[] { member }, QuaxUti.FUNTYPE_FUNCTION));
 
 			FilterBO filterBO = new FilterBO(filter);
 
 			Exp filterExp = filterBO.filterExpr(m, exp);
-			List<Member> result = getMembers(m, hierarchy, filterExp, from, size);
-
-			return result;
+			return getMembers(m, hierarchy, filterExp, from, size);
 
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_LEVEL_MEMBER_ERROR,
@@ -1926,14 +1917,14 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	@Override
 	public LevelInfo getLevelInfoListByHierarchyIdAndMemberName(String hierId,
 			String uniqueName) {
-		DimensionHierarchy hier = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hier = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		return getLevelInfoListByCubeAndMemberName(hier.getDimension().getCube().getId(), uniqueName);
 	}
 	
 	
 	public LevelInfo getLevelInfoListByCubeAndMemberName(String cubeId, String uniqueName){
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		try {
 			XMLA_Model m = getXMLA_Model(cube);
 			m.retrieveMember(uniqueName);
@@ -1954,7 +1945,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	public boolean createPurviewFilter(String hierId,
 			List<PurviewFilterClientInfo> filterInfos) {
 
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		Cube cube = hierarchy.getDimension().getCube();
 
@@ -2184,7 +2175,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 
 	public List<Member> getHierarchyRootMembers(String hierarchyId,
 			String levelName, int from, int count) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -2431,7 +2422,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			}
 
 			Exp rowExp = (Exp) (util.createFunCall("{}", rowExps,
-					2));
+					QuaxUti.FUNTYPE_BRACES));
 
 			HierarchyPurviewFilterBO filter = HierarchyPurviewFilterBO
 					.getHierarchyPurviewFilterBO(hierarchyId);
@@ -2471,7 +2462,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 							if (StringUtil.equals(item.getName(), setting
 									.getPropName())) {
 								if (!StringUtil.equals(
-										(String) item.getProperties().get(
+										item.getProperties().get(
 												"DATA_TYPE"), "130")) {
 									define = "'" + memberProp + "'";
 								}
@@ -2491,7 +2482,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 			}
 
 			Exp colExp = (Exp) (util.createFunCall("{}", colExps,
-					2));
+					QuaxUti.FUNTYPE_BRACES));
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("with ");
@@ -2568,7 +2559,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		OlapDAOFactory.getMemberSettingDAO().deleteByCubeID(cubeId, name);
 		CacheBuilderFactory.createCacheBuilder().clearCacheByName("OLAP_MODEL_RESULT");
 		
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		Cube cube = OlapDAOFactory.getCubeDAO().load(cubeId);
 		String mdx = null;
 		String memberDefaultAlias = name;
 		try {
@@ -2616,7 +2607,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 		ConnectionInfo connectionInfo = olapDataSource.toConnectionInfo();
 		if (connectionInfo.getPassword() == null
 				&& !StringUtil.isNullOrEmpty(olapDataSource.getId())) {
-			OlapDataSource dbDs = (OlapDataSource) OlapDAOFactory
+			OlapDataSource dbDs = OlapDAOFactory
 					.getOlapDataSourceDAO().load(olapDataSource.getId());
 			connectionInfo.setPassword(dbDs.getPassword());
 		}
@@ -2626,7 +2617,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	
 	public List<Member> getChildrenWithoutPurview(String hierarchyId, String memberName,
 			int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
@@ -2701,7 +2692,7 @@ public class OlapMetadataService implements IOlapMetadataService, IModule,
 	
 	public List<Member> getLevelMembersWithoutPurview(String hierarchyId,
 			String levelName, int from, int to) {
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierarchyId);
 
 		Dimension dim = hierarchy.getDimension();
