@@ -1,6 +1,5 @@
 package bof.olap.query;
 
-import com.tonbeller.jpivot.xmla.XMLA_Dimension;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 
 import java.util.HashMap;
@@ -38,6 +37,6 @@ public class Hierarchy extends AbstractHierarchy
 		this.jpivotHierarchy=(XMLA_Hierarchy)hierarchy;
 		this.hierarchyCaption=jpivotHierarchy.getCaption();
 		this.hierarchyUniqueName=jpivotHierarchy.getUniqueName();
-		this.dimensionCaption=((XMLA_Dimension)jpivotHierarchy.getDimension()).getCaption();
+		this.dimensionCaption=jpivotHierarchy.getDimension().getCaption();
 	}
 }

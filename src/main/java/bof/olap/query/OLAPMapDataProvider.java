@@ -369,7 +369,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			throw new BOFException(
 					OlapErrorCode.META_GET_MEMBER_ERROR)
 					.setDetail("Position is null.");
-		com.tonbeller.jpivot.olap.model.Position item = (com.tonbeller.jpivot.olap.model.Position) axis.getPositions().get(0);
+		com.tonbeller.jpivot.olap.model.Position item = axis.getPositions().get(0);
 		XMLA_Member[] members = (XMLA_Member[]) item.getMembers();
 		return new Member(members[0]);
 

@@ -34,7 +34,7 @@ public class OLAPModuleProvider implements IDPModule {
 	public OutputPageParameter getPageParamObject(String paramId) {
  		// The loaded OlapParameter is copied into a new page parameter with no query attached.
  		OutputPageParameter outp = new OutputPageParameter(null);
-		OlapParameter olapp = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(paramId);
+		OlapParameter olapp = OlapDAOFactory.getOlapParameterDAO().load(paramId);
 		copyProperty(outp,olapp);
 		return outp;
 	}

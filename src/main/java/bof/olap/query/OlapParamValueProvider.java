@@ -138,7 +138,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			JSONObject jobj = JSONObject.fromString(jsonConst);
 			ArrayList<ArrayList<String>> rtn = toTwoDimArrayList(jobj.getString("value"));
 			if(rtn != null && rtn.size() > 0){
-				Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+				Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 				StringBuilder buff = new StringBuilder();
 				buff.append("select {");
 				// The first cell of each row is a member unique name. Rows [[Region].[East]] and
@@ -157,7 +157,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			}
 		}
 		case MEMBERTREE:{
-			Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+			Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 			JSONObject cdefine = JSONObject.fromString(olapParam.getComponentDefine());
 			String hierarchy = cdefine.getString("hierarchy");
 			JSONObject hObj = JSONObject.fromString(hierarchy);
@@ -227,7 +227,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				// "value".
 				ArrayList<ArrayList<String>> list = toTwoDimArrayList(jsonConst);
 				if(list.size() != 0){
-					Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+					Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 					OlapQueryBO thisBo = (OlapQueryBO) olapParam._getOlapQueryBO();
 					StringBuilder buff = new StringBuilder();
 					// Only formulas whose unique name appears as a member in the constant list are
@@ -328,7 +328,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 					return null;
 				}
 
-				Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+				Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 				StringBuilder buff = new StringBuilder();
 				OlapQueryBO thisBo = (OlapQueryBO) olapParam._getOlapQueryBO();
 				if(olapParam.getId().startsWith("_BOF_Dice_CustomerMember_")
@@ -444,7 +444,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			// The node text is a parameter id. A match on p ends the search; otherwise that
 			// parameter's own default and standby MDX are searched in turn.
 			case APPARAM:{
-				OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
+				OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
 				if(param != null && param.getId().equals(p.getId())){
 					return true;
 				}
@@ -622,7 +622,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				JSONObject jobj = JSONObject.fromString(jsonConst);
 				ArrayList<ArrayList<String>> rtn = toTwoDimArrayList(jobj.getString("value"));
 				if(rtn != null && rtn.size() > 0){
-					Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+					Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 					StringBuilder buff = new StringBuilder();
 					buff.append("select {");
 					for(ArrayList<String> memberInfo : rtn){
@@ -657,7 +657,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 		nullRtn.add("[NULL]");
 		nullRtn.add("[NULL]");
 
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+		Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 		OlapQueryBO query = new OlapQueryBO();
 		query.setCube(cube);
 		query.init(cube);

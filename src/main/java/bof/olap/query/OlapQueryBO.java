@@ -85,7 +85,6 @@ import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.query.ExpBean;
 import com.tonbeller.jpivot.olap.query.QuaxBean;
 import com.tonbeller.jpivot.xmla.XMLA_Quax;
-import com.tonbeller.jpivot.xmla.XMLA_QueryAdapter;
 import com.tonbeller.jpivot.xmla.XMLA_SortRank;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
@@ -319,7 +318,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					// The unfiltered expression is cloned and keyed by the tree root. The finally
 					// block sets it back as the root reference, which undoes the filter wrapping.
 					Exp rootExp = (Exp) quax.genExp(doHierarchize);
-					Exp oldRootExp = cloneExp((Exp) rootExp);
+					Exp oldRootExp = cloneExp(rootExp);
 					treeExpMap.put(root, oldRootExp);
 					for (int i = 0; i < hiers.length; i++) {
 						XMLA_Hierarchy xmlaHier = (XMLA_Hierarchy) hiers[i];
@@ -642,18 +641,18 @@ public class OlapQueryBO implements IOlapQueryBO {
 			} else {
 				ParamValue value = paramsValue.get(key);
 				if (value != null) {
-					if ((Object) value instanceof StrValue) {
-						String str = ((StrValue) (Object) value).getValue();
+					if (value instanceof StrValue) {
+						String str = ((StrValue) value).getValue();
 						if (str != null) {
 							// The first and last characters are cut off, so the string must have
 							// at least two characters. For example, a 7-character value keeps
 							// indexes 1 to 5.
 							param.setOValue(str.substring(1, str.length() - 1));
 						}
-					} else if ((Object) value instanceof NumValue) {
-						param.setOValue(((NumValue) (Object) value).getValue());
-					} else if ((Object) value instanceof MultiValue) {
-						param.setOValue(((MultiValue) (Object) value).getValue());
+					} else if (value instanceof NumValue) {
+						param.setOValue(((NumValue) value).getValue());
+					} else if (value instanceof MultiValue) {
+						param.setOValue(((MultiValue) value).getValue());
 					} else if (value instanceof MemberValue
 							|| value instanceof MemberSetValue) {
 						param.setOValue(value);
@@ -994,7 +993,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				temp.add(newExp);
 		}
 
-		String[] addExpArray = (String[]) temp.toArray(new String[temp.size()]);
+		String[] addExpArray = temp.toArray(new String[temp.size()]);
 
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		List<OlapQueryAxisDefine> axisList = queryDefine.getAxisList();
@@ -1119,7 +1118,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// The set drops duplicates but does not keep the order of expList.
 		Set<String> temp = new HashSet<String>(Arrays.asList(newExpList));
 
-		String[] addExpArray = (String[])temp.toArray(new String[]{});
+		String[] addExpArray = temp.toArray(new String[]{});
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		List<OlapQueryAxisDefine> axisList = queryDefine.getAxisList();
 		OlapQueryAxisDefine dice = queryDefine.getDice();
@@ -1343,7 +1342,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 								// this hierarchy was not yet on the dice. If the member lookup
 								// fails, old also stays null and the parameter member is built
 								// below.
-								old = (String) queryStatus.getHierarchiesOnDice().put(
+								old = queryStatus.getHierarchiesOnDice().put(
 										hier.getUniqueName(),
 										hier.getUniqueName());
 							}
@@ -1360,19 +1359,19 @@ public class OlapQueryBO implements IOlapQueryBO {
 									// fails, the name up to the second dot is tried, e.g.
 									// "[Store].[Region].[USA]" gives "[Store].[Region]".
 									int index = memName.indexOf('.');
-									memberHier = (XMLA_Hierarchy) olapModel
+									memberHier = olapModel
 											.lookupHierByUName(memName
 													.substring(0, index));
 									if (memberHier == null) {
 										index = memName.indexOf('.', index + 1); // 看看是不是有两层限定
-										memberHier = (XMLA_Hierarchy) olapModel
+										memberHier = olapModel
 												.lookupHierByUName(memName
 														.substring(0, index));
 									}
 								} else {
 									
 									
-									memberHier = (XMLA_Hierarchy) olapModel
+									memberHier = olapModel
 											.lookupHierByUName(arg.getHierarchyName());
 								}
 
@@ -1385,7 +1384,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 												'[', '_').replace(']', '_')
 												.replace('.', '_');
 
-								old = (String) queryStatus.getHierarchiesOnDice().put(
+								old = queryStatus.getHierarchiesOnDice().put(
 										memberHier.getUniqueName(),
 										memberHier.getUniqueName());
 
@@ -1413,7 +1412,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 										.createOutputParameter(
 												this,
 												memberParamName,
-												(XMLA_Hierarchy) memberHier,
+												memberHier,
 												new HashSet<Exp>(), true);
 								f.setHierarchy(memberHier);
 								// These casts walk the shape parsed from the formula text above,
@@ -1479,14 +1478,14 @@ public class OlapQueryBO implements IOlapQueryBO {
 						// deletion by the catch below.
 						case 1: // hierarchy
 							hierName = arg.getHierarchyName();
-							XMLA_Hierarchy hier = (XMLA_Hierarchy) olapModel
+							XMLA_Hierarchy hier = olapModel
 									.lookupHierByUName(hierName);
 							String paramName = "_BOF_Dice_"
 									+ "CustomerMember_"
 									+ hier.getUniqueName().replace('[', '_')
 											.replace(']', '_')
 											.replace('.', '_');
-							old = (String) queryStatus.getHierarchiesOnDice().put(
+							old = queryStatus.getHierarchiesOnDice().put(
 									hierName, hierName);
 							if (old == null) {// 根据parameter 来 产生 成员
 							
@@ -1551,7 +1550,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				.getExtension("sortRank");
 		olapModel.restoreSort(sortExt, memo);
 
-		((XMLA_QueryAdapter) olapModel.getQueryAdapter()).setSwapAxes(memo
+		olapModel.getQueryAdapter().setSwapAxes(memo
 				.isAxesSwapped());
 		
 		return success;
@@ -1725,7 +1724,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				item.setReportId(olapQueryId);
 				OlapDAOFactory.getCustomMemberDAO().save(item);
 			} else {
-				CustomMember dbItem = (CustomMember) OlapDAOFactory
+				CustomMember dbItem = OlapDAOFactory
 						.getCustomMemberDAO().load(item.getId());
 				dbItem.setAlias(item.getAlias());
 				dbItem.setDesc(item.getDesc());
@@ -1765,7 +1764,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				item.setReportId(olapQueryId);
 				OlapDAOFactory.getNamedSetDAO().save(item);
 			} else {
-				NamedSet dbItem = (NamedSet) OlapDAOFactory.getNamedSetDAO()
+				NamedSet dbItem = OlapDAOFactory.getNamedSetDAO()
 						.load(item.getId());
 				dbItem.setAlias(item.getAlias());
 				dbItem.setDesc(item.getDesc());
@@ -1785,7 +1784,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 	
 	public static OlapQuery loadOlapQuery(String olapQueryId) {
-		return (OlapQuery) OlapDAOFactory.getOlapQueryDAO().load(olapQueryId);
+		return OlapDAOFactory.getOlapQueryDAO().load(olapQueryId);
 	}
 
 	
@@ -1833,12 +1832,12 @@ public class OlapQueryBO implements IOlapQueryBO {
 	}
 
 	public OlapQuery getOlapQueryById(String reportId) {
-		return (OlapQuery) OlapDAOFactory.getOlapQueryDAO().load(reportId);
+		return OlapDAOFactory.getOlapQueryDAO().load(reportId);
 	}
 
 	private Cube loadCube(OlapQuery olapQuery) {
 		String cubeId = olapQuery.getCubeId();
-		return (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		return OlapDAOFactory.getCubeDAO().load(cubeId);
 	}
 
 	
@@ -1903,7 +1902,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		QueryAxis[] axis = olapModel.getPQuery().getAxes();
 		XMLA_Quax quax = new XMLA_Quax(axisOrdinal, axis[axisOrdinal], olapModel);
 		// Registering the adapter as listener lets later changes to this quax reach the adapter.
-		quax.addChangeListener((XMLA_QueryAdapter) olapModel.getQueryAdapter());
+		quax.addChangeListener(olapModel.getQueryAdapter());
 		quax.setUti(new XMLA_QuaxUti());
 		quax.init(new ArrayList<String>());
 		newAxes[axes.length] = quax;
@@ -2071,7 +2070,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					} else if (i >= currentQueryDefine.getAxisList().size()) {
 						placeHierDefineOnAxis(i, axisDefine.getHierarchys());
 					} else if (i < currentQueryDefine.getAxisList().size()) {
-						OlapQueryAxisDefine currentAxisDefine = (OlapQueryAxisDefine) currentQueryDefine.getAxisList().get(i);
+						OlapQueryAxisDefine currentAxisDefine = currentQueryDefine.getAxisList().get(i);
 						if (currentAxisDefine.getHierarchys().size() != axisDefine.getHierarchys().size()) {
 							placeHierDefineOnAxis(i, axisDefine.getHierarchys());
 						}
@@ -2589,7 +2588,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		XMLA_Member member;
 		try {
 			member = 
-				(XMLA_Member)olapModel.getMdxExpHelper().getMemberByUName(memberName);
+				olapModel.getMdxExpHelper().getMemberByUName(memberName);
 			olapModel.removeMember(member);
 		} catch (OlapException e) {
 			throw new RuntimeException("TODO:", e);
@@ -2916,7 +2915,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		useFunctionList.clear();
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < queryStatus.getSubtotalInfos().size(); i++) {
-			SubtotalInfo sti = (SubtotalInfo) queryStatus.getSubtotalInfos().get(i);
+			SubtotalInfo sti = queryStatus.getSubtotalInfos().get(i);
 			String hierUniqueName = sti.getHierUniqueName();
 			int ordinal = getQuaxOrdinalByHierUniqueName(hierUniqueName);
 			if (ordinal != -1) {
@@ -3005,7 +3004,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		for (int i = 0; i < queryStatus.getSubtotalInfos().size(); i++) {
-			SubtotalInfo sti = (SubtotalInfo) queryStatus.getSubtotalInfos().get(i);
+			SubtotalInfo sti = queryStatus.getSubtotalInfos().get(i);
 			int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
 			if (ordinal != -1) {
 				// The excluded list for this hierarchy also contains this subtotal's own name, so
@@ -3021,7 +3020,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		for (int i = 0; i < queryStatus.getSubtotalInfos().size(); i++) {
-			SubtotalInfo sti = (SubtotalInfo) queryStatus.getSubtotalInfos().get(i);
+			SubtotalInfo sti = queryStatus.getSubtotalInfos().get(i);
 			int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
 			if (ordinal != -1) {
 				this.placeMembersOnAxisWithOutClear(ordinal, sti.getDimensionName(), sti.getHierUniqueName(), new String[] { sti.getHierUniqueName() + ".[" + "BOF_Subtotal_" + sti.getName() + "]" });
@@ -3067,7 +3066,7 @@ public class OlapQueryBO implements IOlapQueryBO {
         // A subtotal member is named from its info, e.g. hierarchy "[Time]" and name "Q" give
         // "[Time].[BOF_Subtotal_Q]". The drop pass below must build the same string.
         for (int i = 0; i < this.queryStatus.getSubtotalInfos().size(); ++i) {
-            SubtotalInfo sti = (SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i);
+            SubtotalInfo sti = this.queryStatus.getSubtotalInfos().get(i);
             int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
             if (ordinal != -1)
                 removeMembersFromAxisWithOutClear(ordinal, sti.getDimensionName(), sti.getHierUniqueName(),
@@ -3084,7 +3083,7 @@ public class OlapQueryBO implements IOlapQueryBO {
         }
 
         for (int i = 0; i < this.queryStatus.getSubtotalInfos().size(); ++i) {
-            SubtotalInfo sti = (SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i);
+            SubtotalInfo sti = this.queryStatus.getSubtotalInfos().get(i);
             int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
             if (ordinal != -1)
                 dropCustomMember(sti.getHierUniqueName() + ".[" + "BOF_Subtotal_" + sti.getName() + "]");
@@ -3103,13 +3102,13 @@ public class OlapQueryBO implements IOlapQueryBO {
         // Walks backwards so that removing index i does not shift an unvisited entry into it.
         // Every matching entry is removed, not just the first.
         for (int i = this.queryStatus.getSubtotalInfos().size() - 1; i >= 0; --i)
-            if (((SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i)).getName().equals(stiName))
+            if (this.queryStatus.getSubtotalInfos().get(i).getName().equals(stiName))
                 this.queryStatus.getSubtotalInfos().remove(i);
     }
 
     public void delSubtotalInfoByHierarchyName(String hierarchyName) {
         for (int i = this.queryStatus.getSubtotalInfos().size() - 1; i >= 0; --i)
-            if (((SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i)).getHierUniqueName().equals(hierarchyName))
+            if (this.queryStatus.getSubtotalInfos().get(i).getHierUniqueName().equals(hierarchyName))
                 this.queryStatus.getSubtotalInfos().remove(i);
     }
 
@@ -3266,7 +3265,7 @@ public class OlapQueryBO implements IOlapQueryBO {
         }
         for (int i = 0; i < queryDefine.getAxisList().size(); ++i) {
 
-            if (isCustomMemberInAxis(customMember, (OlapQueryAxisDefine) queryDefine.getAxisList().get(i)))
+            if (isCustomMemberInAxis(customMember, queryDefine.getAxisList().get(i)))
                 return i;
         }
         return -1;
@@ -3308,7 +3307,7 @@ public class OlapQueryBO implements IOlapQueryBO {
     public CustomMember getCustomMemberByName(String name) {
         for (CustomMember customMember : this.globalCustomMembers) {
             if (customMember.getUniqueName().equals(name)) {
-                CustomMember dbCustomMember = (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(
+                CustomMember dbCustomMember = OlapDAOFactory.getCustomMemberDAO().load(
                         customMember.getId());
                 // The global member was deleted from storage after this query loaded it.
                 if (dbCustomMember == null) {
@@ -3394,7 +3393,7 @@ public class OlapQueryBO implements IOlapQueryBO {
             }
         }
         for (int i = 0; i < queryDefine.getAxisList().size(); ++i) {
-            if (isNamedSetInAxis(namedSet, (OlapQueryAxisDefine) queryDefine.getAxisList().get(i)))
+            if (isNamedSetInAxis(namedSet, queryDefine.getAxisList().get(i)))
                 return i;
         }
         return -1;
@@ -3431,8 +3430,8 @@ public class OlapQueryBO implements IOlapQueryBO {
         // member's own. The first match by unique name wins.
         for (Map.Entry<CustomMember, String> entry : this.queryStatus.getModifiedGlobalCustomMemberAliasMap()
                 .entrySet()) {
-            if (((CustomMember) entry.getKey()).getUniqueName().equals(customMember.getUniqueName())) {
-                customMember.setAlias((String) entry.getValue());
+            if (entry.getKey().getUniqueName().equals(customMember.getUniqueName())) {
+                customMember.setAlias(entry.getValue());
                 break;
             }
         }
@@ -3611,7 +3610,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			// Use counter keyed by report parameter id. A repeat use only raises the count (1
 			// becomes 2) and returns early, so the view is rebuilt only the first time a parameter
 			// is seen.
-			Integer timeInt = (Integer) queryStatus.getParameterUsedTimeMap().get(rpBO.getId());
+			Integer timeInt = queryStatus.getParameterUsedTimeMap().get(rpBO.getId());
 			int time = 1;
 			boolean exist = false;
 			if (timeInt != null) {
@@ -3635,7 +3634,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				// The panel holds each report parameter under two keys: its original child id and
 				// its own id (see the two puts below). Removing by the child key gives back the
 				// entry, whose id key is then removed as well.
-				IParameter old = (IParameter) getParameterPanel().getParams().remove(outParam.getChildren().get(0));
+				IParameter old = getParameterPanel().getParams().remove(outParam.getChildren().get(0));
 				if (old != null) {
 					getParameterPanel().getParams().remove(old.getId());
 					queryStatus.removeOutputParameter(old.getId());
@@ -3690,7 +3689,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 * addOutputParameter returns false.
 	 */
 	private void createOlapParameter(Node childNode) {
-		OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
+		OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
 		if (param == null) {
 			throw new BOFException(OlapErrorCode.META_PARAM_NOT_EXIST).setDetail(childNode.getText());
 		}
@@ -3709,7 +3708,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			// A model parameter is created, and its current value taken from the default, only
 			// when none exists under this id yet. A value already held by the model is therefore
 			// never reset here.
-			Parameter p = (Parameter) olapModel.getPQuery().getParaMap().get(outputParam.getId());
+			Parameter p = olapModel.getPQuery().getParaMap().get(outputParam.getId());
 			if (p == null) {
 				p = new Parameter(outputParam.getId(), 3, 0);
 				olapModel.getPQuery().getParaMap().put(outputParam.getId(), p);
@@ -3741,7 +3740,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		for (IParameter parameter : plist) {
 			if (parameter instanceof ReportParameterBO) {
 				ReportParameterBO rpb = (ReportParameterBO) parameter;				
-				OutputParameter op = (OutputParameter) rpb.getReferencedParameter();
+				OutputParameter op = rpb.getReferencedParameter();
 				List<String> pids = op.getChildren();
 				for (String pid : pids) {					
 					if (paramId.equals(pid)) {
@@ -3775,7 +3774,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					}
 					break;
 				case APPARAM:
-					OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(paramId);
+					OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(paramId);
 					// Cleanup, including recursion into MDX-typed default and standby definitions,
 					// happens only when the parameter was actually removed from the output list.
 					if (queryStatus.removeOutputParameter(paramId)) {
@@ -3868,7 +3867,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				// Global sets are refreshed from storage on every lookup. A set deleted there
 				// raises an error carrying its alias.
 				if (namedSet.getType() == NamedSetType.GLOBAL) {
-					NamedSet dbNamedSet = (NamedSet) OlapDAOFactory.getNamedSetDAO().load(namedSet.getId());
+					NamedSet dbNamedSet = OlapDAOFactory.getNamedSetDAO().load(namedSet.getId());
 					if (dbNamedSet == null) {
 						throw new BOFException(OlapErrorCode.META_NAMEDSET_NOT_EXIST).setDetail(namedSet.getAlias());
 					}
@@ -4100,7 +4099,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				continue;
 			}
 			String hirarchyId = filter.getHierarchy();
-			DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(hirarchyId);
+			DimensionHierarchy hierarchy = OlapDAOFactory.getDimensionHierarchyDAO().load(hirarchyId);
 			String hirarchyName;
 			if (hierarchy != null) {
 				hirarchyName = hierarchy.getName();
@@ -4136,7 +4135,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		} else {
 			if (queryDefine.getAxisList() != null) {
 				if (axis < queryDefine.getAxisList().size()) {
-					axisDefine = (OlapQueryAxisDefine) ((OlapQueryAxisDefine) queryDefine.getAxisList().get(axis)).clone();
+					axisDefine = (OlapQueryAxisDefine) queryDefine.getAxisList().get(axis).clone();
 				} else {
 					axisDefine = null;
 				}
@@ -4153,7 +4152,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		if (axisDefine != null) {
 			// Captures the old hierarchies from a separate clone before removal, for comparison
 			// once the new members are placed.
-			oldHierarchyDefines = (List<HierarchyDefine>) ((OlapQueryAxisDefine) axisDefine.clone()).getHierarchys();
+			oldHierarchyDefines = ((OlapQueryAxisDefine) axisDefine.clone()).getHierarchys();
 			for (HierarchyDefine hierarchy : axisDefine.getHierarchys()) {
 				removeHierarchyDefineFromAxis(axis, hierarchy);
 			}
@@ -4748,7 +4747,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 							}
 							JSONObject hierDefine = JSONObject.fromString(hierDefineStr);
 							String hierId = hierDefine.getString("id");
-							String hierName = ((DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(hierId)).getName();
+							String hierName = OlapDAOFactory.getDimensionHierarchyDAO().load(hierId).getName();
 							XMLA_Hierarchy hier = olapModel.lookupHierByUName(hierName);
 							if (("_BOF_Dice_CustomerMember_" + hier.getLabel()).equals(id)) {
 								p.put("id", param.getId());
@@ -5081,7 +5080,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				if (OlapQueryService.getInstance().getChartService().getChartDefine(chartClientId) instanceof IBaseChartDefine) {
 					continue;
 				}
-				OlapQueryService.getInstance().getChartService().changeToMap(chartClientId, (String) queryStepStatus.getCurrentMapCode().get(chartClientId));
+				OlapQueryService.getInstance().getChartService().changeToMap(chartClientId, queryStepStatus.getCurrentMapCode().get(chartClientId));
 			}
 		} catch (Exception e) {
 			log.warn(e);
@@ -5362,7 +5361,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// Iterating backwards keeps the remaining indexes valid while matching entries are
 		// removed.
 		for (int i = queryStatus.getFunctionList().size() - 1; i >= 0; i--) {
-			AbstractFunction func = (AbstractFunction) queryStatus.getFunctionList().get(i);
+			AbstractFunction func = queryStatus.getFunctionList().get(i);
 			if (func.getHierarchyName().equals(hierarchyName)) {
 				queryStatus.getFunctionList().remove(i);
 			}

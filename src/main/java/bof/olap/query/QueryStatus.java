@@ -3,7 +3,6 @@ package bof.olap.query;
 import bof.net.sf.json.JSONArray;
 import bof.net.sf.json.JSONObject;
 import bof.olap.meta.CustomMember;
-import bof.olap.meta.DimensionHierarchy;
 import bof.olap.meta.Filter;
 import bof.olap.meta.GridFilter;
 import bof.olap.meta.MemberPropertySetting;
@@ -253,7 +252,7 @@ public class QueryStatus {
         // Kept so that readOltpViewIdFromDocument and resetParamsValue can read the saved
         // parameters later. The parameters element is not turned into output parameters here.
         this.doc = doc;
-        Element rootNode = (Element) doc.getDocumentElement();
+        Element rootNode = doc.getDocumentElement();
         //获取config信息
         autoRefresh = Boolean.valueOf(rootNode.getAttribute(ATTR_AUTO_REFRESH));
         
@@ -465,7 +464,7 @@ public class QueryStatus {
     
     // The view id is the segment between "OutputParameter." and the next dot of an output parameter id
     private void readOltpViewIdFromDocument() {
-        Element rootNode = (Element) doc.getDocumentElement();
+        Element rootNode = doc.getDocumentElement();
         NodeList parametersNodeList = rootNode.getElementsByTagName(ELEMENT_PARAMETERS);
         if (parametersNodeList != null && parametersNodeList.getLength() > 0) {
             NodeList parameterNodeList = ((Element) parametersNodeList.item(0)).getElementsByTagName(ELEMENT_PARAMETER);
@@ -850,7 +849,7 @@ public class QueryStatus {
     	// set; after the one-argument constructor it is null. Each saved parameter element is
     	// checked against every registered output parameter, and matching ones are restored from
     	// it.
-    	Element rootNode = (Element) doc.getDocumentElement();
+    	Element rootNode = doc.getDocumentElement();
         NodeList parametersNodeList = rootNode.getElementsByTagName(ELEMENT_PARAMETERS);
         if (parametersNodeList != null && parametersNodeList.getLength() > 0) {
             NodeList parameterNodeList = ((Element) parametersNodeList.item(0)).getElementsByTagName(ELEMENT_PARAMETER);
@@ -872,7 +871,7 @@ public class QueryStatus {
                 				if(hierDefineStr != null){
                 					JSONObject hierDefine = JSONObject.fromString(hierDefineStr);
                         			String hierId = hierDefine.getString("id");
-                        			String hierName = ((DimensionHierarchy)OlapDAOFactory.getDimensionHierarchyDAO().load(hierId)).getName();
+                        			String hierName = OlapDAOFactory.getDimensionHierarchyDAO().load(hierId).getName();
                         			XMLA_Hierarchy hier = queryBO.getOlapModel().lookupHierByUName(hierName);
                         			if(("_BOF_Dice_CustomerMember_"+hier.getLabel()).equals(paramId)){
                         				match = true;

@@ -69,9 +69,9 @@ public class Result extends AbstractResult implements IResult {
 		IPosition rowsPosition = null;
 		// Missing axes or out-of-range indexes give null positions.
 		if (axes.length > 0 && 0 <= colIndex && colIndex < axes[0].getPositions().size())
-			colsPosition = (IPosition) axes[0].getPositions().get(colIndex);
+			colsPosition = axes[0].getPositions().get(colIndex);
 		if (axes.length > 1 && 0 <= rowIndex && rowIndex < axes[1].getPositions().size())
-			rowsPosition = (IPosition) axes[1].getPositions().get(rowIndex);
+			rowsPosition = axes[1].getPositions().get(rowIndex);
 
 		return new IPosition[] { colsPosition, rowsPosition };
 	}
