@@ -53,11 +53,8 @@ public abstract class AbstractResult implements IResult
 		int rowIndex=cellIndex/getColumnSize();
 		IAxis columnsAxis=getAxes().length>0?getAxes()[0]:null;
 		IAxis rowsAxis=getAxes().length>1?getAxes()[1]:null;
-		IPosition[] position=
-				new IPosition[]{
+		return new IPosition[]{
 						columnsAxis==null?null:columnsAxis.getPositions().get(colIndex)
 						,rowsAxis==null?null:rowsAxis.getPositions().get(rowIndex)};
-		
-		return position;
 	}
 }

@@ -124,12 +124,10 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 					List<IMember> members = new ArrayList<IMember>();
 					IPosition rowPosition = result.getAxes()[1].getPositions()
 							.get(j);
-					List<IMember> rowMembers = new ArrayList<IMember>();
-					rowMembers = Arrays.asList(rowPosition.getMembers());
+					List<IMember> rowMembers = Arrays.asList(rowPosition.getMembers());
 					members.addAll(rowMembers);
 
-					List<IMember> columnMembers = new ArrayList<IMember>();
-					columnMembers = Arrays.asList(columnPosition.getMembers());
+					List<IMember> columnMembers = Arrays.asList(columnPosition.getMembers());
 					members.addAll(columnMembers);
 
 					ChartDataField field = getChartFieldFromMembers(members);
@@ -144,8 +142,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 				}
 			} else {
 				List<IMember> members = new ArrayList<IMember>();
-				List<IMember> columnMembers = new ArrayList<IMember>();
-				columnMembers = Arrays.asList(columnPosition.getMembers());
+				List<IMember> columnMembers = Arrays.asList(columnPosition.getMembers());
 				members.addAll(columnMembers);
 
 				ChartDataField field = getChartFieldFromMembers(members);
@@ -189,15 +186,13 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			if (result.getAxes().length > 1) {
 				IPosition rowPosition = result.getAxes()[1].getPositions()
 						.get(i / columnSize);
-				List<IMember> rowMembers = new ArrayList<IMember>();
-				rowMembers = Arrays.asList(rowPosition.getMembers());
+				List<IMember> rowMembers = Arrays.asList(rowPosition.getMembers());
 				members.addAll(rowMembers);
 			}
 
 			IPosition columnPosition = result.getAxes()[0].getPositions().get(
 					i % columnSize);
-			List<IMember> columnMembers = new ArrayList<IMember>();
-			columnMembers = Arrays.asList(columnPosition.getMembers());
+			List<IMember> columnMembers = Arrays.asList(columnPosition.getMembers());
 			members.addAll(columnMembers);
 
 			ChartDataField field = getChartFieldFromMembers(members);
@@ -397,10 +392,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			// init last
 			xmlaModel.setUserMdx(mdx);
 
-			com.tonbeller.jpivot.olap.model.Result modelResult = xmlaModel
-					.getResult();
-
-			return modelResult;
+			return xmlaModel.getResult();
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_MEMBER_ERROR, ex);
 		}

@@ -48,10 +48,8 @@ public class OLAPModuleProvider implements IDPModule {
 		// A NullPointerException anywhere in loading yields null rather than a list; callers check
 		// for null.
 		try {
-			List<IParameter> reportParams = OlapQueryService.getInstance()
+			return OlapQueryService.getInstance()
 			.loadOlapQueryParameter(reportId);
-
-			return reportParams;
 		} catch (NullPointerException e) {
 			return null;
 		}
@@ -71,8 +69,7 @@ public class OLAPModuleProvider implements IDPModule {
 		
 		OlapParamValueProvider olapPro = new OlapParamValueProvider();
 		olapPro.init(panel);
-		ArrayList<String> temp = olapPro.getParamDefaultValue(olapParam);
-		return  temp;
+		return olapPro.getParamDefaultValue(olapParam);
 	}
 	/**
 	 * Page-to-OLAP copy: the page olapType becomes the OLAP type, and only alias, desc, id and
@@ -236,10 +233,7 @@ public class OLAPModuleProvider implements IDPModule {
 		
 		OlapParamValueProvider olapPro = new OlapParamValueProvider();
 		olapPro.init(panel);
-		ArrayList<ArrayList<String>> temp = olapPro.getOlapParamDefaultValue(olapParam);
-		
-		
-		return temp;
+		return olapPro.getOlapParamDefaultValue(olapParam);
 	}	
 	
 }

@@ -150,8 +150,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				// Removes the trailing comma; the list is non-empty here, so there is always one.
 				buff.deleteCharAt(buff.length()-1);
 				buff.append("} on columns from [").append(cube.getName()).append("]");
-				String mdx = buff.toString();
-				return mdx;
+				return buff.toString();
 			}else{
 				return null;
 			}
@@ -317,8 +316,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 					buff.append(mdx);
 					mdx = buff.toString();
 				}
-				ArrayList<ArrayList<String>> ret = executeMdx(olapParam, mdx, mdx2);
-				return ret.get(0);
+				return executeMdx(olapParam, mdx, mdx2).get(0);
 			}
 			case CONSTLIST:{
 				String jsonConst = olapParam.getDefaultValue();
@@ -345,8 +343,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				buff.deleteCharAt(buff.length()-1);
 				buff.append("} on columns from [").append(cube.getName()).append("]");
 				String mdx = buff.toString();
-				ArrayList<ArrayList<String>> ret = executeMdx(olapParam, mdx, mdx2);
-				return ret.get(0);
+				return executeMdx(olapParam, mdx, mdx2).get(0);
 			}
 			default:
 				return null;

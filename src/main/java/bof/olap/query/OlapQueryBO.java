@@ -824,7 +824,6 @@ public class OlapQueryBO implements IOlapQueryBO {
 					if (selection.getSelectionType().equals(
 							SelectionType.CUSTOM_XMLA_MEMBER)) {
 						String mdx = selection.getMdx();
-						int len = mdx.length();
 						// Custom members are matched by the full selection MDX, without stripping
 						// any characters.
 						if (mdx.equals(customMember.getUniqueName())) {
@@ -855,8 +854,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	}
 
 	private com.tonbeller.jpivot.olap.model.Level getLevel(String levelName) {
-		com.tonbeller.jpivot.olap.model.Level oLevel = olapModel.lookupLevelByUName(levelName);
-		return oLevel;
+		return olapModel.lookupLevelByUName(levelName);
 	}
 
 	public void drillUp(String memberName) {
@@ -2576,8 +2574,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		
-		XMLA_Member member = new XMLA_Member(olapModel, memberName, memberCaption, hierarchy, level, isCalc);
-		return member;
+		return new XMLA_Member(olapModel, memberName, memberCaption, hierarchy, level, isCalc);
 	}
 	
 	/**
@@ -2895,8 +2892,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// 判断成员是否含solveOrder属性
 		if (!StringUtil.isNullOrEmpty(solveOrder)) {
 			try {
-				int solveOrderNum = 1;
-				solveOrderNum = Integer.parseInt(solveOrder);
+				int solveOrderNum = Integer.parseInt(solveOrder);
 				memberDefine = memberDefine + ", SOLVE_ORDER = " + solveOrderNum;
 			} catch (Exception e) {
 				// do nothing
@@ -4734,7 +4730,6 @@ public class OlapQueryBO implements IOlapQueryBO {
 					}
 					boolean have = false;
 					for (Iterator<IParameter> it = paramList.iterator(); it.hasNext();) {
-						JSONObject jo = new JSONObject();
 						IParameter param = it.next();
 						if (id.equals(param.getId())) {
 							have = true;

@@ -143,13 +143,12 @@ public class QueryStepStatus {
 		// Compares every field except currentMapCode.
 		if (obj instanceof QueryStepStatus) {
 			QueryStepStatus other = (QueryStepStatus) obj;
-			boolean flag = isDiceExpListEquals(other) && other.isSorting() == isSorting()
+			return isDiceExpListEquals(other) && other.isSorting() == isSorting()
 					&& isMemoXmlEquals(other.getMemoXML(), getMemoXML()) && isOutputParamEquals(other)
 					&& other.getPageRows() == getPageRows() && other.isPaging() == isPaging()
 					&& other.getSortMode() == getSortMode() && isSortPosMemberEquals(other)
 					&& other.getStartIndex() == getStartIndex() && isParamValueEquals(other)
 					&& isUsedCustomMemberEquals(other) && isUsedNamedSetEquals(other) && isGridFilterEquals(other);
-			return flag;
 		}
 		return false;
 	}
@@ -197,8 +196,7 @@ public class QueryStepStatus {
 			int length = xml.length();
 			// With no mdxQuery element startIndex is -1 and substring throws, so the catch returns
 			// the input unchanged; a null input also ends there.
-			String s = xml.substring(0, startIndex) + xml.substring(endIndex, length);
-			return s;
+			return xml.substring(0, startIndex) + xml.substring(endIndex, length);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return xml;
