@@ -31,6 +31,7 @@ import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.Formula;
 import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.model.OlapException;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
 
 import java.util.ArrayList;
@@ -692,7 +693,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			if(isDisplayChild){
 				//当rootExp 为某个层级或MemberTree时，增加Descendants(rootExp)方法获取当前层级下的所有Member，实现过滤
 				XMLA_QuaxUti util = new XMLA_QuaxUti();
-				rootExp = (Exp) util.createFunCall("Descendants", new Object[]{rootExp},0);	
+				rootExp = (Exp) util.createFunCall("Descendants", new Object[]{rootExp},QuaxUti.FUNTYPE_FUNCTION);	
 			}
 			FilterBO filterBO = new FilterBO(apFilter);
 			try {

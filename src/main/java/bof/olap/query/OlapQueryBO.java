@@ -84,6 +84,7 @@ import bof.util.XmlUtility;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.query.ExpBean;
 import com.tonbeller.jpivot.olap.query.QuaxBean;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Quax;
 import com.tonbeller.jpivot.xmla.XMLA_SortRank;
 import java.beans.XMLEncoder;
@@ -1458,7 +1459,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 											new Exp[] { Literal
 													.createString('"'
 															+ memberParamName
-															+ '"') }, 0);
+															+ '"') }, FunCall.TypeFunction);
 									param.setPQuery(olapModel.getPQuery());
 									param.setHierarchy(memberHier);
 									exps[i] = param;
@@ -1513,7 +1514,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 										new Exp[] { Literal
 												.createString('"'
 														+ paramName
-														+ '"') }, 0);
+														+ '"') }, FunCall.TypeFunction);
 								param.setPQuery(olapModel.getPQuery());
 								param.setHierarchy(hier);
 								exps[i] = param;
@@ -1534,7 +1535,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				}
 				// The slicer is built from expressions, not exps, so failed and unknown argument
 				// types leave no null gap.
-				FunCall f = new FunCall("()", expressions.toArray(new Exp[expressions.size()]), 6);
+				FunCall f = new FunCall("()", expressions.toArray(new Exp[expressions.size()]), FunCall.TypeParentheses);
 				olapModel.getPQuery().setSlicer(f);
 			} catch (Exception e) {
 				// Any failure outside the per-argument handling aborts the restore as an unchecked
@@ -2812,12 +2813,12 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// members in exceptMemberList are removed, so an aggregate does not include itself or its
 		// siblings.
 		if(expHir instanceof XMLA_Member){
-			expHir = (Exp)uti.createFunCall("{}", new Object[]{expHir}, 2);
+			expHir = (Exp)uti.createFunCall("{}", new Object[]{expHir}, QuaxUti.FUNTYPE_BRACES);
 		}else{
 			Exp tempExp = (Exp)uti.createFunCall("{}", 
 					new Object[]{Literal.createString(exceptMemberList)},
-					2);
-			expHir = (Exp)uti.createFunCall("EXCEPT", new Object[]{expHir, tempExp}, 0);
+					QuaxUti.FUNTYPE_BRACES);
+			expHir = (Exp)uti.createFunCall("EXCEPT", new Object[]{expHir, tempExp}, QuaxUti.FUNTYPE_FUNCTION);
 		}
 		// If filtering fails, the error is logged and the unfiltered expression is used.
 		try {
@@ -2830,15 +2831,15 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// a child is not added again when its parent is already counted.
 		if(calType.equalsIgnoreCase("SUM")){
 			Literal lit = Literal.createString(hierUniqueName + ".CURRENTMEMBER");
-			Exp exp = (Exp)uti.createFunCall("ASCENDANTS", new Object[]{lit}, 0);
-			exp = (Exp)uti.createFunCall("INTERSECT", new Object[]{expHir, exp}, 0);
-			exp = (Exp)uti.createFunCall("HIERARCHIZE", new Object[]{exp}, 0);
-			exp = (Exp)uti.createFunCall("HEAD", new Object[]{exp}, 0);
-			exp = (Exp)uti.createFunCall("GENERATE", new Object[]{expHir, exp}, 0);
-			exp = (Exp)uti.createFunCall(calType, new Object[]{exp}, 0);
+			Exp exp = (Exp)uti.createFunCall("ASCENDANTS", new Object[]{lit}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("INTERSECT", new Object[]{expHir, exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("HIERARCHIZE", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("HEAD", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("GENERATE", new Object[]{expHir, exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall(calType, new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
 			return exp.toMdx();
 		}else{
-			Exp exp = (Exp)uti.createFunCall(calType, new Object[]{expHir}, 0);
+			Exp exp = (Exp)uti.createFunCall(calType, new Object[]{expHir}, QuaxUti.FUNTYPE_FUNCTION);
 			return exp.toMdx();
 		}
 	}
@@ -3706,7 +3707,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			// never reset here.
 			Parameter p = olapModel.getPQuery().getParaMap().get(outputParam.getId());
 			if (p == null) {
-				p = new Parameter(outputParam.getId(), 3, 0);
+				p = new Parameter(outputParam.getId(), Parameter.TYPE_MEMBER, 0);
 				olapModel.getPQuery().getParaMap().put(outputParam.getId(), p);
 				parameterPanel.setParamCurrentValueFromDefaultValue(outputParam);
 			}
