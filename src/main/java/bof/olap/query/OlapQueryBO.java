@@ -1376,7 +1376,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 								// Brackets and dots become underscores, so "[Store].[Region]"
 								// gives "_BOF_Dice_CustomerMember__Store___Region_". The same rule
-								// is used at 208, 292 and 334 and must stay identical.
+								// builds the other dice parameter names of this method and must stay identical.
 								String memberParamName = "_BOF_Dice_"
 										+ "CustomerMember_"
 										+ memberHier.getUniqueName().replace(
