@@ -198,20 +198,20 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			ChartDataField field = getChartFieldFromMembers(members);
 			IMember hierarchyMember = getHierarchyMember(members);
 
-			int y = data.getFields().indexOf(field);
-			int x = hierarchyMemberList.indexOf(hierarchyMember);
+			int columnIndex = data.getFields().indexOf(field);
+			int rowIndex = hierarchyMemberList.indexOf(hierarchyMember);
 
 			// Cells whose hierarchy member has no code, or that have no member of the hierarchy,
 			// are left out.
-			if (x != -1) {
-				List<ChartCellData> list = data.getData().get(x);
+			if (rowIndex != -1) {
+				List<ChartCellData> list = data.getData().get(rowIndex);
 				ICell cell = cellList.get(i);
 				ChartCellData cd = new ChartCellData();
 				cd.setValue(cell.getValue() == null ? "" : cell.getValue()
 						.toString());
 				cd.setDisplayValue(cell.getFormattedValue() == null ? ""
 						: cell.getFormattedValue().toString());
-				list.set(y, cd);
+				list.set(columnIndex, cd);
 
 			}
 

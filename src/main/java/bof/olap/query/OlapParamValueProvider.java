@@ -457,7 +457,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				break;
 			}
 			case NAMEDSET:{
-				NamedSetNode node1 = (NamedSetNode) childNode;
+				NamedSetNode namedSetNode = (NamedSetNode) childNode;
 				break;
 			}
 			}

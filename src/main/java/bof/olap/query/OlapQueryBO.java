@@ -788,10 +788,10 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 	private void synsCustomMembers(OlapQueryDefine queryDefine,
 			QueryStatus queryStatus) {
-		java.util.List<CustomMember> namedSetList = queryStatus
+		java.util.List<CustomMember> customMemberList = queryStatus
 				.getUsedCustomMembers();
 		java.util.List<String> ids = new ArrayList<String>();
-		for (CustomMember customMember : namedSetList) {
+		for (CustomMember customMember : customMemberList) {
 			boolean exist = isCustomMemberInOlapQueryDefine(customMember,
 					queryDefine);
 			if (!exist) {
@@ -986,13 +986,13 @@ public class OlapQueryBO implements IOlapQueryBO {
 			String hierarchyName, String[] expList) {
 		String[] newExpList = createFormulaByExpList(expList);
 		// Duplicates are dropped while the first-occurrence order is kept.
-		List<String> temp = new ArrayList<String>();
+		List<String> distinctExps = new ArrayList<String>();
 		for (String newExp : newExpList) {
-			if (temp.indexOf(newExp) < 0)
-				temp.add(newExp);
+			if (distinctExps.indexOf(newExp) < 0)
+				distinctExps.add(newExp);
 		}
 
-		String[] addExpArray = temp.toArray(new String[temp.size()]);
+		String[] addExpArray = distinctExps.toArray(new String[distinctExps.size()]);
 
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		List<OlapQueryAxisDefine> axisList = queryDefine.getAxisList();
@@ -1115,9 +1115,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 			String hierarchyName, String[] expList, boolean updateQuaxs) {
 		String[] newExpList = createFormulaByExpList(expList);
 		// The set drops duplicates but does not keep the order of expList.
-		Set<String> temp = new HashSet<String>(Arrays.asList(newExpList));
+		Set<String> distinctExps = new HashSet<String>(Arrays.asList(newExpList));
 
-		String[] addExpArray = temp.toArray(new String[]{});
+		String[] addExpArray = distinctExps.toArray(new String[]{});
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		List<OlapQueryAxisDefine> axisList = queryDefine.getAxisList();
 		OlapQueryAxisDefine dice = queryDefine.getDice();
@@ -2990,10 +2990,10 @@ public class OlapQueryBO implements IOlapQueryBO {
 					this.createCustomMember(func.getHierarchyName(), "", func.getExpMemberName(), exp, func.getCaption(), propertys);
 				} else {
 					for (int i = 0; i < funcList.size(); i++) {
-						String[] obj = (String[]) funcList.get(i);
+						String[] hierarchyAndMember = (String[]) funcList.get(i);
 						// Drops the function whose member expression was null, so funcList holds
 						// only created members.
-						if (obj[0].equals(func.getHierarchyName()) && obj[1].equals(func.getHierarchyName() + ".[" + func.getExpMemberName() + "]")) {
+						if (hierarchyAndMember[0].equals(func.getHierarchyName()) && hierarchyAndMember[1].equals(func.getHierarchyName() + ".[" + func.getExpMemberName() + "]")) {
 							funcList.remove(i);
 						}
 					}
@@ -4406,8 +4406,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 		Map<String, MemberFormatter> mapMemberObj = new HashMap<String, MemberFormatter>();
 		for (Iterator<MemberFormatter> it = memberFormatters.iterator(); it.hasNext();) {
-			MemberFormatter obj = it.next();
-			mapMemberObj.put(obj.getMemberName(), obj);
+			MemberFormatter formatter = it.next();
+			mapMemberObj.put(formatter.getMemberName(), formatter);
 		}
 
 		boolean userDefault = true;
@@ -4461,8 +4461,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 				IMember[] members = columnPosition.getMembers();
 				for (int j = 0; j < members.length; j++) {
 					if (mapMemberObj.containsKey(members[j].getUniqueName())) {
-						MemberFormatter temp = mapMemberObj.get(members[j].getUniqueName());
-						mf = chooseFormatter(memberFormatters, mf, temp);
+						MemberFormatter memberFormatter = mapMemberObj.get(members[j].getUniqueName());
+						mf = chooseFormatter(memberFormatters, mf, memberFormatter);
 					}
 				}
 			}
@@ -4474,8 +4474,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 				IMember[] members = rowPosition.getMembers();
 				for (int j = 0; j < members.length; j++) {
 					if (mapMemberObj.containsKey(members[j].getUniqueName())) {
-						MemberFormatter temp = mapMemberObj.get(members[j].getUniqueName());
-						mf = chooseFormatter(memberFormatters, mf, temp);
+						MemberFormatter memberFormatter = mapMemberObj.get(members[j].getUniqueName());
+						mf = chooseFormatter(memberFormatters, mf, memberFormatter);
 					}
 				}
 			}
@@ -4490,8 +4490,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 					String componentDefine = apParam.getComponentDefine();
 					JSONObject jObj = JSONObject.fromString(componentDefine);
 					JSONObject hierObj = JSONObject.fromString(jObj.getString("hierarchy"));
-					MemberFormatter temp = mapMemberObj.get(apParam.getCurrentValue());
-					mf = chooseFormatter(memberFormatters, mf, temp);
+					MemberFormatter memberFormatter = mapMemberObj.get(apParam.getCurrentValue());
+					mf = chooseFormatter(memberFormatters, mf, memberFormatter);
 				}
 			}
 
@@ -4517,17 +4517,17 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 * Of two candidates, the one later in the formatter list wins. If either is null, the other is
 	 * returned.
 	 */
-	private MemberFormatter chooseFormatter(List<MemberFormatter> objList, MemberFormatter obj1, MemberFormatter obj2) {
-		if (obj1 == null) {
-			return obj2;
+	private MemberFormatter chooseFormatter(List<MemberFormatter> formatters, MemberFormatter chosen, MemberFormatter candidate) {
+		if (chosen == null) {
+			return candidate;
 		}
-		if (obj2 == null) {
-			return obj1;
+		if (candidate == null) {
+			return chosen;
 		}
-		if (objList.indexOf(obj1) < objList.indexOf(obj2)) {
-			return obj2;
+		if (formatters.indexOf(chosen) < formatters.indexOf(candidate)) {
+			return candidate;
 		} else {
-			return obj1;
+			return chosen;
 		}
 	}
 
@@ -4686,46 +4686,46 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// cached layout to the current parameters.
 		if (StringUtil.isNullOrEmpty(queryStatus.paramLayout)) {
 			List<IParameter> paramList = this.getOutputParamemters();
-			JSONArray ja = new JSONArray();
-			JSONArray ja2 = new JSONArray();
+			JSONArray row = new JSONArray();
+			JSONArray layout = new JSONArray();
 			int count = 0;
-			JSONObject jo;
+			JSONObject cell;
 			for (Iterator<IParameter> it = paramList.iterator(); it.hasNext();) {
-				jo = new JSONObject();
+				cell = new JSONObject();
 				IParameter param = it.next();
-				jo.put("id", param.getId());
-				jo.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
-				jo.put("colspan", 1);
-				ja.put(jo);
+				cell.put("id", param.getId());
+				cell.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
+				cell.put("colspan", 1);
+				row.put(cell);
 				// With 4 parameters this gives [[p1,p2,p3],[p4,EMPTY,EMPTY]].
 				if (++count % 3 == 0) {
-					ja2.put(ja);
-					ja = new JSONArray();
+					layout.put(row);
+					row = new JSONArray();
 				}
 			}
-			if (!ja.isEmpty()) {
-				int len = ja.length();
+			if (!row.isEmpty()) {
+				int len = row.length();
 				for (int k = len; k < 3; k++) {
-					jo = new JSONObject();
-					jo.put("id", "EMPTY");
-					jo.put("name", "&nbsp;");
-					jo.put("colspan", 1);
-					ja.put(jo);
+					cell = new JSONObject();
+					cell.put("id", "EMPTY");
+					cell.put("name", "&nbsp;");
+					cell.put("colspan", 1);
+					row.put(cell);
 				}
-				ja2.put(ja);
-			} else if (ja2.isEmpty()) {
-				ja2.put(new JSONArray());
+				layout.put(row);
+			} else if (layout.isEmpty()) {
+				layout.put(new JSONArray());
 			}
-			queryStatus.paramLayout = ja2.toString();
-			return ja2.toString();
+			queryStatus.paramLayout = layout.toString();
+			return layout.toString();
 		} else {
-			JSONArray a = JSONArray.fromString(queryStatus.paramLayout);
+			JSONArray layout = JSONArray.fromString(queryStatus.paramLayout);
 			List<IParameter> paramList = this.getOutputParamemters();
-			for (int i = 0; i < a.length(); i++) {
-				JSONArray b = a.getJSONArray(i);
-				for (int j = 0; j < b.length(); j++) {
-					JSONObject p = b.getJSONObject(j);
-					String id = p.getString("id");
+			for (int i = 0; i < layout.length(); i++) {
+				JSONArray row = layout.getJSONArray(i);
+				for (int j = 0; j < row.length(); j++) {
+					JSONObject cell = row.getJSONObject(j);
+					String id = cell.getString("id");
 					if (id.equals("EMPTY")) {
 						continue;
 					}
@@ -4746,7 +4746,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 							String hierName = OlapDAOFactory.getDimensionHierarchyDAO().load(hierId).getName();
 							XMLA_Hierarchy hier = olapModel.lookupHierByUName(hierName);
 							if (("_BOF_Dice_CustomerMember_" + hier.getLabel()).equals(id)) {
-								p.put("id", param.getId());
+								cell.put("id", param.getId());
 								have = true;
 								break;
 							}
@@ -4755,9 +4755,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 					// Cells whose parameter no longer exists become EMPTY, so the grid keeps its
 					// shape.
 					if (!have) {
-						p.put("id", "EMPTY");
-						p.put("name", "&nbsp;");
-						p.put("colspan", 1);
+						cell.put("id", "EMPTY");
+						cell.put("name", "&nbsp;");
+						cell.put("colspan", 1);
 					}
 				}
 			}
@@ -4765,11 +4765,11 @@ public class OlapQueryBO implements IOlapQueryBO {
 			for (Iterator<IParameter> it = paramList.iterator(); it.hasNext();) {
 				IParameter param = it.next();
 				boolean have = false;
-				for (int i = 0; i < a.length(); i++) {
-					JSONArray b = a.getJSONArray(i);
-					for (int j = 0; j < b.length(); j++) {
-						JSONObject p = b.getJSONObject(j);
-						String id = p.getString("id");
+				for (int i = 0; i < layout.length(); i++) {
+					JSONArray row = layout.getJSONArray(i);
+					for (int j = 0; j < row.length(); j++) {
+						JSONObject cell = row.getJSONObject(j);
+						String id = cell.getString("id");
 						if (id.equals(param.getId())) {
 							have = true;
 							break;
@@ -4780,51 +4780,51 @@ public class OlapQueryBO implements IOlapQueryBO {
 					}
 				}
 				if (!have) {
-					JSONArray b = a.length() == 0 ? new JSONArray() : a.getJSONArray(a.length() - 1);
+					JSONArray row = layout.length() == 0 ? new JSONArray() : layout.getJSONArray(layout.length() - 1);
 					boolean add = false;
-					for (int i = b.length() - 1; i >= 0; i--) {
-						JSONObject p = b.getJSONObject(i);
-						String id = p.getString("id");
+					for (int i = row.length() - 1; i >= 0; i--) {
+						JSONObject cell = row.getJSONObject(i);
+						String id = cell.getString("id");
 						// If the last cell of the last row is taken, the parameter goes to a new
 						// row.
-						if (!id.equals("EMPTY") && i == b.length() - 1) {
+						if (!id.equals("EMPTY") && i == row.length() - 1) {
 							break;
 						}
-						if (id.equals("EMPTY") || i == b.length() - 1) {
+						if (id.equals("EMPTY") || i == row.length() - 1) {
 							continue;
 						}
 						// Otherwise it goes into the slot just after the rightmost taken cell. A
 						// row that is all EMPTY gets no slot filled and falls through to a new
 						// row.
-						p = b.getJSONObject(i + 1);
-						p.put("id", param.getId());
-						p.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
-						p.put("colspan", 1);
+						cell = row.getJSONObject(i + 1);
+						cell.put("id", param.getId());
+						cell.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
+						cell.put("colspan", 1);
 						add = true;
 						break;
 					}
 					if (!add) {
-						JSONArray ja = new JSONArray();
-						JSONObject jo = new JSONObject();
-						jo.put("id", param.getId());
-						jo.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
-						jo.put("colspan", 1);
-						ja.put(jo);
+						JSONArray newRow = new JSONArray();
+						JSONObject cell = new JSONObject();
+						cell.put("id", param.getId());
+						cell.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
+						cell.put("colspan", 1);
+						newRow.put(cell);
 						// The new row is padded with EMPTY to the width of the last row. When the
 						// layout has no rows, the new row holds only the parameter.
-						for (int i = 1; i < b.length(); i++) {
-							JSONObject ep = new JSONObject();
-							ep.put("id", "EMPTY");
-							ep.put("name", "&nbsp;");
-							ep.put("colspan", 1);
-							ja.put(ep);
+						for (int i = 1; i < row.length(); i++) {
+							JSONObject emptyCell = new JSONObject();
+							emptyCell.put("id", "EMPTY");
+							emptyCell.put("name", "&nbsp;");
+							emptyCell.put("colspan", 1);
+							newRow.put(emptyCell);
 						}
-						a.put(ja);
+						layout.put(newRow);
 					}
 				}
 			}
-			queryStatus.paramLayout = a.toString();
-			return a.toString();
+			queryStatus.paramLayout = layout.toString();
+			return layout.toString();
 		}
 	}
 

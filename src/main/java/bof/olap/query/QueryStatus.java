@@ -637,9 +637,9 @@ public class QueryStatus {
         }
         
         if (!StringUtil.isNullOrEmpty(getClientConfig())) {        	
-        	Element compenentDefineNode = doc.createElement(ELEMENT_CLIENTCONFIG);
-        	rootNode.appendChild(compenentDefineNode);
-        	compenentDefineNode.appendChild(doc.createCDATASection(this.getClientConfig()));
+        	Element clientConfigNode = doc.createElement(ELEMENT_CLIENTCONFIG);
+        	rootNode.appendChild(clientConfigNode);
+        	clientConfigNode.appendChild(doc.createCDATASection(this.getClientConfig()));
         }
         
         rootNode.appendChild(tableDefine.toXmlNode(rootNode));
@@ -790,11 +790,11 @@ public class QueryStatus {
      */
     public void setParameterUseDefaultValue(String paramId, boolean useDefaultValue) {
 
-        for (IParameter outputOlapParameter : this.outputParameters) {
-            if (outputOlapParameter instanceof OutputOlapParameter && outputOlapParameter.getId().equals(paramId)) {
-                ((OutputOlapParameter) outputOlapParameter).setUseDefaultValue(useDefaultValue);
-            } else if(outputOlapParameter instanceof ReportParameterBO && outputOlapParameter.getId().equals(paramId)){
-                ReportParameterBO rpBO = (ReportParameterBO) outputOlapParameter;
+        for (IParameter outputParameter : this.outputParameters) {
+            if (outputParameter instanceof OutputOlapParameter && outputParameter.getId().equals(paramId)) {
+                ((OutputOlapParameter) outputParameter).setUseDefaultValue(useDefaultValue);
+            } else if(outputParameter instanceof ReportParameterBO && outputParameter.getId().equals(paramId)){
+                ReportParameterBO rpBO = (ReportParameterBO) outputParameter;
                 rpBO.setUseDefaultValue(useDefaultValue);
             }
         }
