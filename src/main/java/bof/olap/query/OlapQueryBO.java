@@ -4118,7 +4118,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 * A missing or out-of-range axis leaves nothing to remove. The order is: save state, remove
 	 * old members, place new ones, sync dice parameters, restore state.
 	 */
-	private void resetMembersOnAxis2(int axis, List<HierarchyDefine> hierarchyDefines, boolean dealState) {
+	private void resetMembersOnAxis(int axis, List<HierarchyDefine> hierarchyDefines, boolean dealState) {
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		OlapQueryAxisDefine axisDefine;
 		if (axis == 2) {
@@ -4233,7 +4233,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 *            the new members defined in the List
 	 */
 	public void resetMembersOnAxis(int axis, List<HierarchyDefine> hierarchyDefines) {
-		resetMembersOnAxis2(axis, hierarchyDefines, true);
+		resetMembersOnAxis(axis, hierarchyDefines, true);
 	}
 	
 	/**
@@ -4346,7 +4346,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// target axis rebuilds the parameters and custom members.
 		saveAxisState(tempParams, customMemberSolveOrderMap);
 		removeHierarchyDefineFromAxis(sourceAxis, hierarchy);
-		resetMembersOnAxis2(targetAxis, hierarchyDefines, false);
+		resetMembersOnAxis(targetAxis, hierarchyDefines, false);
 		restoreAxisState(tempParams, customMemberSolveOrderMap);
 	}
 
