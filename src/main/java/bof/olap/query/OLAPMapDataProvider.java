@@ -124,12 +124,10 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 					List<IMember> members = new ArrayList<IMember>();
 					IPosition rowPosition = result.getAxes()[1].getPositions()
 							.get(j);
-					List<IMember> rowMembers = new ArrayList<IMember>();
-					rowMembers = Arrays.asList(rowPosition.getMembers());
+					List<IMember> rowMembers = Arrays.asList(rowPosition.getMembers());
 					members.addAll(rowMembers);
 
-					List<IMember> columnMembers = new ArrayList<IMember>();
-					columnMembers = Arrays.asList(columnPosition.getMembers());
+					List<IMember> columnMembers = Arrays.asList(columnPosition.getMembers());
 					members.addAll(columnMembers);
 
 					ChartDataField field = getChartFieldFromMembers(members);
@@ -144,8 +142,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 				}
 			} else {
 				List<IMember> members = new ArrayList<IMember>();
-				List<IMember> columnMembers = new ArrayList<IMember>();
-				columnMembers = Arrays.asList(columnPosition.getMembers());
+				List<IMember> columnMembers = Arrays.asList(columnPosition.getMembers());
 				members.addAll(columnMembers);
 
 				ChartDataField field = getChartFieldFromMembers(members);
@@ -189,34 +186,32 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			if (result.getAxes().length > 1) {
 				IPosition rowPosition = result.getAxes()[1].getPositions()
 						.get(i / columnSize);
-				List<IMember> rowMembers = new ArrayList<IMember>();
-				rowMembers = Arrays.asList(rowPosition.getMembers());
+				List<IMember> rowMembers = Arrays.asList(rowPosition.getMembers());
 				members.addAll(rowMembers);
 			}
 
 			IPosition columnPosition = result.getAxes()[0].getPositions().get(
 					i % columnSize);
-			List<IMember> columnMembers = new ArrayList<IMember>();
-			columnMembers = Arrays.asList(columnPosition.getMembers());
+			List<IMember> columnMembers = Arrays.asList(columnPosition.getMembers());
 			members.addAll(columnMembers);
 
 			ChartDataField field = getChartFieldFromMembers(members);
 			IMember hierarchyMember = getHierarchyMember(members);
 
-			int y = data.getFields().indexOf(field);
-			int x = hierarchyMemberList.indexOf(hierarchyMember);
+			int columnIndex = data.getFields().indexOf(field);
+			int rowIndex = hierarchyMemberList.indexOf(hierarchyMember);
 
 			// Cells whose hierarchy member has no code, or that have no member of the hierarchy,
 			// are left out.
-			if (x != -1) {
-				List<ChartCellData> list = data.getData().get(x);
+			if (rowIndex != -1) {
+				List<ChartCellData> list = data.getData().get(rowIndex);
 				ICell cell = cellList.get(i);
 				ChartCellData cd = new ChartCellData();
 				cd.setValue(cell.getValue() == null ? "" : cell.getValue()
 						.toString());
 				cd.setDisplayValue(cell.getFormattedValue() == null ? ""
 						: cell.getFormattedValue().toString());
-				list.set(y, cd);
+				list.set(columnIndex, cd);
 
 			}
 
@@ -369,7 +364,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			throw new BOFException(
 					OlapErrorCode.META_GET_MEMBER_ERROR)
 					.setDetail("Position is null.");
-		com.tonbeller.jpivot.olap.model.Position item = (com.tonbeller.jpivot.olap.model.Position) axis.getPositions().get(0);
+		com.tonbeller.jpivot.olap.model.Position item = axis.getPositions().get(0);
 		XMLA_Member[] members = (XMLA_Member[]) item.getMembers();
 		return new Member(members[0]);
 
@@ -397,10 +392,7 @@ public class OLAPMapDataProvider extends AbstractChartDataProvider {
 			// init last
 			xmlaModel.setUserMdx(mdx);
 
-			com.tonbeller.jpivot.olap.model.Result modelResult = xmlaModel
-					.getResult();
-
-			return modelResult;
+			return xmlaModel.getResult();
 		} catch (OlapException ex) {
 			throw new BOFException(OlapErrorCode.META_GET_MEMBER_ERROR, ex);
 		}

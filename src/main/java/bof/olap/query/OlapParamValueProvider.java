@@ -31,6 +31,7 @@ import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.Formula;
 import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.model.OlapException;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
 
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			JSONObject jobj = JSONObject.fromString(jsonConst);
 			ArrayList<ArrayList<String>> rtn = toTwoDimArrayList(jobj.getString("value"));
 			if(rtn != null && rtn.size() > 0){
-				Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+				Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 				StringBuilder buff = new StringBuilder();
 				buff.append("select {");
 				// The first cell of each row is a member unique name. Rows [[Region].[East]] and
@@ -150,14 +151,13 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				// Removes the trailing comma; the list is non-empty here, so there is always one.
 				buff.deleteCharAt(buff.length()-1);
 				buff.append("} on columns from [").append(cube.getName()).append("]");
-				String mdx = buff.toString();
-				return mdx;
+				return buff.toString();
 			}else{
 				return null;
 			}
 		}
 		case MEMBERTREE:{
-			Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+			Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 			JSONObject cdefine = JSONObject.fromString(olapParam.getComponentDefine());
 			String hierarchy = cdefine.getString("hierarchy");
 			JSONObject hObj = JSONObject.fromString(hierarchy);
@@ -227,7 +227,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				// "value".
 				ArrayList<ArrayList<String>> list = toTwoDimArrayList(jsonConst);
 				if(list.size() != 0){
-					Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+					Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 					OlapQueryBO thisBo = (OlapQueryBO) olapParam._getOlapQueryBO();
 					StringBuilder buff = new StringBuilder();
 					// Only formulas whose unique name appears as a member in the constant list are
@@ -317,8 +317,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 					buff.append(mdx);
 					mdx = buff.toString();
 				}
-				ArrayList<ArrayList<String>> ret = executeMdx(olapParam, mdx, mdx2);
-				return ret.get(0);
+				return executeMdx(olapParam, mdx, mdx2).get(0);
 			}
 			case CONSTLIST:{
 				String jsonConst = olapParam.getDefaultValue();
@@ -328,7 +327,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 					return null;
 				}
 
-				Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+				Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 				StringBuilder buff = new StringBuilder();
 				OlapQueryBO thisBo = (OlapQueryBO) olapParam._getOlapQueryBO();
 				if(olapParam.getId().startsWith("_BOF_Dice_CustomerMember_")
@@ -345,8 +344,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				buff.deleteCharAt(buff.length()-1);
 				buff.append("} on columns from [").append(cube.getName()).append("]");
 				String mdx = buff.toString();
-				ArrayList<ArrayList<String>> ret = executeMdx(olapParam, mdx, mdx2);
-				return ret.get(0);
+				return executeMdx(olapParam, mdx, mdx2).get(0);
 			}
 			default:
 				return null;
@@ -444,7 +442,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			// The node text is a parameter id. A match on p ends the search; otherwise that
 			// parameter's own default and standby MDX are searched in turn.
 			case APPARAM:{
-				OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
+				OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
 				if(param != null && param.getId().equals(p.getId())){
 					return true;
 				}
@@ -459,7 +457,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				break;
 			}
 			case NAMEDSET:{
-				NamedSetNode node1 = (NamedSetNode) childNode;
+				NamedSetNode namedSetNode = (NamedSetNode) childNode;
 				break;
 			}
 			}
@@ -622,7 +620,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 				JSONObject jobj = JSONObject.fromString(jsonConst);
 				ArrayList<ArrayList<String>> rtn = toTwoDimArrayList(jobj.getString("value"));
 				if(rtn != null && rtn.size() > 0){
-					Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+					Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 					StringBuilder buff = new StringBuilder();
 					buff.append("select {");
 					for(ArrayList<String> memberInfo : rtn){
@@ -657,7 +655,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 		nullRtn.add("[NULL]");
 		nullRtn.add("[NULL]");
 
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
+		Cube cube = OlapDAOFactory.getCubeDAO().load(olapParam.getCube().getId());
 		OlapQueryBO query = new OlapQueryBO();
 		query.setCube(cube);
 		query.init(cube);
@@ -695,7 +693,7 @@ public class OlapParamValueProvider implements IParamValueProvider {
 			if(isDisplayChild){
 				//当rootExp 为某个层级或MemberTree时，增加Descendants(rootExp)方法获取当前层级下的所有Member，实现过滤
 				XMLA_QuaxUti util = new XMLA_QuaxUti();
-				rootExp = (Exp) util.createFunCall("Descendants", new Object[]{rootExp},0);	
+				rootExp = (Exp) util.createFunCall("Descendants", new Object[]{rootExp},QuaxUti.FUNTYPE_FUNCTION);	
 			}
 			FilterBO filterBO = new FilterBO(apFilter);
 			try {

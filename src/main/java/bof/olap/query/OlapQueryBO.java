@@ -84,8 +84,8 @@ import bof.util.XmlUtility;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.query.ExpBean;
 import com.tonbeller.jpivot.olap.query.QuaxBean;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Quax;
-import com.tonbeller.jpivot.xmla.XMLA_QueryAdapter;
 import com.tonbeller.jpivot.xmla.XMLA_SortRank;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayOutputStream;
@@ -319,7 +319,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					// The unfiltered expression is cloned and keyed by the tree root. The finally
 					// block sets it back as the root reference, which undoes the filter wrapping.
 					Exp rootExp = (Exp) quax.genExp(doHierarchize);
-					Exp oldRootExp = cloneExp((Exp) rootExp);
+					Exp oldRootExp = cloneExp(rootExp);
 					treeExpMap.put(root, oldRootExp);
 					for (int i = 0; i < hiers.length; i++) {
 						XMLA_Hierarchy xmlaHier = (XMLA_Hierarchy) hiers[i];
@@ -642,18 +642,18 @@ public class OlapQueryBO implements IOlapQueryBO {
 			} else {
 				ParamValue value = paramsValue.get(key);
 				if (value != null) {
-					if ((Object) value instanceof StrValue) {
-						String str = ((StrValue) (Object) value).getValue();
+					if (value instanceof StrValue) {
+						String str = ((StrValue) value).getValue();
 						if (str != null) {
 							// The first and last characters are cut off, so the string must have
 							// at least two characters. For example, a 7-character value keeps
 							// indexes 1 to 5.
 							param.setOValue(str.substring(1, str.length() - 1));
 						}
-					} else if ((Object) value instanceof NumValue) {
-						param.setOValue(((NumValue) (Object) value).getValue());
-					} else if ((Object) value instanceof MultiValue) {
-						param.setOValue(((MultiValue) (Object) value).getValue());
+					} else if (value instanceof NumValue) {
+						param.setOValue(((NumValue) value).getValue());
+					} else if (value instanceof MultiValue) {
+						param.setOValue(((MultiValue) value).getValue());
 					} else if (value instanceof MemberValue
 							|| value instanceof MemberSetValue) {
 						param.setOValue(value);
@@ -788,10 +788,10 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 	private void synsCustomMembers(OlapQueryDefine queryDefine,
 			QueryStatus queryStatus) {
-		java.util.List<CustomMember> namedSetList = queryStatus
+		java.util.List<CustomMember> customMemberList = queryStatus
 				.getUsedCustomMembers();
 		java.util.List<String> ids = new ArrayList<String>();
-		for (CustomMember customMember : namedSetList) {
+		for (CustomMember customMember : customMemberList) {
 			boolean exist = isCustomMemberInOlapQueryDefine(customMember,
 					queryDefine);
 			if (!exist) {
@@ -825,7 +825,6 @@ public class OlapQueryBO implements IOlapQueryBO {
 					if (selection.getSelectionType().equals(
 							SelectionType.CUSTOM_XMLA_MEMBER)) {
 						String mdx = selection.getMdx();
-						int len = mdx.length();
 						// Custom members are matched by the full selection MDX, without stripping
 						// any characters.
 						if (mdx.equals(customMember.getUniqueName())) {
@@ -856,8 +855,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	}
 
 	private com.tonbeller.jpivot.olap.model.Level getLevel(String levelName) {
-		com.tonbeller.jpivot.olap.model.Level oLevel = olapModel.lookupLevelByUName(levelName);
-		return oLevel;
+		return olapModel.lookupLevelByUName(levelName);
 	}
 
 	public void drillUp(String memberName) {
@@ -988,13 +986,13 @@ public class OlapQueryBO implements IOlapQueryBO {
 			String hierarchyName, String[] expList) {
 		String[] newExpList = createFormulaByExpList(expList);
 		// Duplicates are dropped while the first-occurrence order is kept.
-		List<String> temp = new ArrayList<String>();
+		List<String> distinctExps = new ArrayList<String>();
 		for (String newExp : newExpList) {
-			if (temp.indexOf(newExp) < 0)
-				temp.add(newExp);
+			if (distinctExps.indexOf(newExp) < 0)
+				distinctExps.add(newExp);
 		}
 
-		String[] addExpArray = (String[]) temp.toArray(new String[temp.size()]);
+		String[] addExpArray = distinctExps.toArray(new String[distinctExps.size()]);
 
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		List<OlapQueryAxisDefine> axisList = queryDefine.getAxisList();
@@ -1117,9 +1115,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 			String hierarchyName, String[] expList, boolean updateQuaxs) {
 		String[] newExpList = createFormulaByExpList(expList);
 		// The set drops duplicates but does not keep the order of expList.
-		Set<String> temp = new HashSet<String>(Arrays.asList(newExpList));
+		Set<String> distinctExps = new HashSet<String>(Arrays.asList(newExpList));
 
-		String[] addExpArray = (String[])temp.toArray(new String[]{});
+		String[] addExpArray = distinctExps.toArray(new String[]{});
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		List<OlapQueryAxisDefine> axisList = queryDefine.getAxisList();
 		OlapQueryAxisDefine dice = queryDefine.getDice();
@@ -1343,7 +1341,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 								// this hierarchy was not yet on the dice. If the member lookup
 								// fails, old also stays null and the parameter member is built
 								// below.
-								old = (String) queryStatus.getHierarchiesOnDice().put(
+								old = queryStatus.getHierarchiesOnDice().put(
 										hier.getUniqueName(),
 										hier.getUniqueName());
 							}
@@ -1360,32 +1358,32 @@ public class OlapQueryBO implements IOlapQueryBO {
 									// fails, the name up to the second dot is tried, e.g.
 									// "[Store].[Region].[USA]" gives "[Store].[Region]".
 									int index = memName.indexOf('.');
-									memberHier = (XMLA_Hierarchy) olapModel
+									memberHier = olapModel
 											.lookupHierByUName(memName
 													.substring(0, index));
 									if (memberHier == null) {
 										index = memName.indexOf('.', index + 1); // 看看是不是有两层限定
-										memberHier = (XMLA_Hierarchy) olapModel
+										memberHier = olapModel
 												.lookupHierByUName(memName
 														.substring(0, index));
 									}
 								} else {
 									
 									
-									memberHier = (XMLA_Hierarchy) olapModel
+									memberHier = olapModel
 											.lookupHierByUName(arg.getHierarchyName());
 								}
 
 								// Brackets and dots become underscores, so "[Store].[Region]"
 								// gives "_BOF_Dice_CustomerMember__Store___Region_". The same rule
-								// is used at 208, 292 and 334 and must stay identical.
+								// builds the other dice parameter names of this method and must stay identical.
 								String memberParamName = "_BOF_Dice_"
 										+ "CustomerMember_"
 										+ memberHier.getUniqueName().replace(
 												'[', '_').replace(']', '_')
 												.replace('.', '_');
 
-								old = (String) queryStatus.getHierarchiesOnDice().put(
+								old = queryStatus.getHierarchiesOnDice().put(
 										memberHier.getUniqueName(),
 										memberHier.getUniqueName());
 
@@ -1413,7 +1411,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 										.createOutputParameter(
 												this,
 												memberParamName,
-												(XMLA_Hierarchy) memberHier,
+												memberHier,
 												new HashSet<Exp>(), true);
 								f.setHierarchy(memberHier);
 								// These casts walk the shape parsed from the formula text above,
@@ -1461,7 +1459,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 											new Exp[] { Literal
 													.createString('"'
 															+ memberParamName
-															+ '"') }, 0);
+															+ '"') }, FunCall.TypeFunction);
 									param.setPQuery(olapModel.getPQuery());
 									param.setHierarchy(memberHier);
 									exps[i] = param;
@@ -1479,14 +1477,14 @@ public class OlapQueryBO implements IOlapQueryBO {
 						// deletion by the catch below.
 						case 1: // hierarchy
 							hierName = arg.getHierarchyName();
-							XMLA_Hierarchy hier = (XMLA_Hierarchy) olapModel
+							XMLA_Hierarchy hier = olapModel
 									.lookupHierByUName(hierName);
 							String paramName = "_BOF_Dice_"
 									+ "CustomerMember_"
 									+ hier.getUniqueName().replace('[', '_')
 											.replace(']', '_')
 											.replace('.', '_');
-							old = (String) queryStatus.getHierarchiesOnDice().put(
+							old = queryStatus.getHierarchiesOnDice().put(
 									hierName, hierName);
 							if (old == null) {// 根据parameter 来 产生 成员
 							
@@ -1516,7 +1514,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 										new Exp[] { Literal
 												.createString('"'
 														+ paramName
-														+ '"') }, 0);
+														+ '"') }, FunCall.TypeFunction);
 								param.setPQuery(olapModel.getPQuery());
 								param.setHierarchy(hier);
 								exps[i] = param;
@@ -1537,7 +1535,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				}
 				// The slicer is built from expressions, not exps, so failed and unknown argument
 				// types leave no null gap.
-				FunCall f = new FunCall("()", expressions.toArray(new Exp[expressions.size()]), 6);
+				FunCall f = new FunCall("()", expressions.toArray(new Exp[expressions.size()]), FunCall.TypeParentheses);
 				olapModel.getPQuery().setSlicer(f);
 			} catch (Exception e) {
 				// Any failure outside the per-argument handling aborts the restore as an unchecked
@@ -1551,7 +1549,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				.getExtension("sortRank");
 		olapModel.restoreSort(sortExt, memo);
 
-		((XMLA_QueryAdapter) olapModel.getQueryAdapter()).setSwapAxes(memo
+		olapModel.getQueryAdapter().setSwapAxes(memo
 				.isAxesSwapped());
 		
 		return success;
@@ -1725,7 +1723,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				item.setReportId(olapQueryId);
 				OlapDAOFactory.getCustomMemberDAO().save(item);
 			} else {
-				CustomMember dbItem = (CustomMember) OlapDAOFactory
+				CustomMember dbItem = OlapDAOFactory
 						.getCustomMemberDAO().load(item.getId());
 				dbItem.setAlias(item.getAlias());
 				dbItem.setDesc(item.getDesc());
@@ -1765,7 +1763,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				item.setReportId(olapQueryId);
 				OlapDAOFactory.getNamedSetDAO().save(item);
 			} else {
-				NamedSet dbItem = (NamedSet) OlapDAOFactory.getNamedSetDAO()
+				NamedSet dbItem = OlapDAOFactory.getNamedSetDAO()
 						.load(item.getId());
 				dbItem.setAlias(item.getAlias());
 				dbItem.setDesc(item.getDesc());
@@ -1785,7 +1783,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 	
 	public static OlapQuery loadOlapQuery(String olapQueryId) {
-		return (OlapQuery) OlapDAOFactory.getOlapQueryDAO().load(olapQueryId);
+		return OlapDAOFactory.getOlapQueryDAO().load(olapQueryId);
 	}
 
 	
@@ -1833,12 +1831,12 @@ public class OlapQueryBO implements IOlapQueryBO {
 	}
 
 	public OlapQuery getOlapQueryById(String reportId) {
-		return (OlapQuery) OlapDAOFactory.getOlapQueryDAO().load(reportId);
+		return OlapDAOFactory.getOlapQueryDAO().load(reportId);
 	}
 
 	private Cube loadCube(OlapQuery olapQuery) {
 		String cubeId = olapQuery.getCubeId();
-		return (Cube) OlapDAOFactory.getCubeDAO().load(cubeId);
+		return OlapDAOFactory.getCubeDAO().load(cubeId);
 	}
 
 	
@@ -1903,7 +1901,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		QueryAxis[] axis = olapModel.getPQuery().getAxes();
 		XMLA_Quax quax = new XMLA_Quax(axisOrdinal, axis[axisOrdinal], olapModel);
 		// Registering the adapter as listener lets later changes to this quax reach the adapter.
-		quax.addChangeListener((XMLA_QueryAdapter) olapModel.getQueryAdapter());
+		quax.addChangeListener(olapModel.getQueryAdapter());
 		quax.setUti(new XMLA_QuaxUti());
 		quax.init(new ArrayList<String>());
 		newAxes[axes.length] = quax;
@@ -2071,7 +2069,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					} else if (i >= currentQueryDefine.getAxisList().size()) {
 						placeHierDefineOnAxis(i, axisDefine.getHierarchys());
 					} else if (i < currentQueryDefine.getAxisList().size()) {
-						OlapQueryAxisDefine currentAxisDefine = (OlapQueryAxisDefine) currentQueryDefine.getAxisList().get(i);
+						OlapQueryAxisDefine currentAxisDefine = currentQueryDefine.getAxisList().get(i);
 						if (currentAxisDefine.getHierarchys().size() != axisDefine.getHierarchys().size()) {
 							placeHierDefineOnAxis(i, axisDefine.getHierarchys());
 						}
@@ -2577,8 +2575,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		
-		XMLA_Member member = new XMLA_Member(olapModel, memberName, memberCaption, hierarchy, level, isCalc);
-		return member;
+		return new XMLA_Member(olapModel, memberName, memberCaption, hierarchy, level, isCalc);
 	}
 	
 	/**
@@ -2589,7 +2586,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		XMLA_Member member;
 		try {
 			member = 
-				(XMLA_Member)olapModel.getMdxExpHelper().getMemberByUName(memberName);
+				olapModel.getMdxExpHelper().getMemberByUName(memberName);
 			olapModel.removeMember(member);
 		} catch (OlapException e) {
 			throw new RuntimeException("TODO:", e);
@@ -2816,12 +2813,12 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// members in exceptMemberList are removed, so an aggregate does not include itself or its
 		// siblings.
 		if(expHir instanceof XMLA_Member){
-			expHir = (Exp)uti.createFunCall("{}", new Object[]{expHir}, 2);
+			expHir = (Exp)uti.createFunCall("{}", new Object[]{expHir}, QuaxUti.FUNTYPE_BRACES);
 		}else{
 			Exp tempExp = (Exp)uti.createFunCall("{}", 
 					new Object[]{Literal.createString(exceptMemberList)},
-					2);
-			expHir = (Exp)uti.createFunCall("EXCEPT", new Object[]{expHir, tempExp}, 0);
+					QuaxUti.FUNTYPE_BRACES);
+			expHir = (Exp)uti.createFunCall("EXCEPT", new Object[]{expHir, tempExp}, QuaxUti.FUNTYPE_FUNCTION);
 		}
 		// If filtering fails, the error is logged and the unfiltered expression is used.
 		try {
@@ -2834,15 +2831,15 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// a child is not added again when its parent is already counted.
 		if(calType.equalsIgnoreCase("SUM")){
 			Literal lit = Literal.createString(hierUniqueName + ".CURRENTMEMBER");
-			Exp exp = (Exp)uti.createFunCall("ASCENDANTS", new Object[]{lit}, 0);
-			exp = (Exp)uti.createFunCall("INTERSECT", new Object[]{expHir, exp}, 0);
-			exp = (Exp)uti.createFunCall("HIERARCHIZE", new Object[]{exp}, 0);
-			exp = (Exp)uti.createFunCall("HEAD", new Object[]{exp}, 0);
-			exp = (Exp)uti.createFunCall("GENERATE", new Object[]{expHir, exp}, 0);
-			exp = (Exp)uti.createFunCall(calType, new Object[]{exp}, 0);
+			Exp exp = (Exp)uti.createFunCall("ASCENDANTS", new Object[]{lit}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("INTERSECT", new Object[]{expHir, exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("HIERARCHIZE", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("HEAD", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall("GENERATE", new Object[]{expHir, exp}, QuaxUti.FUNTYPE_FUNCTION);
+			exp = (Exp)uti.createFunCall(calType, new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
 			return exp.toMdx();
 		}else{
-			Exp exp = (Exp)uti.createFunCall(calType, new Object[]{expHir}, 0);
+			Exp exp = (Exp)uti.createFunCall(calType, new Object[]{expHir}, QuaxUti.FUNTYPE_FUNCTION);
 			return exp.toMdx();
 		}
 	}
@@ -2896,8 +2893,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// 判断成员是否含solveOrder属性
 		if (!StringUtil.isNullOrEmpty(solveOrder)) {
 			try {
-				int solveOrderNum = 1;
-				solveOrderNum = Integer.parseInt(solveOrder);
+				int solveOrderNum = Integer.parseInt(solveOrder);
 				memberDefine = memberDefine + ", SOLVE_ORDER = " + solveOrderNum;
 			} catch (Exception e) {
 				// do nothing
@@ -2916,7 +2912,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		useFunctionList.clear();
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < queryStatus.getSubtotalInfos().size(); i++) {
-			SubtotalInfo sti = (SubtotalInfo) queryStatus.getSubtotalInfos().get(i);
+			SubtotalInfo sti = queryStatus.getSubtotalInfos().get(i);
 			String hierUniqueName = sti.getHierUniqueName();
 			int ordinal = getQuaxOrdinalByHierUniqueName(hierUniqueName);
 			if (ordinal != -1) {
@@ -2994,10 +2990,10 @@ public class OlapQueryBO implements IOlapQueryBO {
 					this.createCustomMember(func.getHierarchyName(), "", func.getExpMemberName(), exp, func.getCaption(), propertys);
 				} else {
 					for (int i = 0; i < funcList.size(); i++) {
-						String[] obj = (String[]) funcList.get(i);
+						String[] hierarchyAndMember = (String[]) funcList.get(i);
 						// Drops the function whose member expression was null, so funcList holds
 						// only created members.
-						if (obj[0].equals(func.getHierarchyName()) && obj[1].equals(func.getHierarchyName() + ".[" + func.getExpMemberName() + "]")) {
+						if (hierarchyAndMember[0].equals(func.getHierarchyName()) && hierarchyAndMember[1].equals(func.getHierarchyName() + ".[" + func.getExpMemberName() + "]")) {
 							funcList.remove(i);
 						}
 					}
@@ -3005,7 +3001,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		for (int i = 0; i < queryStatus.getSubtotalInfos().size(); i++) {
-			SubtotalInfo sti = (SubtotalInfo) queryStatus.getSubtotalInfos().get(i);
+			SubtotalInfo sti = queryStatus.getSubtotalInfos().get(i);
 			int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
 			if (ordinal != -1) {
 				// The excluded list for this hierarchy also contains this subtotal's own name, so
@@ -3021,7 +3017,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			}
 		}
 		for (int i = 0; i < queryStatus.getSubtotalInfos().size(); i++) {
-			SubtotalInfo sti = (SubtotalInfo) queryStatus.getSubtotalInfos().get(i);
+			SubtotalInfo sti = queryStatus.getSubtotalInfos().get(i);
 			int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
 			if (ordinal != -1) {
 				this.placeMembersOnAxisWithOutClear(ordinal, sti.getDimensionName(), sti.getHierUniqueName(), new String[] { sti.getHierUniqueName() + ".[" + "BOF_Subtotal_" + sti.getName() + "]" });
@@ -3067,7 +3063,7 @@ public class OlapQueryBO implements IOlapQueryBO {
         // A subtotal member is named from its info, e.g. hierarchy "[Time]" and name "Q" give
         // "[Time].[BOF_Subtotal_Q]". The drop pass below must build the same string.
         for (int i = 0; i < this.queryStatus.getSubtotalInfos().size(); ++i) {
-            SubtotalInfo sti = (SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i);
+            SubtotalInfo sti = this.queryStatus.getSubtotalInfos().get(i);
             int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
             if (ordinal != -1)
                 removeMembersFromAxisWithOutClear(ordinal, sti.getDimensionName(), sti.getHierUniqueName(),
@@ -3084,7 +3080,7 @@ public class OlapQueryBO implements IOlapQueryBO {
         }
 
         for (int i = 0; i < this.queryStatus.getSubtotalInfos().size(); ++i) {
-            SubtotalInfo sti = (SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i);
+            SubtotalInfo sti = this.queryStatus.getSubtotalInfos().get(i);
             int ordinal = getQuaxOrdinalByHierUniqueName(sti.getHierUniqueName());
             if (ordinal != -1)
                 dropCustomMember(sti.getHierUniqueName() + ".[" + "BOF_Subtotal_" + sti.getName() + "]");
@@ -3103,13 +3099,13 @@ public class OlapQueryBO implements IOlapQueryBO {
         // Walks backwards so that removing index i does not shift an unvisited entry into it.
         // Every matching entry is removed, not just the first.
         for (int i = this.queryStatus.getSubtotalInfos().size() - 1; i >= 0; --i)
-            if (((SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i)).getName().equals(stiName))
+            if (this.queryStatus.getSubtotalInfos().get(i).getName().equals(stiName))
                 this.queryStatus.getSubtotalInfos().remove(i);
     }
 
     public void delSubtotalInfoByHierarchyName(String hierarchyName) {
         for (int i = this.queryStatus.getSubtotalInfos().size() - 1; i >= 0; --i)
-            if (((SubtotalInfo) this.queryStatus.getSubtotalInfos().get(i)).getHierUniqueName().equals(hierarchyName))
+            if (this.queryStatus.getSubtotalInfos().get(i).getHierUniqueName().equals(hierarchyName))
                 this.queryStatus.getSubtotalInfos().remove(i);
     }
 
@@ -3266,7 +3262,7 @@ public class OlapQueryBO implements IOlapQueryBO {
         }
         for (int i = 0; i < queryDefine.getAxisList().size(); ++i) {
 
-            if (isCustomMemberInAxis(customMember, (OlapQueryAxisDefine) queryDefine.getAxisList().get(i)))
+            if (isCustomMemberInAxis(customMember, queryDefine.getAxisList().get(i)))
                 return i;
         }
         return -1;
@@ -3308,7 +3304,7 @@ public class OlapQueryBO implements IOlapQueryBO {
     public CustomMember getCustomMemberByName(String name) {
         for (CustomMember customMember : this.globalCustomMembers) {
             if (customMember.getUniqueName().equals(name)) {
-                CustomMember dbCustomMember = (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(
+                CustomMember dbCustomMember = OlapDAOFactory.getCustomMemberDAO().load(
                         customMember.getId());
                 // The global member was deleted from storage after this query loaded it.
                 if (dbCustomMember == null) {
@@ -3394,7 +3390,7 @@ public class OlapQueryBO implements IOlapQueryBO {
             }
         }
         for (int i = 0; i < queryDefine.getAxisList().size(); ++i) {
-            if (isNamedSetInAxis(namedSet, (OlapQueryAxisDefine) queryDefine.getAxisList().get(i)))
+            if (isNamedSetInAxis(namedSet, queryDefine.getAxisList().get(i)))
                 return i;
         }
         return -1;
@@ -3431,8 +3427,8 @@ public class OlapQueryBO implements IOlapQueryBO {
         // member's own. The first match by unique name wins.
         for (Map.Entry<CustomMember, String> entry : this.queryStatus.getModifiedGlobalCustomMemberAliasMap()
                 .entrySet()) {
-            if (((CustomMember) entry.getKey()).getUniqueName().equals(customMember.getUniqueName())) {
-                customMember.setAlias((String) entry.getValue());
+            if (entry.getKey().getUniqueName().equals(customMember.getUniqueName())) {
+                customMember.setAlias(entry.getValue());
                 break;
             }
         }
@@ -3611,7 +3607,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 			// Use counter keyed by report parameter id. A repeat use only raises the count (1
 			// becomes 2) and returns early, so the view is rebuilt only the first time a parameter
 			// is seen.
-			Integer timeInt = (Integer) queryStatus.getParameterUsedTimeMap().get(rpBO.getId());
+			Integer timeInt = queryStatus.getParameterUsedTimeMap().get(rpBO.getId());
 			int time = 1;
 			boolean exist = false;
 			if (timeInt != null) {
@@ -3635,7 +3631,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				// The panel holds each report parameter under two keys: its original child id and
 				// its own id (see the two puts below). Removing by the child key gives back the
 				// entry, whose id key is then removed as well.
-				IParameter old = (IParameter) getParameterPanel().getParams().remove(outParam.getChildren().get(0));
+				IParameter old = getParameterPanel().getParams().remove(outParam.getChildren().get(0));
 				if (old != null) {
 					getParameterPanel().getParams().remove(old.getId());
 					queryStatus.removeOutputParameter(old.getId());
@@ -3690,7 +3686,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 * addOutputParameter returns false.
 	 */
 	private void createOlapParameter(Node childNode) {
-		OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
+		OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(childNode.getText());
 		if (param == null) {
 			throw new BOFException(OlapErrorCode.META_PARAM_NOT_EXIST).setDetail(childNode.getText());
 		}
@@ -3709,9 +3705,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 			// A model parameter is created, and its current value taken from the default, only
 			// when none exists under this id yet. A value already held by the model is therefore
 			// never reset here.
-			Parameter p = (Parameter) olapModel.getPQuery().getParaMap().get(outputParam.getId());
+			Parameter p = olapModel.getPQuery().getParaMap().get(outputParam.getId());
 			if (p == null) {
-				p = new Parameter(outputParam.getId(), 3, 0);
+				p = new Parameter(outputParam.getId(), Parameter.TYPE_MEMBER, 0);
 				olapModel.getPQuery().getParaMap().put(outputParam.getId(), p);
 				parameterPanel.setParamCurrentValueFromDefaultValue(outputParam);
 			}
@@ -3741,7 +3737,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		for (IParameter parameter : plist) {
 			if (parameter instanceof ReportParameterBO) {
 				ReportParameterBO rpb = (ReportParameterBO) parameter;				
-				OutputParameter op = (OutputParameter) rpb.getReferencedParameter();
+				OutputParameter op = rpb.getReferencedParameter();
 				List<String> pids = op.getChildren();
 				for (String pid : pids) {					
 					if (paramId.equals(pid)) {
@@ -3775,7 +3771,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 					}
 					break;
 				case APPARAM:
-					OlapParameter param = (OlapParameter) OlapDAOFactory.getOlapParameterDAO().load(paramId);
+					OlapParameter param = OlapDAOFactory.getOlapParameterDAO().load(paramId);
 					// Cleanup, including recursion into MDX-typed default and standby definitions,
 					// happens only when the parameter was actually removed from the output list.
 					if (queryStatus.removeOutputParameter(paramId)) {
@@ -3868,7 +3864,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				// Global sets are refreshed from storage on every lookup. A set deleted there
 				// raises an error carrying its alias.
 				if (namedSet.getType() == NamedSetType.GLOBAL) {
-					NamedSet dbNamedSet = (NamedSet) OlapDAOFactory.getNamedSetDAO().load(namedSet.getId());
+					NamedSet dbNamedSet = OlapDAOFactory.getNamedSetDAO().load(namedSet.getId());
 					if (dbNamedSet == null) {
 						throw new BOFException(OlapErrorCode.META_NAMEDSET_NOT_EXIST).setDetail(namedSet.getAlias());
 					}
@@ -4100,7 +4096,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				continue;
 			}
 			String hirarchyId = filter.getHierarchy();
-			DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(hirarchyId);
+			DimensionHierarchy hierarchy = OlapDAOFactory.getDimensionHierarchyDAO().load(hirarchyId);
 			String hirarchyName;
 			if (hierarchy != null) {
 				hirarchyName = hierarchy.getName();
@@ -4122,7 +4118,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 * A missing or out-of-range axis leaves nothing to remove. The order is: save state, remove
 	 * old members, place new ones, sync dice parameters, restore state.
 	 */
-	private void resetMembersOnAxis2(int axis, List<HierarchyDefine> hierarchyDefines, boolean dealState) {
+	private void resetMembersOnAxis(int axis, List<HierarchyDefine> hierarchyDefines, boolean dealState) {
 		OlapQueryDefine queryDefine = getCurrentQueryState();
 		OlapQueryAxisDefine axisDefine;
 		if (axis == 2) {
@@ -4136,7 +4132,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		} else {
 			if (queryDefine.getAxisList() != null) {
 				if (axis < queryDefine.getAxisList().size()) {
-					axisDefine = (OlapQueryAxisDefine) ((OlapQueryAxisDefine) queryDefine.getAxisList().get(axis)).clone();
+					axisDefine = (OlapQueryAxisDefine) queryDefine.getAxisList().get(axis).clone();
 				} else {
 					axisDefine = null;
 				}
@@ -4153,7 +4149,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		if (axisDefine != null) {
 			// Captures the old hierarchies from a separate clone before removal, for comparison
 			// once the new members are placed.
-			oldHierarchyDefines = (List<HierarchyDefine>) ((OlapQueryAxisDefine) axisDefine.clone()).getHierarchys();
+			oldHierarchyDefines = ((OlapQueryAxisDefine) axisDefine.clone()).getHierarchys();
 			for (HierarchyDefine hierarchy : axisDefine.getHierarchys()) {
 				removeHierarchyDefineFromAxis(axis, hierarchy);
 			}
@@ -4237,7 +4233,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 *            the new members defined in the List
 	 */
 	public void resetMembersOnAxis(int axis, List<HierarchyDefine> hierarchyDefines) {
-		resetMembersOnAxis2(axis, hierarchyDefines, true);
+		resetMembersOnAxis(axis, hierarchyDefines, true);
 	}
 	
 	/**
@@ -4350,7 +4346,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// target axis rebuilds the parameters and custom members.
 		saveAxisState(tempParams, customMemberSolveOrderMap);
 		removeHierarchyDefineFromAxis(sourceAxis, hierarchy);
-		resetMembersOnAxis2(targetAxis, hierarchyDefines, false);
+		resetMembersOnAxis(targetAxis, hierarchyDefines, false);
 		restoreAxisState(tempParams, customMemberSolveOrderMap);
 	}
 
@@ -4410,8 +4406,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 
 		Map<String, MemberFormatter> mapMemberObj = new HashMap<String, MemberFormatter>();
 		for (Iterator<MemberFormatter> it = memberFormatters.iterator(); it.hasNext();) {
-			MemberFormatter obj = it.next();
-			mapMemberObj.put(obj.getMemberName(), obj);
+			MemberFormatter formatter = it.next();
+			mapMemberObj.put(formatter.getMemberName(), formatter);
 		}
 
 		boolean userDefault = true;
@@ -4465,8 +4461,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 				IMember[] members = columnPosition.getMembers();
 				for (int j = 0; j < members.length; j++) {
 					if (mapMemberObj.containsKey(members[j].getUniqueName())) {
-						MemberFormatter temp = mapMemberObj.get(members[j].getUniqueName());
-						mf = chooseFormatter(memberFormatters, mf, temp);
+						MemberFormatter memberFormatter = mapMemberObj.get(members[j].getUniqueName());
+						mf = chooseFormatter(memberFormatters, mf, memberFormatter);
 					}
 				}
 			}
@@ -4478,8 +4474,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 				IMember[] members = rowPosition.getMembers();
 				for (int j = 0; j < members.length; j++) {
 					if (mapMemberObj.containsKey(members[j].getUniqueName())) {
-						MemberFormatter temp = mapMemberObj.get(members[j].getUniqueName());
-						mf = chooseFormatter(memberFormatters, mf, temp);
+						MemberFormatter memberFormatter = mapMemberObj.get(members[j].getUniqueName());
+						mf = chooseFormatter(memberFormatters, mf, memberFormatter);
 					}
 				}
 			}
@@ -4494,8 +4490,8 @@ public class OlapQueryBO implements IOlapQueryBO {
 					String componentDefine = apParam.getComponentDefine();
 					JSONObject jObj = JSONObject.fromString(componentDefine);
 					JSONObject hierObj = JSONObject.fromString(jObj.getString("hierarchy"));
-					MemberFormatter temp = mapMemberObj.get(apParam.getCurrentValue());
-					mf = chooseFormatter(memberFormatters, mf, temp);
+					MemberFormatter memberFormatter = mapMemberObj.get(apParam.getCurrentValue());
+					mf = chooseFormatter(memberFormatters, mf, memberFormatter);
 				}
 			}
 
@@ -4521,17 +4517,17 @@ public class OlapQueryBO implements IOlapQueryBO {
 	 * Of two candidates, the one later in the formatter list wins. If either is null, the other is
 	 * returned.
 	 */
-	private MemberFormatter chooseFormatter(List<MemberFormatter> objList, MemberFormatter obj1, MemberFormatter obj2) {
-		if (obj1 == null) {
-			return obj2;
+	private MemberFormatter chooseFormatter(List<MemberFormatter> formatters, MemberFormatter chosen, MemberFormatter candidate) {
+		if (chosen == null) {
+			return candidate;
 		}
-		if (obj2 == null) {
-			return obj1;
+		if (candidate == null) {
+			return chosen;
 		}
-		if (objList.indexOf(obj1) < objList.indexOf(obj2)) {
-			return obj2;
+		if (formatters.indexOf(chosen) < formatters.indexOf(candidate)) {
+			return candidate;
 		} else {
-			return obj1;
+			return chosen;
 		}
 	}
 
@@ -4690,52 +4686,51 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// cached layout to the current parameters.
 		if (StringUtil.isNullOrEmpty(queryStatus.paramLayout)) {
 			List<IParameter> paramList = this.getOutputParamemters();
-			JSONArray ja = new JSONArray();
-			JSONArray ja2 = new JSONArray();
+			JSONArray row = new JSONArray();
+			JSONArray layout = new JSONArray();
 			int count = 0;
-			JSONObject jo;
+			JSONObject cell;
 			for (Iterator<IParameter> it = paramList.iterator(); it.hasNext();) {
-				jo = new JSONObject();
+				cell = new JSONObject();
 				IParameter param = it.next();
-				jo.put("id", param.getId());
-				jo.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
-				jo.put("colspan", 1);
-				ja.put(jo);
+				cell.put("id", param.getId());
+				cell.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
+				cell.put("colspan", 1);
+				row.put(cell);
 				// With 4 parameters this gives [[p1,p2,p3],[p4,EMPTY,EMPTY]].
 				if (++count % 3 == 0) {
-					ja2.put(ja);
-					ja = new JSONArray();
+					layout.put(row);
+					row = new JSONArray();
 				}
 			}
-			if (!ja.isEmpty()) {
-				int len = ja.length();
+			if (!row.isEmpty()) {
+				int len = row.length();
 				for (int k = len; k < 3; k++) {
-					jo = new JSONObject();
-					jo.put("id", "EMPTY");
-					jo.put("name", "&nbsp;");
-					jo.put("colspan", 1);
-					ja.put(jo);
+					cell = new JSONObject();
+					cell.put("id", "EMPTY");
+					cell.put("name", "&nbsp;");
+					cell.put("colspan", 1);
+					row.put(cell);
 				}
-				ja2.put(ja);
-			} else if (ja2.isEmpty()) {
-				ja2.put(new JSONArray());
+				layout.put(row);
+			} else if (layout.isEmpty()) {
+				layout.put(new JSONArray());
 			}
-			queryStatus.paramLayout = ja2.toString();
-			return ja2.toString();
+			queryStatus.paramLayout = layout.toString();
+			return layout.toString();
 		} else {
-			JSONArray a = JSONArray.fromString(queryStatus.paramLayout);
+			JSONArray layout = JSONArray.fromString(queryStatus.paramLayout);
 			List<IParameter> paramList = this.getOutputParamemters();
-			for (int i = 0; i < a.length(); i++) {
-				JSONArray b = a.getJSONArray(i);
-				for (int j = 0; j < b.length(); j++) {
-					JSONObject p = b.getJSONObject(j);
-					String id = p.getString("id");
+			for (int i = 0; i < layout.length(); i++) {
+				JSONArray row = layout.getJSONArray(i);
+				for (int j = 0; j < row.length(); j++) {
+					JSONObject cell = row.getJSONObject(j);
+					String id = cell.getString("id");
 					if (id.equals("EMPTY")) {
 						continue;
 					}
 					boolean have = false;
 					for (Iterator<IParameter> it = paramList.iterator(); it.hasNext();) {
-						JSONObject jo = new JSONObject();
 						IParameter param = it.next();
 						if (id.equals(param.getId())) {
 							have = true;
@@ -4748,10 +4743,10 @@ public class OlapQueryBO implements IOlapQueryBO {
 							}
 							JSONObject hierDefine = JSONObject.fromString(hierDefineStr);
 							String hierId = hierDefine.getString("id");
-							String hierName = ((DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(hierId)).getName();
+							String hierName = OlapDAOFactory.getDimensionHierarchyDAO().load(hierId).getName();
 							XMLA_Hierarchy hier = olapModel.lookupHierByUName(hierName);
 							if (("_BOF_Dice_CustomerMember_" + hier.getLabel()).equals(id)) {
-								p.put("id", param.getId());
+								cell.put("id", param.getId());
 								have = true;
 								break;
 							}
@@ -4760,9 +4755,9 @@ public class OlapQueryBO implements IOlapQueryBO {
 					// Cells whose parameter no longer exists become EMPTY, so the grid keeps its
 					// shape.
 					if (!have) {
-						p.put("id", "EMPTY");
-						p.put("name", "&nbsp;");
-						p.put("colspan", 1);
+						cell.put("id", "EMPTY");
+						cell.put("name", "&nbsp;");
+						cell.put("colspan", 1);
 					}
 				}
 			}
@@ -4770,11 +4765,11 @@ public class OlapQueryBO implements IOlapQueryBO {
 			for (Iterator<IParameter> it = paramList.iterator(); it.hasNext();) {
 				IParameter param = it.next();
 				boolean have = false;
-				for (int i = 0; i < a.length(); i++) {
-					JSONArray b = a.getJSONArray(i);
-					for (int j = 0; j < b.length(); j++) {
-						JSONObject p = b.getJSONObject(j);
-						String id = p.getString("id");
+				for (int i = 0; i < layout.length(); i++) {
+					JSONArray row = layout.getJSONArray(i);
+					for (int j = 0; j < row.length(); j++) {
+						JSONObject cell = row.getJSONObject(j);
+						String id = cell.getString("id");
 						if (id.equals(param.getId())) {
 							have = true;
 							break;
@@ -4785,51 +4780,51 @@ public class OlapQueryBO implements IOlapQueryBO {
 					}
 				}
 				if (!have) {
-					JSONArray b = a.length() == 0 ? new JSONArray() : a.getJSONArray(a.length() - 1);
+					JSONArray row = layout.length() == 0 ? new JSONArray() : layout.getJSONArray(layout.length() - 1);
 					boolean add = false;
-					for (int i = b.length() - 1; i >= 0; i--) {
-						JSONObject p = b.getJSONObject(i);
-						String id = p.getString("id");
+					for (int i = row.length() - 1; i >= 0; i--) {
+						JSONObject cell = row.getJSONObject(i);
+						String id = cell.getString("id");
 						// If the last cell of the last row is taken, the parameter goes to a new
 						// row.
-						if (!id.equals("EMPTY") && i == b.length() - 1) {
+						if (!id.equals("EMPTY") && i == row.length() - 1) {
 							break;
 						}
-						if (id.equals("EMPTY") || i == b.length() - 1) {
+						if (id.equals("EMPTY") || i == row.length() - 1) {
 							continue;
 						}
 						// Otherwise it goes into the slot just after the rightmost taken cell. A
 						// row that is all EMPTY gets no slot filled and falls through to a new
 						// row.
-						p = b.getJSONObject(i + 1);
-						p.put("id", param.getId());
-						p.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
-						p.put("colspan", 1);
+						cell = row.getJSONObject(i + 1);
+						cell.put("id", param.getId());
+						cell.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
+						cell.put("colspan", 1);
 						add = true;
 						break;
 					}
 					if (!add) {
-						JSONArray ja = new JSONArray();
-						JSONObject jo = new JSONObject();
-						jo.put("id", param.getId());
-						jo.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
-						jo.put("colspan", 1);
-						ja.put(jo);
+						JSONArray newRow = new JSONArray();
+						JSONObject cell = new JSONObject();
+						cell.put("id", param.getId());
+						cell.put("name", StringUtil.isNullOrEmpty(param.getAlias()) ? param.getName() : param.getAlias());
+						cell.put("colspan", 1);
+						newRow.put(cell);
 						// The new row is padded with EMPTY to the width of the last row. When the
 						// layout has no rows, the new row holds only the parameter.
-						for (int i = 1; i < b.length(); i++) {
-							JSONObject ep = new JSONObject();
-							ep.put("id", "EMPTY");
-							ep.put("name", "&nbsp;");
-							ep.put("colspan", 1);
-							ja.put(ep);
+						for (int i = 1; i < row.length(); i++) {
+							JSONObject emptyCell = new JSONObject();
+							emptyCell.put("id", "EMPTY");
+							emptyCell.put("name", "&nbsp;");
+							emptyCell.put("colspan", 1);
+							newRow.put(emptyCell);
 						}
-						a.put(ja);
+						layout.put(newRow);
 					}
 				}
 			}
-			queryStatus.paramLayout = a.toString();
-			return a.toString();
+			queryStatus.paramLayout = layout.toString();
+			return layout.toString();
 		}
 	}
 
@@ -5081,7 +5076,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 				if (OlapQueryService.getInstance().getChartService().getChartDefine(chartClientId) instanceof IBaseChartDefine) {
 					continue;
 				}
-				OlapQueryService.getInstance().getChartService().changeToMap(chartClientId, (String) queryStepStatus.getCurrentMapCode().get(chartClientId));
+				OlapQueryService.getInstance().getChartService().changeToMap(chartClientId, queryStepStatus.getCurrentMapCode().get(chartClientId));
 			}
 		} catch (Exception e) {
 			log.warn(e);
@@ -5362,7 +5357,7 @@ public class OlapQueryBO implements IOlapQueryBO {
 		// Iterating backwards keeps the remaining indexes valid while matching entries are
 		// removed.
 		for (int i = queryStatus.getFunctionList().size() - 1; i >= 0; i--) {
-			AbstractFunction func = (AbstractFunction) queryStatus.getFunctionList().get(i);
+			AbstractFunction func = queryStatus.getFunctionList().get(i);
 			if (func.getHierarchyName().equals(hierarchyName)) {
 				queryStatus.getFunctionList().remove(i);
 			}
