@@ -34,9 +34,9 @@ public class CubeFormatterDAO extends AbstractDAO<CubeFormatter,String> {
 			Element ele = doc.createElement("member");
 			root.appendChild(ele);
 			
-			ele.setAttribute("memberName", ((MemberFormatter) object.getMemberFormatters().get(i)).getMemberName());
-			ele.setAttribute("dataType",((MemberFormatter) object.getMemberFormatters().get(i)).getDataType());
-			ele.setAttribute("formatType",((MemberFormatter) object.getMemberFormatters().get(i)).getFormatType());
+			ele.setAttribute("memberName", object.getMemberFormatters().get(i).getMemberName());
+			ele.setAttribute("dataType",object.getMemberFormatters().get(i).getDataType());
+			ele.setAttribute("formatType",object.getMemberFormatters().get(i).getFormatType());
 
 		}
 		object.setFormatters(XmlUtility.save(doc));

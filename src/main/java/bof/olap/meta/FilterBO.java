@@ -85,7 +85,7 @@ public class FilterBO {
 			// A call over a single hierarchy is filtered as a whole, the same as a bare member of
 			// that hierarchy.
 			if (hierarchies.size() == 1) // 如果函数里只有一个维度
-				hier = (XMLA_Hierarchy) hierarchies.get(0);
+				hier = hierarchies.get(0);
 			else if (hierarchies.size() >= 2) {
 				Exp[] args = f.getArgs();
 
@@ -169,7 +169,7 @@ public class FilterBO {
 					condition = (Exp) util.createFunCall("or", new Exp[]{condition,condition2}, 4);
 				}
 				args[1]=condition;
-				System.out.println("returnExp=="+((Exp)returnExp).toMdx());
+				System.out.println("returnExp=="+returnExp.toMdx());
 			}
 			else{
 				// Results that are not a plain Filter, such as TopCount or Intersect, get each
@@ -180,7 +180,7 @@ public class FilterBO {
 						if(info.getHierUniqueName().equals(hier.getUniqueName())){
 							String uniqueName=hier.getUniqueName()+".[BOF_Subtotal_"+info.getName()+"]";
 							XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-							returnExp=new FunCall( "{}", new Exp[] { (Exp)returnExp, mem }, 5);
+							returnExp=new FunCall( "{}", new Exp[] { returnExp, mem }, 5);
 						}
 					}
 				}
@@ -189,12 +189,12 @@ public class FilterBO {
 						if(func.getHierarchyName().equals(hier.getUniqueName())){
 							String uniqueName=func.getHierarchyName()+".["+func.getExpMemberName()+"]";
 							XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-							returnExp=new FunCall( "{}", new Exp[] { (Exp)returnExp, mem }, 5);
+							returnExp=new FunCall( "{}", new Exp[] { returnExp, mem }, 5);
 						}
 					}
 				}
 			}
-			return (Exp)returnExp;
+			return returnExp;
 		}
 		else
 			return expr;
@@ -227,7 +227,7 @@ public class FilterBO {
 			for (String hierName : hiers) {
 				Hierarchy hier = model.lookupHierByUName(hierName);
 				if(!hier.equals(((XMLA_Member)measureExp).getHierarchy())){					
-					Object defaultMember = util.createFunCall("DefaultMember", new Object[]{(Object)hier}, 1);
+					Object defaultMember = util.createFunCall("DefaultMember", new Object[]{hier}, 1);
 					objList.add(defaultMember);
 				}
 			}
@@ -286,7 +286,7 @@ public class FilterBO {
 						String uniqueName=this.getHierarchyName()+".[BOF_Subtotal_"+info.getName()+"]";
 						XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
 						FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-						expr=new FunCall( "Except", new Exp[] { (Exp)expr, call }, 0);
+						expr=new FunCall( "Except", new Exp[] { expr, call }, 0);
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class FilterBO {
 						String uniqueName=func.getHierarchyName()+".["+func.getExpMemberName()+"]";
 						XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
 						FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-						expr=new FunCall( "Except", new Exp[] { (Exp)expr, call }, 0);
+						expr=new FunCall( "Except", new Exp[] { expr, call }, 0);
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public class FilterBO {
 		              model.retrieveMember(memName);
 		              member = model.lookupMemberByUName(memName);
 		        }
-		        members.add((Object)util.objForMember(member));
+		        members.add(util.objForMember(member));
 			}
 			Object intersectPartTwo=util.createFunCall("{}", members.toArray(),2);
 			Object intersect=util.createFunCall("Intersect", new Object[]{intersectPartOne,intersectPartTwo},0);
@@ -447,7 +447,7 @@ public class FilterBO {
 					String uniqueName=this.getHierarchyName()+".[BOF_Subtotal_"+info.getName()+"]";
 					XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
 					FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-					returnExp=new FunCall( "Except", new Exp[] { (Exp)returnExp, call }, 0);
+					returnExp=new FunCall( "Except", new Exp[] { returnExp, call }, 0);
 				}
 			}
 		}
@@ -458,7 +458,7 @@ public class FilterBO {
 					String uniqueName=func.getHierarchyName()+".["+func.getExpMemberName()+"]";
 					XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
 					FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-					returnExp=new FunCall( "Except", new Exp[] { (Exp)returnExp, call }, 0);
+					returnExp=new FunCall( "Except", new Exp[] { returnExp, call }, 0);
 				}
 			}
 		}
@@ -550,7 +550,7 @@ public class FilterBO {
 		// Each call loads the hierarchy through the DAO and records the data source type as a side
 		// effect. When nothing is found, the stored id itself is used as the unique name.
 		String hierId = this.filter.getHierarchy();
-		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory
+		DimensionHierarchy hierarchy = OlapDAOFactory
 				.getDimensionHierarchyDAO().load(hierId);
 		if (hierarchy != null) {
 			this.dataSourceType = hierarchy.getDimension().getCube()

@@ -158,7 +158,7 @@ public class HierarchyPurviewFilterBO {
 		if(this.filters == null){
 			return;
 		}
-		hierarchy = (DimensionHierarchy)OlapDAOFactory.getDimensionHierarchyDAO().load(hierId);
+		hierarchy = OlapDAOFactory.getDimensionHierarchyDAO().load(hierId);
 		filterItems = new HashMap<String, FilterItem>(filters.size());
 		for(HierarchyPurviewFilter filter : filters){
 			if(filter.getHierarchy().getId().equals(hierId)){
@@ -346,7 +346,7 @@ public class HierarchyPurviewFilterBO {
 	 */
 	private Exp getMappingExpByProp(XMLA_Model model, String propName, List<String> filterPropValueList, int from, int count){		
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
-		XMLA_Hierarchy xmlaHierarchy = (XMLA_Hierarchy)model.lookupHierByUName(this.hierarchy.getName());
+		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
 		Exp current =  new FunCall("CurrentMember", new Exp[]{xmlaHierarchy}, 1);
 		Exp propertiesCondition = null;
@@ -365,7 +365,7 @@ public class HierarchyPurviewFilterBO {
 					propertiesCondition = (Exp)util.createFunCall("Or", new Object[]{propertiesCondition, temp}, 4);
 				}
 			}
-			cond = (Exp)propertiesCondition;
+			cond = propertiesCondition;
 		} else {
 			Exp properties = new FunCall("Properties", new Exp[]{current, Literal.createString("\"" + propName + "\"")}, 2);
 			// Members lacking the property make Properties fail, so IsError maps them to 0. They
@@ -380,7 +380,7 @@ public class HierarchyPurviewFilterBO {
 					propertiesCondition = new FunCall("Or", new Exp[]{propertiesCondition, temp}, 3);
 				}
 			}
-			Exp iif = new FunCall("IIF", new Exp[]{(Exp)propertiesCondition, Literal.create(1), Literal.create(0)}, 0);
+			Exp iif = new FunCall("IIF", new Exp[]{propertiesCondition, Literal.create(1), Literal.create(0)}, 0);
 			iif = new FunCall("IIF", new Exp[]{isError, Literal.create(0), iif}, 0);
 			cond = new FunCall("=", new Exp[]{iif, Literal.create(1)}, 3);
 		}
@@ -481,7 +481,7 @@ public class HierarchyPurviewFilterBO {
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
 		ExpParser parser = new ExpParser();
 		Exp filterSecond = parser.parse(filterMDX);
-		XMLA_Hierarchy xmlaHierarchy = (XMLA_Hierarchy)model.lookupHierByUName(this.hierarchy.getName());
+		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
 		// This condition is true only for a calculated current member, because
 		// StripCalculatedMembers removes it and the intersection comes out empty. Calculated
@@ -554,7 +554,7 @@ public class HierarchyPurviewFilterBO {
 			com.tonbeller.jpivot.olap.model.Member member = model.lookupMemberByUName(memName);
 			// A member not yet loaded in the model is fetched and then looked up again.
 			if(member == null){//lazy loading
-				((XMLA_Model)model).retrieveMember(memName);
+				model.retrieveMember(memName);
 				
 				member = model.lookupMemberByUName(memName);
 			}
@@ -580,19 +580,19 @@ public class HierarchyPurviewFilterBO {
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
 			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, 0);
-			return (Exp)exp;
+			return exp;
 		case MEMBER_NAME:			
 			exp = getMappingExpByProp(model, "Name", list, 0, Integer.MAX_VALUE);
 			util = new XMLA_QuaxUti();
 			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
 			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, 0);
-			return (Exp)exp;
+			return exp;
 		case MEMBER_PROP:			
 			exp = getMappingExpByProp(model,  item.memberPropName, list, 0, Integer.MAX_VALUE); 
 			util = new XMLA_QuaxUti();
 			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
 			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, 0);			
-			return (Exp)exp;			
+			return exp;			
 		}
 		return null;
 	}
@@ -611,7 +611,7 @@ public class HierarchyPurviewFilterBO {
 			throw new BOFException(OlapErrorCode.OLAP_QUERY_PURVIEW_ERROR).setDetail("levels' is zero");
 		}
 
-		XMLA_Hierarchy xmlaHierarchy = (XMLA_Hierarchy)model.lookupHierByUName(this.hierarchy.getName());
+		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
 		
 		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);		
@@ -629,7 +629,7 @@ public class HierarchyPurviewFilterBO {
 		for(String memName : filterMemberList){
 			com.tonbeller.jpivot.olap.model.Member member = model.lookupMemberByUName(memName);
 			if(member == null){//lazy loading
-				((XMLA_Model)model).retrieveMember(memName);
+				model.retrieveMember(memName);
 				
 				member = model.lookupMemberByUName(memName);
 			}
@@ -662,7 +662,7 @@ public class HierarchyPurviewFilterBO {
 	 */
 	private Exp buildFilterExpr2(XMLA_Model model, Exp expr, String propName, List<String> filterPropValueList) throws OlapException{
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
-		XMLA_Hierarchy xmlaHierarchy = (XMLA_Hierarchy)model.lookupHierByUName(this.hierarchy.getName());
+		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
 		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);
 		Object currentSet = util.createFunCall("{}", new Object[]{current}, 2);

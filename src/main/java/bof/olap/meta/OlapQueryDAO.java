@@ -43,7 +43,7 @@ public class OlapQueryDAO extends AbstractDAO<OlapQuery,String> {
 	 * found.
 	 */
 	public OlapQuery load(String id){
-		OlapQuery obj = (OlapQuery) super.load(id);
+		OlapQuery obj = super.load(id);
 		List<OlapQueryChart> charts = OlapDAOFactory.getOlapQueryChartDAO().getByOlapQueryId(id);
 		if(obj!=null){
 			obj.setCharts(charts);

@@ -43,7 +43,7 @@ public class ScriptExecutor {
 	private void initGlobalParam(Map<String, Object> paramMap) {
 		Set<String> keySet = paramMap.keySet();
 		for (Iterator<String> it = keySet.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+			String key = it.next();
 			Object jsObject = Context.javaToJS(paramMap.get(key), global);
 			ScriptableObject.putProperty(global, key, jsObject);
 		}

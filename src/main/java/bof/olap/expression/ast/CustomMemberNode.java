@@ -26,7 +26,7 @@ public class CustomMemberNode extends Node {
 	 */
 	public String toMdxString() {
 		String id = getText();
-		CustomMember cm = (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(id);
+		CustomMember cm = OlapDAOFactory.getCustomMemberDAO().load(id);
 		if (cm != null) {
 			return cm.getUniqueName();
 		} else {
@@ -40,7 +40,7 @@ public class CustomMemberNode extends Node {
 	 */
 	public String toMdxStringWithClientId(String clientId) {
 		String id = getText();
-		CustomMember cm = (CustomMember) OlapDAOFactory.getCustomMemberDAO().load(id);
+		CustomMember cm = OlapDAOFactory.getCustomMemberDAO().load(id);
 		if (cm != null) {
 			return cm.getUniqueName();
 		} else {

@@ -26,7 +26,7 @@ public class NamedSetNode extends Node {
 
 	public String toMdxString() {
 		String id = getText();
-		NamedSet ns = (NamedSet) OlapDAOFactory.getNamedSetDAO().load(id);
+		NamedSet ns = OlapDAOFactory.getNamedSetDAO().load(id);
 		if (ns != null) {
 			return "[" + ns.getName() + "]";
 		} else {
@@ -40,7 +40,7 @@ public class NamedSetNode extends Node {
 	 */
 	public String toMdxStringWithClientId(String clientId) {
 		String id = getText();
-		NamedSet ns = (NamedSet) OlapDAOFactory.getNamedSetDAO().load(id);
+		NamedSet ns = OlapDAOFactory.getNamedSetDAO().load(id);
 		if (ns != null) {
 			return "[" + ns.getName() + "]";
 		} else {

@@ -203,7 +203,7 @@ public class OlapTableCell implements Cloneable {
 				String propName = it.next();
 				subTd.append(propName);
 				subTd.append(":");
-				subTd.append((String) this.getPropsMap().get(propName));
+				subTd.append(this.getPropsMap().get(propName));
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append("<table width=\"100%\" border=\"0\"");

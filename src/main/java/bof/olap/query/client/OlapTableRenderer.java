@@ -168,7 +168,7 @@ public class OlapTableRenderer {
             }
 
             OlapQueryDefine queryDefine = olapQueryBO.getCurrentQueryState();
-            OlapQueryAxisDefine axisDefine = (OlapQueryAxisDefine) queryDefine.getAxisList().get(axisOrdinal);
+            OlapQueryAxisDefine axisDefine = queryDefine.getAxisList().get(axisOrdinal);
             for (HierarchyDefine hierDefine : axisDefine.getHierarchys()) {
                 List<String> expList = new ArrayList<String>();
                 List<Formula> formulas = olapQueryBO.getFormulasByHierarchyName(hierDefine.getName());
@@ -598,7 +598,7 @@ public class OlapTableRenderer {
         // With no axes, the result holds a single scalar cell.
         if (result.getAxes().length == 0) {
             // it MUST be a resulte with only a scalar cell
-            ICell cell = (ICell) result.getCells().get(0);
+            ICell cell = result.getCells().get(0);
             dataArea.add(row = new ArrayList<OlapTableCell>());
             row.add(olapTableCell = createOlapTableCell(result, cell, 0, 0));
             olapTableCell.setBofclass("DATA");
@@ -626,7 +626,7 @@ public class OlapTableRenderer {
         for (int i = 0; i < rowCount; i++) {
             dataArea.add(row = new ArrayList<OlapTableCell>());
             for (int j = 0; j < colCount; j++) {
-                cell = (ICell) result.getCells().get(colCount * i + j);
+                cell = result.getCells().get(colCount * i + j);
                 row.add(olapTableCell = createOlapTableCell(result, cell, i, j));
                 olapTableCell.setBofclass("DATA");
             }

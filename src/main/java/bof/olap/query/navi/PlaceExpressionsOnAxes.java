@@ -13,7 +13,6 @@ import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Model;
 import com.tonbeller.jpivot.xmla.XMLA_PlaceMembers;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
-import com.tonbeller.jpivot.xmla.XMLA_QueryAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -263,7 +262,7 @@ public class PlaceExpressionsOnAxes extends XMLA_PlaceMembers {
 		}
 		
 		Quax quax = new Quax(axisOrdinal);
-		quax.addChangeListener((XMLA_QueryAdapter) xmlaModel.getQueryAdapter());
+		quax.addChangeListener(xmlaModel.getQueryAdapter());
 		quax.setUti(new XMLA_QuaxUti());
 		quax.init(new ArrayList());
 		newAxes[axes.length] = quax;

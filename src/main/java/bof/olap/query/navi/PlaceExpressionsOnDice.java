@@ -29,7 +29,6 @@ import com.tonbeller.jpivot.olap.mdxparse.Parameter;
 import com.tonbeller.jpivot.olap.mdxparse.ParsedQuery;
 import com.tonbeller.jpivot.olap.model.Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_ChangeSlicer;
-import com.tonbeller.jpivot.xmla.XMLA_Dimension;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_Model;
@@ -134,7 +133,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 		currentExpList.toArray(exps);
 
 		XMLA_Model model = (XMLA_Model) getModel();
-		XMLA_QueryAdapter adapter=(XMLA_QueryAdapter)model.getQueryAdapter();
+		XMLA_QueryAdapter adapter=model.getQueryAdapter();
 		ParsedQuery pq=adapter.getParsedQuery();
 		for(Formula formula:pq.getFormulas()){
 			// Dice custom members from an earlier call have names starting
@@ -187,7 +186,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 			for (int i = 0; i < exps.length; i++) {
 				if (exps[i] instanceof XMLA_Member) {
 					XMLA_Member mem = (XMLA_Member) exps[i];
-					Set<Exp> mems = (Set<Exp>) hierarchies.get(mem.getHierarchy());
+					Set<Exp> mems = hierarchies.get(mem.getHierarchy());
 					if (mems == null) {
 						mems = new LinkedHashSet<Exp>();
 						hierarchies.put(mem.getHierarchy(), mems);
@@ -199,7 +198,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 					if (hierarchy == null) {
 						log.warn("Can't get hierarchy from '" + call.toMdx() + "'");
 					} else {
-						Set<Exp> mems = (Set<Exp>) hierarchies.get(hierarchy);
+						Set<Exp> mems = hierarchies.get(hierarchy);
 						if (mems == null) {
 							mems = new LinkedHashSet<Exp>();
 							hierarchies.put(hierarchy, mems);
@@ -218,7 +217,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 			ExpParser parser = new ExpParser();
 			for (Map.Entry<Hierarchy, Set<Exp>> entry : hierarchies.entrySet()) {
 				XMLA_Hierarchy hierarchy = (XMLA_Hierarchy) entry.getKey();
-				Set<Exp> mems = (Set<Exp>) entry.getValue();
+				Set<Exp> mems = entry.getValue();
 				// There is one parameter per hierarchy, e.g. "[Time].[Year]" gives
 				// "_BOF_Dice_CustomerMember__Time___Year_".
 				String paramName = "_BOF_Dice_CustomerMember_"+hierarchy.getUniqueName().replace('[', '_').replace(']', '_').replace('.', '_');
@@ -353,12 +352,10 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 			
 		// Only the first dimension whose name equals the XMLA dimension's unique name is searched.
 		// If none of its hierarchies match, the "hierarchy" entry stays an empty object.
-		Cube cube = (Cube) OlapDAOFactory.getCubeDAO().load(olapQueryBO.getCube().getId());
-		search:for (Object objdim : cube.getDims()) {
-			Dimension dim=(Dimension)objdim;
-			if (dim.getName().equals(((XMLA_Dimension) hierarchy.getDimension()).getUniqueName())) {
-				for (Object objhier : dim.getHierarchies()) {
-					DimensionHierarchy hier=(DimensionHierarchy) objhier;
+		Cube cube = OlapDAOFactory.getCubeDAO().load(olapQueryBO.getCube().getId());
+		search:for (Dimension dim : cube.getDims()) {
+			if (dim.getName().equals(hierarchy.getDimension().getUniqueName())) {
+				for (DimensionHierarchy hier : dim.getHierarchies()) {
 					if (hier.getName().equals(hierarchy.getUniqueName())) {
 						hierarchyJson.put("id", hier.getId());
 						String alias = hier.getAlias();
@@ -424,7 +421,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 		//---------------------------------------------把参数放入参数面板、解析参数----------------------------------------//
 		panel.addParameter(p);
 		status.addOutputParameter(p);
-		Parameter pqParam=(Parameter)paramMap.get(p.getId());
+		Parameter pqParam=paramMap.get(p.getId());
 		if(pqParam==null){
 			pqParam = new Parameter(p.getId(),3,2); 
 			paramMap.put(p.getId(), pqParam);
@@ -489,12 +486,12 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 		Map<String, Parameter> paramMap = olapModel.getPQuery().getParaMap();
 		Iterator<Map.Entry<String, Parameter>> iter = paramMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, Parameter> entry = (Map.Entry<String, Parameter>) iter.next();
-			Object key = entry.getKey();
+			Map.Entry<String, Parameter> entry = iter.next();
+			String key = entry.getKey();
 			// Only dice parameters are rebuilt, and the matching output parameter is looked up by
 			// id.
-			if (((String) key).startsWith("_BOF_Dice_CustomerMember_")) {
-				Parameter p = (Parameter) entry.getValue();
+			if (key.startsWith("_BOF_Dice_CustomerMember_")) {
+				Parameter p = entry.getValue();
 				OutputOlapParameter output = null;
 				for (IParameter out : outputOlapParameters) {
 					if ((out instanceof OutputOlapParameter) && (out.getId().equals(p.getName()))) {
@@ -592,10 +589,10 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 				// state.
 				if(output.getType().equals("MemberSet"))
 				{
-					this.hierarchiesUsingMemberSet.add((String) key);
+					this.hierarchiesUsingMemberSet.add(key);
 				}
 				else{
-					this.hierarchiesUsingMemberSet.remove((String) key);
+					this.hierarchiesUsingMemberSet.remove(key);
 				}
 			}
 		}
@@ -607,7 +604,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 	 */
 	public void resetParamType(OlapQueryBO olapQuery, OlapParameter param) {
 
-		XMLA_Model model = (XMLA_Model)olapQuery.getOlapModel();
+		XMLA_Model model = olapQuery.getOlapModel();
 		ParsedQuery pq=model.getPQuery();
 		Exp exp=pq.getSlicer();
         // Switching to member-set form adds the summing formula and swaps the first Parameter call
@@ -619,7 +616,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
         	String paramName=param.getId(); 
         	JSONObject jDefine=JSONObject.fromString(param.getComponentDefine());
         	JSONObject jHierarchy = JSONObject.fromString(jDefine.getString("hierarchy"));
-    		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(jHierarchy.getString("id"));
+    		DimensionHierarchy hierarchy = OlapDAOFactory.getDimensionHierarchyDAO().load(jHierarchy.getString("id"));
         	String memName = hierarchy.getName() + ".[" + paramName + "]";
         	Formula f = parser.parseCustomMember(memName, "Sum({Parameter(\"" + paramName + "\")})");
     		pq.addFormula(f);
@@ -653,7 +650,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
         	String paramName=param.getId(); 
         	JSONObject jDefine=JSONObject.fromString(param.getComponentDefine());
         	JSONObject jHierarchy = JSONObject.fromString(jDefine.getString("hierarchy"));
-    		DimensionHierarchy hierarchy = (DimensionHierarchy) OlapDAOFactory.getDimensionHierarchyDAO().load(jHierarchy.getString("id"));
+    		DimensionHierarchy hierarchy = OlapDAOFactory.getDimensionHierarchyDAO().load(jHierarchy.getString("id"));
         	String memName = hierarchy.getName() + ".[" + paramName + "]";
         	pq.removeFormula(memName);
         	if(exp!=null&&exp instanceof FunCall){
