@@ -99,12 +99,11 @@ public class GridFilterBO {
 		
 		// The count must be an integer. A value such as "12.5" makes Integer.parseInt throw
 		// NumberFormatException.
-		Exp returnExp = (Exp) util
+		return (Exp) util
 				.createFunCall(
 						functionName,
 						new Object[] { expr, Literal.create(Integer.parseInt(value)), membersExp },
 						0);
-		return returnExp;
 	}
 
 	private Exp buildMemberExp(OlapQueryBO queryBO,String[] memberPath) {

@@ -429,8 +429,7 @@ public class HierarchyPurviewFilterBO {
 		if (count == Integer.MAX_VALUE)
 			return except;
 		
-		Exp subset = new FunCall("Subset", new Exp[]{except, Literal.create(from), Literal.create(count)}, 0);
-		return subset;
+		return new FunCall("Subset", new Exp[]{except, Literal.create(from), Literal.create(count)}, 0);
 	}
 	private List<String> getMappingGroupList(FilterItem item){
 		List<String> list =  new ArrayList<String>();
@@ -562,9 +561,8 @@ public class HierarchyPurviewFilterBO {
 		}
 		
 		Object sumBraces = util.createFunCall("{}", members.toArray(), 2);
-		Object sum = util.createFunCall("Sum", new Object[]{sumBraces}, 0);
 		
-		return (Exp)sum;
+		return (Exp)util.createFunCall("Sum", new Object[]{sumBraces}, 0);
 	}
 	/**
 	 * Builds a Sum over the members mapped to the current user's groups.
@@ -650,9 +648,8 @@ public class HierarchyPurviewFilterBO {
 		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, 4);
 		
 		filterSecond = util.createFunCall("OR", new Object[]{exceptCustom, filterSecond}, 4);
-		Object filter = util.createFunCall("Filter", new Object[]{expr, filterSecond}, 0);
 		
-		return (Exp)filter;
+		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterSecond}, 0);
 	}
 	
 	/**
@@ -709,9 +706,8 @@ public class HierarchyPurviewFilterBO {
 		Object countSecond = util.createFunCall("Count", new Object[]{filterSecond}, 0);
 		Object secondCond = util.createFunCall(">", new Object[]{countSecond, Literal.create(0)}, 4);
 		Object filterCond = util.createFunCall("Or", new Object[]{firstCond, secondCond}, 4);		
-		Object filter = util.createFunCall("Filter", new Object[]{expr, filterCond}, 0);
 		
-		return (Exp)filter;
+		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterCond}, 0);
 	}
 	/**
 	 * Returns null when the user is unrestricted. Otherwise returns the applicable items keyed by

@@ -263,8 +263,7 @@ public class OlapTableCell implements Cloneable {
 			return "";
 		}
 		IRenderableText renderable = ((IRenderableText) data);
-		String groupname = renderable.getGroupName();
-		return groupname;
+		return renderable.getGroupName();
 	}
 
 	boolean hasMenu = true;

@@ -334,7 +334,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 		// A missing config value means the default value is not used.
 		String value = ConfigService.getInstance().getConfigValue(SysParams.OLAPPARAMETER_DEFAULT);
 		value = value == null ? "false" : value;
-		p.setUseDefaultValue(Boolean.valueOf(value));
+		p.setUseDefaultValue(Boolean.parseBoolean(value));
 		p.setDisplay(true);
 		p.setPublicParam(false);
 		p.setComponentType(ComponentType.OLAPMEMBERPARAM);
