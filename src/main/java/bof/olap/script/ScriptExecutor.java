@@ -20,7 +20,7 @@ public class ScriptExecutor {
 	private ContextFactory contextFactory = new ShellContextFactory() {
 		@Override
 		protected boolean hasFeature(Context cx, int featureIndex) {
-			if (featureIndex == 13)
+			if (featureIndex == Context.FEATURE_ENHANCED_JAVA_ACCESS)
 				return true;
 			return super.hasFeature(cx, featureIndex);
 		}
