@@ -22,25 +22,25 @@ public class ExpressionASTFactory extends ASTFactory {
 		// falls back to a plain CommonAST, so keep these numbers in step with the parser's token
 		// types.
 		switch (nodeType) {
-			case 4:
+			case ExpressionBuilder.EXPRESSION:
 				return ExpressionNode.class;
-			case 5:
+			case ExpressionBuilder.TEXT:
 				return TextNode.class;
-			case 6:
+			case ExpressionBuilder.PARAM:
 				return ParamNode.class;
-			case 7:
+			case ExpressionBuilder.APPARAM:
 				return APParamNode.class;
-			case 8:
+			case ExpressionBuilder.FUNCTION:
 				return FunctionNode.class;
-			case 9:
+			case ExpressionBuilder.FUNCTION_PARAM:
 				return FunctionParamNode.class;
-			case 10:
+			case ExpressionBuilder.USER_PROP:
 				return UserPropNode.class;
-			case 11:
+			case ExpressionBuilder.NAMEDSET:
 				return NamedSetNode.class;
-			case 12:
+			case ExpressionBuilder.CUSTOMMEMBER:
 				return CustomMemberNode.class;
-			case 13:
+			case ExpressionBuilder.PARAM_IGNORE_AREA:
 				return ParamIgnoreAreaNode.class;
 			default:
 				return CommonAST.class;

@@ -21,7 +21,7 @@ import bof.olap.expression.ast.Node;
  */
 public class ExpressionBuilder {
 	// token types of ExpressionASTFactory
-	private static final int EXPRESSION = 4, TEXT = 5, PARAM = 6, APPARAM = 7, FUNCTION = 8, FUNCTION_PARAM = 9,
+	static final int EXPRESSION = 4, TEXT = 5, PARAM = 6, APPARAM = 7, FUNCTION = 8, FUNCTION_PARAM = 9,
 			USER_PROP = 10, NAMEDSET = 11, CUSTOMMEMBER = 12, PARAM_IGNORE_AREA = 13;
 
 	/** What ends a sequence. */
