@@ -11,6 +11,7 @@ import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.model.Hierarchy;
 import com.tonbeller.jpivot.olap.model.OlapException;
 import com.tonbeller.jpivot.olap.query.Quax;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Level;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
@@ -162,11 +163,11 @@ public class FilterBO {
 				}
 				for(String uniqueName : exceptMembers){
 					XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.getHierarchyName());
-					FunCall currentMember = new FunCall("CurrentMember", new Exp[] {xmlaHierarchy}, 1);
-					Exp currentName = (Exp) util.createFunCall("uniquename", new Object[]{currentMember}, 1);
+					FunCall currentMember = new FunCall("CurrentMember", new Exp[] {xmlaHierarchy}, FunCall.TypeProperty);
+					Exp currentName = (Exp) util.createFunCall("uniquename", new Object[]{currentMember}, QuaxUti.FUNTYPE_PROPERTY);
 					Exp nameExp = Literal.createString(quoteString(uniqueName));
-					Exp condition2 = (Exp) util.createFunCall("=", new Exp[] {currentName,nameExp}, 4);
-					condition = (Exp) util.createFunCall("or", new Exp[]{condition,condition2}, 4);
+					Exp condition2 = (Exp) util.createFunCall("=", new Exp[] {currentName,nameExp}, QuaxUti.FUNTYPE_INFIX);
+					condition = (Exp) util.createFunCall("or", new Exp[]{condition,condition2}, QuaxUti.FUNTYPE_INFIX);
 				}
 				args[1]=condition;
 				System.out.println("returnExp=="+returnExp.toMdx());
@@ -180,7 +181,7 @@ public class FilterBO {
 						if(info.getHierUniqueName().equals(hier.getUniqueName())){
 							String uniqueName=hier.getUniqueName()+".[BOF_Subtotal_"+info.getName()+"]";
 							XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-							returnExp=new FunCall( "{}", new Exp[] { returnExp, mem }, 5);
+							returnExp=new FunCall( "{}", new Exp[] { returnExp, mem }, FunCall.TypeBraces);
 						}
 					}
 				}
@@ -189,7 +190,7 @@ public class FilterBO {
 						if(func.getHierarchyName().equals(hier.getUniqueName())){
 							String uniqueName=func.getHierarchyName()+".["+func.getExpMemberName()+"]";
 							XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-							returnExp=new FunCall( "{}", new Exp[] { returnExp, mem }, 5);
+							returnExp=new FunCall( "{}", new Exp[] { returnExp, mem }, FunCall.TypeBraces);
 						}
 					}
 				}
@@ -227,12 +228,12 @@ public class FilterBO {
 			for (String hierName : hiers) {
 				Hierarchy hier = model.lookupHierByUName(hierName);
 				if(!hier.equals(((XMLA_Member)measureExp).getHierarchy())){					
-					Object defaultMember = util.createFunCall("DefaultMember", new Object[]{hier}, 1);
+					Object defaultMember = util.createFunCall("DefaultMember", new Object[]{hier}, QuaxUti.FUNTYPE_PROPERTY);
 					objList.add(defaultMember);
 				}
 			}
 			Object[] objs = objList.toArray();
-			measureMember = util.createFunCall("()", objs, 3);
+			measureMember = util.createFunCall("()", objs, QuaxUti.FUNTYPE_TUPLE);
 		}
 		String define=this.filter.getDefine1();
 		Exp returnExp;
@@ -251,17 +252,17 @@ public class FilterBO {
 			else
 				operator="<";
 			// define1 must be number text such as "10.5"; an empty value throws NumberFormatException.
-			filterConditionExp=util.createFunCall(operator, new Object[]{measureMember,Literal.create(Double.parseDouble(define))},4);
-			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);
+			filterConditionExp=util.createFunCall(operator, new Object[]{measureMember,Literal.create(Double.parseDouble(define))},QuaxUti.FUNTYPE_INFIX);
+			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 		case BETWEEN:
 			//between实际为value>define and value<define2
-			Object andPartOne = util.createFunCall(">", new Object[]{measureMember,Literal.create(Double.parseDouble(define))},4);
-			Object andPartTwo = util.createFunCall("<", new Object[]{measureMember,Literal.create(Double.parseDouble(this.filter.getDefine2()))},4);
-			filterConditionExp = util.createFunCall("and", new Object[]{andPartOne,andPartTwo},4);
+			Object andPartOne = util.createFunCall(">", new Object[]{measureMember,Literal.create(Double.parseDouble(define))},QuaxUti.FUNTYPE_INFIX);
+			Object andPartTwo = util.createFunCall("<", new Object[]{measureMember,Literal.create(Double.parseDouble(this.filter.getDefine2()))},QuaxUti.FUNTYPE_INFIX);
+			filterConditionExp = util.createFunCall("and", new Object[]{andPartOne,andPartTwo},QuaxUti.FUNTYPE_INFIX);
 			
-			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);
+			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 			
@@ -285,8 +286,8 @@ public class FilterBO {
 					if(info.getHierUniqueName().equals(this.getHierarchyName())){
 						String uniqueName=this.getHierarchyName()+".[BOF_Subtotal_"+info.getName()+"]";
 						XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-						FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-						expr=new FunCall( "Except", new Exp[] { expr, call }, 0);
+						FunCall call=new FunCall( "{}", new Exp[] { mem }, FunCall.TypeBraces);
+						expr=new FunCall( "Except", new Exp[] { expr, call }, FunCall.TypeFunction);
 					}
 				}
 			}
@@ -296,15 +297,15 @@ public class FilterBO {
 					if(func.getHierarchyName().equals(this.getHierarchyName())){
 						String uniqueName=func.getHierarchyName()+".["+func.getExpMemberName()+"]";
 						XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-						FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-						expr=new FunCall( "Except", new Exp[] { expr, call }, 0);
+						FunCall call=new FunCall( "{}", new Exp[] { mem }, FunCall.TypeBraces);
+						expr=new FunCall( "Except", new Exp[] { expr, call }, FunCall.TypeFunction);
 					}
 				}
 			}
             // Empty members are removed before ranking, so on a compressed axis they cannot fill
             // the N places.
             expr = this.filterNotEmpty(model, expr);
-			filterExp=util.createFunCall(functionName, new Object[]{expr,Literal.create(Integer.parseInt(this.filter.getDefine1())),measureMember},0);
+			filterExp=util.createFunCall(functionName, new Object[]{expr,Literal.create(Integer.parseInt(this.filter.getDefine1())),measureMember},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 			
@@ -328,8 +329,8 @@ public class FilterBO {
 		
 		//基本表达式
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.getHierarchyName());
-		Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);
-		Object currentName = util.createFunCall("name", new Object[]{current},1);
+		Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);
+		Object currentName = util.createFunCall("name", new Object[]{current},QuaxUti.FUNTYPE_PROPERTY);
 		String operator;
 		Object filterConditionExp;
 		Object filterExp;
@@ -341,7 +342,7 @@ public class FilterBO {
 		case NOTEQUAL:
 			// Count(Intersect({current}, {listed members})) is nonzero only when the current
 			// member is listed. EQUAL keeps count <> 0 and NOTEQUAL keeps count = 0.
-			Object intersectPartOne=util.createFunCall("{}", new Object[]{current},2);
+			Object intersectPartOne=util.createFunCall("{}", new Object[]{current},QuaxUti.FUNTYPE_BRACES);
 			List<Object> members = new ArrayList();
 			// define1 holds comma-separated unique names split without trimming, so a name
 			// containing a comma is cut in two and a space after a comma stays part of the next
@@ -356,16 +357,16 @@ public class FilterBO {
 		        }
 		        members.add(util.objForMember(member));
 			}
-			Object intersectPartTwo=util.createFunCall("{}", members.toArray(),2);
-			Object intersect=util.createFunCall("Intersect", new Object[]{intersectPartOne,intersectPartTwo},0);
+			Object intersectPartTwo=util.createFunCall("{}", members.toArray(),QuaxUti.FUNTYPE_BRACES);
+			Object intersect=util.createFunCall("Intersect", new Object[]{intersectPartOne,intersectPartTwo},QuaxUti.FUNTYPE_FUNCTION);
 			//用Count判断当前成员是否在所选成员之中
-			Object count=util.createFunCall("Count", new Object[]{intersect},0);
+			Object count=util.createFunCall("Count", new Object[]{intersect},QuaxUti.FUNTYPE_FUNCTION);
 			if(this.filter.getOperatorType()==OperatorType.EQUAL)
 				operator="<>";
 			else
 				operator="=";
-			filterConditionExp=util.createFunCall(operator, new Object[]{count,Literal.create(0)},4);
-			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);
+			filterConditionExp=util.createFunCall(operator, new Object[]{count,Literal.create(0)},QuaxUti.FUNTYPE_INFIX);
+			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 		case TOPN:
@@ -384,7 +385,7 @@ public class FilterBO {
 			}
 			expr = this.filterTopBottomCountCalMember(model, expr);
 			expr = this.filterNotEmpty(model, expr);
-			filterExp=util.createFunCall(functionName, new Object[]{expr,Literal.create(Integer.parseInt(this.filter.getDefine1()))},0);
+			filterExp=util.createFunCall(functionName, new Object[]{expr,Literal.create(Integer.parseInt(this.filter.getDefine1()))},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 			
@@ -396,34 +397,34 @@ public class FilterBO {
 				operator="=";
 			// Both sides go through LCase, so the comparison on the member name, not its unique
 			// name, ignores case.
-			Object lCaseCurrentName=util.createFunCall("LCase",new Object[]{currentName},0);
+			Object lCaseCurrentName=util.createFunCall("LCase",new Object[]{currentName},QuaxUti.FUNTYPE_FUNCTION);
 			Object memberName=Literal.createString(quoteString(this.filter.getDefine1()));
-			Object lCaseMemberName=util.createFunCall("LCase",new Object[]{memberName},0);
+			Object lCaseMemberName=util.createFunCall("LCase",new Object[]{memberName},QuaxUti.FUNTYPE_FUNCTION);
 
-			filterConditionExp=util.createFunCall(operator, new Object[]{lCaseCurrentName,lCaseMemberName},4);
-			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);
+			filterConditionExp=util.createFunCall(operator, new Object[]{lCaseCurrentName,lCaseMemberName},QuaxUti.FUNTYPE_INFIX);
+			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 
 		case CONTAIN:
 		case STARTWITH:
-			lCaseCurrentName=util.createFunCall("LCase",new Object[]{currentName},0);
+			lCaseCurrentName=util.createFunCall("LCase",new Object[]{currentName},QuaxUti.FUNTYPE_FUNCTION);
 			memberName=Literal.createString(quoteString(this.filter.getDefine1()));
-			lCaseMemberName=util.createFunCall("LCase",new Object[]{memberName},0);
+			lCaseMemberName=util.createFunCall("LCase",new Object[]{memberName},QuaxUti.FUNTYPE_FUNCTION);
 			
 			// InStr is 1-based and gives 0 when the text is absent. CONTAIN keeps any nonzero
 			// position and STARTWITH keeps only position 1; for example "beijing" searched for
 			// "bei" gives 1.
-			Object inStr=util.createFunCall("InStr",new Object[]{lCaseCurrentName,lCaseMemberName},0);
+			Object inStr=util.createFunCall("InStr",new Object[]{lCaseCurrentName,lCaseMemberName},QuaxUti.FUNTYPE_FUNCTION);
 			if(this.filter.getOperatorType()==OperatorType.CONTAIN)
 			{
-				filterConditionExp=util.createFunCall("<>", new Object[]{inStr,Literal.create(0)},4);
+				filterConditionExp=util.createFunCall("<>", new Object[]{inStr,Literal.create(0)},QuaxUti.FUNTYPE_INFIX);
 			}
 			else
 			{
-				filterConditionExp=util.createFunCall("=", new Object[]{inStr,Literal.create(1)},4);
+				filterConditionExp=util.createFunCall("=", new Object[]{inStr,Literal.create(1)},QuaxUti.FUNTYPE_INFIX);
 			}
-			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},0);
+			filterExp=util.createFunCall("Filter", new Object[]{expr,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 		default:
@@ -446,8 +447,8 @@ public class FilterBO {
 				if(info.getHierUniqueName().equals(this.getHierarchyName())){
 					String uniqueName=this.getHierarchyName()+".[BOF_Subtotal_"+info.getName()+"]";
 					XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-					FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-					returnExp=new FunCall( "Except", new Exp[] { returnExp, call }, 0);
+					FunCall call=new FunCall( "{}", new Exp[] { mem }, FunCall.TypeBraces);
+					returnExp=new FunCall( "Except", new Exp[] { returnExp, call }, FunCall.TypeFunction);
 				}
 			}
 		}
@@ -457,8 +458,8 @@ public class FilterBO {
 				if(func.getHierarchyName().equals(this.getHierarchyName())){
 					String uniqueName=func.getHierarchyName()+".["+func.getExpMemberName()+"]";
 					XMLA_Member mem=(XMLA_Member)model.lookupMemberByUName(uniqueName);
-					FunCall call=new FunCall( "{}", new Exp[] { mem }, 5);
-					returnExp=new FunCall( "Except", new Exp[] { returnExp, call }, 0);
+					FunCall call=new FunCall( "{}", new Exp[] { mem }, FunCall.TypeBraces);
+					returnExp=new FunCall( "Except", new Exp[] { returnExp, call }, FunCall.TypeFunction);
 				}
 			}
 		}
@@ -476,7 +477,7 @@ public class FilterBO {
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
 		
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.getHierarchyName());
-		Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);
+		Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);
 		for(int i=0;i<model.getQueryAdapter().getQuaxes().length; i++)
 		{
 			// Axis 0 is checked only with row compression and axis 1 only with column compression;
@@ -489,12 +490,12 @@ public class FilterBO {
 				{
 					if(hier.equals(xmlaHierarchy))
 					{
-						Object isEmpty=util.createFunCall("IsEmpty", new Object[]{current}, 0);
-						Object not=new FunCall("Not", new Exp[] { (Exp)isEmpty }, 4);
+						Object isEmpty=util.createFunCall("IsEmpty", new Object[]{current}, QuaxUti.FUNTYPE_FUNCTION);
+						Object not=new FunCall("Not", new Exp[] { (Exp)isEmpty }, FunCall.TypePrefix);
 						// Each match wraps the original expr rather than returnExp, so several
 						// matches still give one Filter(expr, Not IsEmpty(...)). With no match,
 						// expr is returned as it came in.
-						returnExp=(Exp)util.createFunCall("Filter", new Object[]{expr,not}, 0);
+						returnExp=(Exp)util.createFunCall("Filter", new Object[]{expr,not}, QuaxUti.FUNTYPE_FUNCTION);
 					}
 				}
 			}
@@ -575,11 +576,11 @@ public class FilterBO {
 		//基本表达式（要过滤的属性）
 		//定义properties对象
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.getHierarchyName());
-		FunCall currentMember = new FunCall("CurrentMember", new Exp[] {xmlaHierarchy}, 1);
-		Object properties = new FunCall("Properties", new Exp[]{currentMember,Literal.createString(quoteString(this.filter.getPropertyName()))},2);
+		FunCall currentMember = new FunCall("CurrentMember", new Exp[] {xmlaHierarchy}, FunCall.TypeProperty);
+		Object properties = new FunCall("Properties", new Exp[]{currentMember,Literal.createString(quoteString(this.filter.getPropertyName()))},FunCall.TypeMethod);
 		//定义members对象
 		XMLA_Level level = (XMLA_Level)model.lookupLevelByUName(this.filter.getLevel());
-		Object members = util.createFunCall("Members", new Object[]{level},1);
+		Object members = util.createFunCall("Members", new Object[]{level},QuaxUti.FUNTYPE_PROPERTY);
 		
 		Exp returnExp;
 		Object filterExp;
@@ -589,18 +590,18 @@ public class FilterBO {
 		switch(this.filter.getOperatorType())
 		{
 		case EQUAL:
-			Object lProperties = util.createFunCall("LCase", new Object[]{properties},0);
+			Object lProperties = util.createFunCall("LCase", new Object[]{properties},QuaxUti.FUNTYPE_FUNCTION);
 			Object compareValue = Literal.createString(quoteString(this.filter.getDefine1()));
-			Object lCaseCompareValue = util.createFunCall("LCase", new Object[]{compareValue},0);
-			filterConditionExp=util.createFunCall("=",new Object[]{lProperties,lCaseCompareValue},4);
+			Object lCaseCompareValue = util.createFunCall("LCase", new Object[]{compareValue},QuaxUti.FUNTYPE_FUNCTION);
+			filterConditionExp=util.createFunCall("=",new Object[]{lProperties,lCaseCompareValue},QuaxUti.FUNTYPE_INFIX);
 			// The condition is applied to all members of the filter's level and the result is
 			// intersected with expr, so only members of that level already in expr remain.
-			filterExp = util.createFunCall("Filter",new Object[]{members,filterConditionExp},0);
-			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},0);
+			filterExp = util.createFunCall("Filter",new Object[]{members,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
+			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},QuaxUti.FUNTYPE_FUNCTION);
 			break;
 		case GREATERTHAN:
 		case LESSTHAN:
-			Object filterConditionPartOneExp = util.createFunCall("CDbl", new Object[]{properties},0);
+			Object filterConditionPartOneExp = util.createFunCall("CDbl", new Object[]{properties},QuaxUti.FUNTYPE_FUNCTION);
 			// define1 must parse as a Java double.
 			Object filterConditionPartTwoExp = Literal.create(Double.parseDouble(this.filter.getDefine1()));
 			String operator;
@@ -608,26 +609,26 @@ public class FilterBO {
 				operator=">";
 			else
 				operator="<";
-			filterConditionExp=util.createFunCall(operator,new Object[]{filterConditionPartOneExp,filterConditionPartTwoExp},4);
+			filterConditionExp=util.createFunCall(operator,new Object[]{filterConditionPartOneExp,filterConditionPartTwoExp},QuaxUti.FUNTYPE_INFIX);
 			// Members whose property is not numeric fail the IsNumeric half of the and.
-			Object IsNumericExp = util.createFunCall("IsNumeric", new Object[]{properties},0);
-			Object andExp = util.createFunCall("and", new Object[]{IsNumericExp,filterConditionExp},4);
-			filterExp = util.createFunCall("Filter",new Object[]{members,andExp},0);
-			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},0);
+			Object IsNumericExp = util.createFunCall("IsNumeric", new Object[]{properties},QuaxUti.FUNTYPE_FUNCTION);
+			Object andExp = util.createFunCall("and", new Object[]{IsNumericExp,filterConditionExp},QuaxUti.FUNTYPE_INFIX);
+			filterExp = util.createFunCall("Filter",new Object[]{members,andExp},QuaxUti.FUNTYPE_FUNCTION);
+			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},QuaxUti.FUNTYPE_FUNCTION);
 			break;
 		case BETWEEN:
 			//属性转为数值
-			Object compareOneExp = util.createFunCall("StrToValue",new Object[]{properties},0);
-			Object compareTwoExp = util.createFunCall("StrToValue",new Object[]{Literal.createString(quoteString(this.filter.getDefine1()))},0);
-			Object compareThreeExp = util.createFunCall("StrToValue",new Object[]{Literal.createString(quoteString(this.filter.getDefine2()))},0);
+			Object compareOneExp = util.createFunCall("StrToValue",new Object[]{properties},QuaxUti.FUNTYPE_FUNCTION);
+			Object compareTwoExp = util.createFunCall("StrToValue",new Object[]{Literal.createString(quoteString(this.filter.getDefine1()))},QuaxUti.FUNTYPE_FUNCTION);
+			Object compareThreeExp = util.createFunCall("StrToValue",new Object[]{Literal.createString(quoteString(this.filter.getDefine2()))},QuaxUti.FUNTYPE_FUNCTION);
 			//两个AndPart
-			Object andPartOneExp = util.createFunCall(">", new Object[]{compareOneExp,compareTwoExp},4);
+			Object andPartOneExp = util.createFunCall(">", new Object[]{compareOneExp,compareTwoExp},QuaxUti.FUNTYPE_INFIX);
 			// This is written as define2 > value, so the value must lie strictly between define1
 			// and define2, each converted with StrToValue.
-			Object andPartTwoExp = util.createFunCall(">", new Object[]{compareThreeExp,compareOneExp},4);
-			filterConditionExp = util.createFunCall("and", new Object[]{andPartOneExp,andPartTwoExp},4);
-			filterExp = util.createFunCall("Filter", new Object[]{members,filterConditionExp},0);
-			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},0);
+			Object andPartTwoExp = util.createFunCall(">", new Object[]{compareThreeExp,compareOneExp},QuaxUti.FUNTYPE_INFIX);
+			filterConditionExp = util.createFunCall("and", new Object[]{andPartOneExp,andPartTwoExp},QuaxUti.FUNTYPE_INFIX);
+			filterExp = util.createFunCall("Filter", new Object[]{members,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
+			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},QuaxUti.FUNTYPE_FUNCTION);
 			break;
 			
 		case TOPN:
@@ -645,27 +646,27 @@ public class FilterBO {
 				expr = ((FunCall) expr).getArgs()[0];
 			}
 
-			Object intersect = util.createFunCall("Intersect", new Object[]{expr,members}, 0);
+			Object intersect = util.createFunCall("Intersect", new Object[]{expr,members}, QuaxUti.FUNTYPE_FUNCTION);
 			// Members are ranked by their property value, counting only members of the filter
 			// level that are also in expr.
-			filterExp = util.createFunCall(functionName, new Object[]{intersect,Literal.create(Integer.parseInt(this.filter.getDefine1())),properties},0);
+			filterExp = util.createFunCall(functionName, new Object[]{intersect,Literal.create(Integer.parseInt(this.filter.getDefine1())),properties},QuaxUti.FUNTYPE_FUNCTION);
 			returnExp=(Exp)filterExp;
 			break;
 			
 		case CONTAIN:
 		case STARTWITH:
 			// Unlike the member-name match, neither side goes through LCase here.
-			Object inStr=util.createFunCall("InStr", new Object[]{properties,Literal.createString(quoteString(this.filter.getDefine1()))},0);
+			Object inStr=util.createFunCall("InStr", new Object[]{properties,Literal.createString(quoteString(this.filter.getDefine1()))},QuaxUti.FUNTYPE_FUNCTION);
 			if(this.filter.getOperatorType()==OperatorType.CONTAIN)
 			{
-				filterConditionExp=util.createFunCall("<>", new Object[]{inStr,Literal.create(0)},4);
+				filterConditionExp=util.createFunCall("<>", new Object[]{inStr,Literal.create(0)},QuaxUti.FUNTYPE_INFIX);
 			}
 			else
 			{
-				filterConditionExp=util.createFunCall("=", new Object[]{inStr,Literal.create(1)},4);
+				filterConditionExp=util.createFunCall("=", new Object[]{inStr,Literal.create(1)},QuaxUti.FUNTYPE_INFIX);
 			}
-			filterExp=util.createFunCall("Filter", new Object[]{members,filterConditionExp},0);
-			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},0);
+			filterExp=util.createFunCall("Filter", new Object[]{members,filterConditionExp},QuaxUti.FUNTYPE_FUNCTION);
+			returnExp = (Exp)util.createFunCall("Intersect", new Object[]{expr,filterExp},QuaxUti.FUNTYPE_FUNCTION);
 			break;
 		default:
 			returnExp=expr;

@@ -8,6 +8,7 @@ import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.model.Member;
 import com.tonbeller.jpivot.olap.model.OlapException;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_Model;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
@@ -60,7 +61,7 @@ public class GridFilterBO {
 		if (expList.size() > 0) {
 			Exp condition = buildAndCondition(expList);
 			returnExp = (Exp) util.createFunCall("Filter",
-					new Object[] { expr, condition }, 0);
+					new Object[] { expr, condition }, QuaxUti.FUNTYPE_FUNCTION);
 		}
 		if(topNAndBottomNFilters.size() > 0){
 			// Each ranking filter wraps the previous result, so their list order sets the nesting.
@@ -103,7 +104,7 @@ public class GridFilterBO {
 				.createFunCall(
 						functionName,
 						new Object[] { expr, Literal.create(Integer.parseInt(value)), membersExp },
-						0);
+						QuaxUti.FUNTYPE_FUNCTION);
 	}
 
 	private Exp buildMemberExp(OlapQueryBO queryBO,String[] memberPath) {
@@ -116,7 +117,7 @@ public class GridFilterBO {
 		// Several path members become a tuple, and a single member is used as is. memberPath must
 		// not be empty.
 		if (filterMembers.length > 1) {
-			membersExp = new FunCall("()", (XMLA_Member[]) filterMembers, 6);
+			membersExp = new FunCall("()", (XMLA_Member[]) filterMembers, FunCall.TypeParentheses);
 		} else {
 			membersExp = (XMLA_Member) filterMembers[0];
 		}
@@ -133,14 +134,14 @@ public class GridFilterBO {
 			return returnExp;
 		}
 		returnExp = new FunCall("()", new Exp[] { returnExp },
-				6);
+				FunCall.TypeParentheses);
 
 		for (int i = 1; i < expList.size(); i++) {
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
 			Exp exp = new FunCall("()", new Exp[] { expList.get(i) },
-					6);
+					FunCall.TypeParentheses);
 			returnExp = (Exp) util.createFunCall("AND", new Object[] {
-					returnExp, exp }, 4);
+					returnExp, exp }, QuaxUti.FUNTYPE_INFIX);
 		}
 		return returnExp;
 	}
@@ -156,7 +157,7 @@ public class GridFilterBO {
 		double value1 = Double.parseDouble(columnFilter.getValue1());
 		
 		Exp conditionPartOne = (Exp) util.createFunCall(operator1, new Object[] {
-				membersExp, Literal.create(value1) }, 4);
+				membersExp, Literal.create(value1) }, QuaxUti.FUNTYPE_INFIX);
 		Exp condition = null;
 		// With no second operator, only the first comparison is used. Otherwise groupType names
 		// the function that joins both parts.
@@ -166,10 +167,10 @@ public class GridFilterBO {
 			String operator2 = getOperator(columnFilter.getOperator2());
 			double value2 = Double.parseDouble(columnFilter.getValue2());
 			Exp conditionPartTwo = (Exp) util.createFunCall(operator2, new Object[] {
-					membersExp, Literal.create(value2) }, 4);
+					membersExp, Literal.create(value2) }, QuaxUti.FUNTYPE_INFIX);
 			
 			condition = (Exp) util.createFunCall(columnFilter.getGroupType(), new Object[] {
-					conditionPartOne,conditionPartTwo }, 4);
+					conditionPartOne,conditionPartTwo }, QuaxUti.FUNTYPE_INFIX);
 		}
 		return condition;
 	}

@@ -22,6 +22,7 @@ import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.model.Level;
 import com.tonbeller.jpivot.olap.model.OlapException;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Level;
 import com.tonbeller.jpivot.xmla.XMLA_MemberProp;
@@ -324,17 +325,17 @@ public class HierarchyPurviewFilterBO {
 		case MEMBER_KEY:			
 			Exp exp = this.getMappingExpByProp(m, "UniqueName", list, from, count);
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
-			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
+			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, QuaxUti.FUNTYPE_BRACES);
 			return exp.toMdx();
 		case MEMBER_NAME:			
 			exp = this.getMappingExpByProp(m, "Name", list, from, count);
 			util = new XMLA_QuaxUti();
-			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
+			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, QuaxUti.FUNTYPE_BRACES);
 			return exp.toMdx();
 		case MEMBER_PROP:			
 			exp = this.getMappingExpByProp(m, item.memberPropName, list, from, count);
 			util = new XMLA_QuaxUti();
-			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
+			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, QuaxUti.FUNTYPE_BRACES);
 			return exp.toMdx();
 		}
 		return null;
@@ -348,43 +349,43 @@ public class HierarchyPurviewFilterBO {
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
-		Exp current =  new FunCall("CurrentMember", new Exp[]{xmlaHierarchy}, 1);
+		Exp current =  new FunCall("CurrentMember", new Exp[]{xmlaHierarchy}, FunCall.TypeProperty);
 		Exp propertiesCondition = null;
 		Exp temp, cond;
 		
 		// UniqueName and Name are member functions in MDX, so they are applied directly; any other
 		// name is read through Properties. The check ignores case.
 		if(propName.toUpperCase().equals("UNIQUENAME") || propName.toUpperCase().equals("NAME")){
-			Exp properties = new FunCall(propName, new Exp[]{current}, 1); 
+			Exp properties = new FunCall(propName, new Exp[]{current}, FunCall.TypeProperty); 
 			propertiesCondition = null;
 			for(String filterValue : filterPropValueList){
-				temp = (Exp)util.createFunCall("=", new Object[]{properties, Literal.createString("\"" + filterValue + "\"")}, 4);
+				temp = (Exp)util.createFunCall("=", new Object[]{properties, Literal.createString("\"" + filterValue + "\"")}, QuaxUti.FUNTYPE_INFIX);
 				if(propertiesCondition == null){
 					propertiesCondition = temp;
 				}else{  
-					propertiesCondition = (Exp)util.createFunCall("Or", new Object[]{propertiesCondition, temp}, 4);
+					propertiesCondition = (Exp)util.createFunCall("Or", new Object[]{propertiesCondition, temp}, QuaxUti.FUNTYPE_INFIX);
 				}
 			}
 			cond = propertiesCondition;
 		} else {
-			Exp properties = new FunCall("Properties", new Exp[]{current, Literal.createString("\"" + propName + "\"")}, 2);
+			Exp properties = new FunCall("Properties", new Exp[]{current, Literal.createString("\"" + propName + "\"")}, FunCall.TypeMethod);
 			// Members lacking the property make Properties fail, so IsError maps them to 0. They
 			// then never match, and the whole expression does not raise an error.
-			Exp isError = new FunCall("IsError", new Exp[]{properties}, 0);
+			Exp isError = new FunCall("IsError", new Exp[]{properties}, FunCall.TypeFunction);
 			propertiesCondition = null;
 			for(String filterValue : filterPropValueList){
-				temp = new FunCall("=", new Exp[]{properties, Literal.createString("\"" + filterValue + "\"")}, 3);
+				temp = new FunCall("=", new Exp[]{properties, Literal.createString("\"" + filterValue + "\"")}, FunCall.TypeInfix);
 				if(propertiesCondition == null){
 					propertiesCondition = temp;
 				}else{
-					propertiesCondition = new FunCall("Or", new Exp[]{propertiesCondition, temp}, 3);
+					propertiesCondition = new FunCall("Or", new Exp[]{propertiesCondition, temp}, FunCall.TypeInfix);
 				}
 			}
-			Exp iif = new FunCall("IIF", new Exp[]{propertiesCondition, Literal.create(1), Literal.create(0)}, 0);
-			iif = new FunCall("IIF", new Exp[]{isError, Literal.create(0), iif}, 0);
-			cond = new FunCall("=", new Exp[]{iif, Literal.create(1)}, 3);
+			Exp iif = new FunCall("IIF", new Exp[]{propertiesCondition, Literal.create(1), Literal.create(0)}, FunCall.TypeFunction);
+			iif = new FunCall("IIF", new Exp[]{isError, Literal.create(0), iif}, FunCall.TypeFunction);
+			cond = new FunCall("=", new Exp[]{iif, Literal.create(1)}, FunCall.TypeInfix);
 		}
-		Exp allMembers = new FunCall("AllMembers", new Exp[]{xmlaHierarchy}, 1);
+		Exp allMembers = new FunCall("AllMembers", new Exp[]{xmlaHierarchy}, FunCall.TypeProperty);
 		Level[] levels = xmlaHierarchy.getLevels();
 		List<XMLA_Level> levelsList = new ArrayList<XMLA_Level>();
 		// Candidates are restricted to the levels that define the property. When no level defines
@@ -408,28 +409,28 @@ public class HierarchyPurviewFilterBO {
 			Exp exp[] = new Exp[levelsList.size()];
 			for (int i = 0; i < levelsList.size(); i++) {
 				exp[i] = new FunCall("AllMembers",
-						new Exp[] { levelsList.get(i) }, 1);
+						new Exp[] { levelsList.get(i) }, FunCall.TypeProperty);
 			}
-			allMembers = new FunCall("{}", exp, 5);
+			allMembers = new FunCall("{}", exp, FunCall.TypeBraces);
 		}
 		
-		Exp filter = new FunCall("Filter", new Exp[]{allMembers, cond}, 0);
-		Exp descendants = new FunCall("Descendants", new Exp[]{current}, 0);
-		Exp braces = new FunCall("{}", new Exp[]{current}, 5);
-		Exp secondExcept = new FunCall("Except", new Exp[]{descendants, braces}, 0);
+		Exp filter = new FunCall("Filter", new Exp[]{allMembers, cond}, FunCall.TypeFunction);
+		Exp descendants = new FunCall("Descendants", new Exp[]{current}, FunCall.TypeFunction);
+		Exp braces = new FunCall("{}", new Exp[]{current}, FunCall.TypeBraces);
+		Exp secondExcept = new FunCall("Except", new Exp[]{descendants, braces}, FunCall.TypeFunction);
 		// For each matching member, Descendants minus the member itself gives everything strictly
 		// below it, and Except then drops matches that lie under another match. Example: if [A]
 		// and its child [A].[B] both match, Generate yields [A].[B] among [A]'s descendants, so
 		// only [A] remains and its subtree is not counted twice in a Sum.
-		Exp generate = new FunCall("Generate", new Exp[]{filter, secondExcept}, 0);
-		Exp except = new FunCall("Except", new Exp[]{filter, generate}, 0);
+		Exp generate = new FunCall("Generate", new Exp[]{filter, secondExcept}, FunCall.TypeFunction);
+		Exp except = new FunCall("Except", new Exp[]{filter, generate}, FunCall.TypeFunction);
 		
 		// Integer.MAX_VALUE means no paging, which getMappingDiceExpr relies on. Otherwise Subset
 		// returns count members starting at the zero-based offset from.
 		if (count == Integer.MAX_VALUE)
 			return except;
 		
-		return new FunCall("Subset", new Exp[]{except, Literal.create(from), Literal.create(count)}, 0);
+		return new FunCall("Subset", new Exp[]{except, Literal.create(from), Literal.create(count)}, FunCall.TypeFunction);
 	}
 	private List<String> getMappingGroupList(FilterItem item){
 		List<String> list =  new ArrayList<String>();
@@ -485,16 +486,16 @@ public class HierarchyPurviewFilterBO {
 		// This condition is true only for a calculated current member, because
 		// StripCalculatedMembers removes it and the intersection comes out empty. Calculated
 		// members therefore always pass, and real members must satisfy filterMDX.
-		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);	
-		Object current2 = util.createFunCall("{}", new Object[]{current}, 2);
-		Object exceptCustom = util.createFunCall("Extract", new Object[]{current2, xmlaHierarchy}, 0);
-		exceptCustom = util.createFunCall("StripCalculatedMembers", new Object[]{exceptCustom}, 0);
-		exceptCustom = util.createFunCall("Intersect", new Object[]{current2, exceptCustom}, 0);
-		exceptCustom = util.createFunCall("Count", new Object[]{exceptCustom}, 0);
-		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, 4);
+		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);	
+		Object current2 = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
+		Object exceptCustom = util.createFunCall("Extract", new Object[]{current2, xmlaHierarchy}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("StripCalculatedMembers", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("Intersect", new Object[]{current2, exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("Count", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
 		
-		filterSecond = (Exp)util.createFunCall("OR", new Object[]{exceptCustom, filterSecond}, 4);
-		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterSecond}, 0);
+		filterSecond = (Exp)util.createFunCall("OR", new Object[]{exceptCustom, filterSecond}, QuaxUti.FUNTYPE_INFIX);
+		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterSecond}, QuaxUti.FUNTYPE_FUNCTION);
 	}
 	/**
 	 * Returns null when the user is unrestricted; otherwise returns a Sum over the allowed members
@@ -560,9 +561,9 @@ public class HierarchyPurviewFilterBO {
 			members.add(util.objForMember(member));
 		}
 		
-		Object sumBraces = util.createFunCall("{}", members.toArray(), 2);
+		Object sumBraces = util.createFunCall("{}", members.toArray(), QuaxUti.FUNTYPE_BRACES);
 		
-		return (Exp)util.createFunCall("Sum", new Object[]{sumBraces}, 0);
+		return (Exp)util.createFunCall("Sum", new Object[]{sumBraces}, QuaxUti.FUNTYPE_FUNCTION);
 	}
 	/**
 	 * Builds a Sum over the members mapped to the current user's groups.
@@ -576,20 +577,20 @@ public class HierarchyPurviewFilterBO {
 		case MEMBER_KEY:			
 			Exp exp = this.getMappingExpByProp(model, "UniqueName", list, 0, Integer.MAX_VALUE);
 			XMLA_QuaxUti util = new XMLA_QuaxUti();
-			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
-			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, 0);
+			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, QuaxUti.FUNTYPE_BRACES);
+			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
 			return exp;
 		case MEMBER_NAME:			
 			exp = getMappingExpByProp(model, "Name", list, 0, Integer.MAX_VALUE);
 			util = new XMLA_QuaxUti();
-			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
-			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, 0);
+			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, QuaxUti.FUNTYPE_BRACES);
+			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);
 			return exp;
 		case MEMBER_PROP:			
 			exp = getMappingExpByProp(model,  item.memberPropName, list, 0, Integer.MAX_VALUE); 
 			util = new XMLA_QuaxUti();
-			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, 2);
-			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, 0);			
+			exp = (Exp)util.createFunCall("{}", new Object[]{exp}, QuaxUti.FUNTYPE_BRACES);
+			exp = (Exp)util.createFunCall("Sum", new Object[]{exp}, QuaxUti.FUNTYPE_FUNCTION);			
 			return exp;			
 		}
 		return null;
@@ -612,15 +613,15 @@ public class HierarchyPurviewFilterBO {
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
 		
-		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);		
+		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);		
 		List<Object> ancestors = new ArrayList<Object>();
 		
 		for(String level : filterLevelList){
 			XMLA_Level xmlaLevel = (XMLA_Level)model.lookupLevelByUName(level);
-			Object ancestor = util.createFunCall("Ancestor", new Object[]{current, xmlaLevel}, 0);
+			Object ancestor = util.createFunCall("Ancestor", new Object[]{current, xmlaLevel}, QuaxUti.FUNTYPE_FUNCTION);
 			ancestors.add(ancestor);
 		}
-		Object intersectFirst = util.createFunCall("{}", ancestors.toArray(), 2);
+		Object intersectFirst = util.createFunCall("{}", ancestors.toArray(), QuaxUti.FUNTYPE_BRACES);
 		
 		List<Object> members = new ArrayList<Object>();
 		
@@ -634,22 +635,22 @@ public class HierarchyPurviewFilterBO {
 			members.add(util.objForMember(member));
 		}
 		
-		Object intersectSecond = util.createFunCall("{}", members.toArray(), 2);
-		Object intersect = util.createFunCall("Intersect", new Object[]{intersectFirst, intersectSecond}, 0);
-		Object count = util.createFunCall("Count", new Object[]{intersect}, 0);
-		Object filterSecond = util.createFunCall(">", new Object[]{count, Literal.create(0)}, 4);
-		Object current2 = util.createFunCall("{}", new Object[]{current}, 2);
+		Object intersectSecond = util.createFunCall("{}", members.toArray(), QuaxUti.FUNTYPE_BRACES);
+		Object intersect = util.createFunCall("Intersect", new Object[]{intersectFirst, intersectSecond}, QuaxUti.FUNTYPE_FUNCTION);
+		Object count = util.createFunCall("Count", new Object[]{intersect}, QuaxUti.FUNTYPE_FUNCTION);
+		Object filterSecond = util.createFunCall(">", new Object[]{count, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
+		Object current2 = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
 		// Same calculated-member exception as in buildFilterMdx, so calculated members always
 		// pass.
-		Object exceptCustom = util.createFunCall("Extract", new Object[]{current2, xmlaHierarchy}, 0);
-		exceptCustom = util.createFunCall("StripCalculatedMembers", new Object[]{exceptCustom}, 0);
-		exceptCustom = util.createFunCall("Intersect", new Object[]{current2, exceptCustom}, 0);
-		exceptCustom = util.createFunCall("Count", new Object[]{exceptCustom}, 0);
-		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, 4);
+		Object exceptCustom = util.createFunCall("Extract", new Object[]{current2, xmlaHierarchy}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("StripCalculatedMembers", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("Intersect", new Object[]{current2, exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("Count", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
 		
-		filterSecond = util.createFunCall("OR", new Object[]{exceptCustom, filterSecond}, 4);
+		filterSecond = util.createFunCall("OR", new Object[]{exceptCustom, filterSecond}, QuaxUti.FUNTYPE_INFIX);
 		
-		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterSecond}, 0);
+		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterSecond}, QuaxUti.FUNTYPE_FUNCTION);
 	}
 	
 	/**
@@ -661,53 +662,53 @@ public class HierarchyPurviewFilterBO {
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
-		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);
-		Object currentSet = util.createFunCall("{}", new Object[]{current}, 2);
-		Object stripCalculatedMembers = util.createFunCall("StripCalculatedMembers", new Object[]{currentSet}, 0);
-		Object count = util.createFunCall("Count", new Object[]{stripCalculatedMembers}, 0);
+		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);
+		Object currentSet = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
+		Object stripCalculatedMembers = util.createFunCall("StripCalculatedMembers", new Object[]{currentSet}, QuaxUti.FUNTYPE_FUNCTION);
+		Object count = util.createFunCall("Count", new Object[]{stripCalculatedMembers}, QuaxUti.FUNTYPE_FUNCTION);
 		// Count is 0 only for a calculated current member, which StripCalculatedMembers removes.
-		Object firstCond = util.createFunCall("=", new Object[]{count, Literal.create(0)}, 4);
-		Exp filterSecondExp = new FunCall("Ascendants", new Exp[]{(Exp)current}, 0);
+		Object firstCond = util.createFunCall("=", new Object[]{count, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
+		Exp filterSecondExp = new FunCall("Ascendants", new Exp[]{(Exp)current}, FunCall.TypeFunction);
 		Object filterSecondCond;
 		
 		Object propertiesCondition = null;
 		if(propName.toUpperCase().equals("UNIQUENAME") || propName.toUpperCase().equals("NAME")){
-			Exp properties = new FunCall(propName, new Exp[]{(Exp)current}, 1); 
+			Exp properties = new FunCall(propName, new Exp[]{(Exp)current}, FunCall.TypeProperty); 
 			propertiesCondition = null;
 			for(String filterValue : filterPropValueList){
-				Object temp = util.createFunCall("=", new Object[]{properties, Literal.createString("\"" + filterValue + "\"")}, 4);
+				Object temp = util.createFunCall("=", new Object[]{properties, Literal.createString("\"" + filterValue + "\"")}, QuaxUti.FUNTYPE_INFIX);
 				if(propertiesCondition == null){
 					propertiesCondition = temp;
 				}else{
-					propertiesCondition = util.createFunCall("Or", new Object[]{propertiesCondition, temp}, 4);
+					propertiesCondition = util.createFunCall("Or", new Object[]{propertiesCondition, temp}, QuaxUti.FUNTYPE_INFIX);
 				}
 			}
 			filterSecondCond = propertiesCondition;
 		} else {
-			Exp properties = new FunCall("Properties",new Exp[]{(Exp)current, Literal.createString("\"" + propName + "\"")}, 2); 
-			Exp isError = new FunCall("IsError", new Exp[]{properties}, 0);
+			Exp properties = new FunCall("Properties",new Exp[]{(Exp)current, Literal.createString("\"" + propName + "\"")}, FunCall.TypeMethod); 
+			Exp isError = new FunCall("IsError", new Exp[]{properties}, FunCall.TypeFunction);
 			propertiesCondition = null;
 			for(String filterValue : filterPropValueList){
-				Object temp = util.createFunCall("=", new Object[]{properties, Literal.createString("\"" + filterValue + "\"")}, 4);
+				Object temp = util.createFunCall("=", new Object[]{properties, Literal.createString("\"" + filterValue + "\"")}, QuaxUti.FUNTYPE_INFIX);
 				if(propertiesCondition == null){
 					propertiesCondition = temp;
 				}else{
-					propertiesCondition = util.createFunCall("Or", new Object[]{propertiesCondition, temp}, 4);
+					propertiesCondition = util.createFunCall("Or", new Object[]{propertiesCondition, temp}, QuaxUti.FUNTYPE_INFIX);
 				}
 			}
 			// Parentheses keep the Or chain together as a single IIF condition.
 			propertiesCondition = new FunCall("()", new Exp[]{(Exp)propertiesCondition}, 5);
-			Exp propertiesIIF = new FunCall("IIF",new Exp[]{(Exp)propertiesCondition, Literal.create(1), Literal.create(0)}, 0); 
-			filterSecondCond = util.createFunCall("IIF", new Object[]{isError, Literal.create(0), propertiesIIF}, 0);
-			filterSecondCond = util.createFunCall("=", new Object[]{filterSecondCond, Literal.create(1)}, 4);
+			Exp propertiesIIF = new FunCall("IIF",new Exp[]{(Exp)propertiesCondition, Literal.create(1), Literal.create(0)}, FunCall.TypeFunction); 
+			filterSecondCond = util.createFunCall("IIF", new Object[]{isError, Literal.create(0), propertiesIIF}, QuaxUti.FUNTYPE_FUNCTION);
+			filterSecondCond = util.createFunCall("=", new Object[]{filterSecondCond, Literal.create(1)}, QuaxUti.FUNTYPE_INFIX);
 		}
 		
-		Object filterSecond = util.createFunCall("Filter", new Object[]{filterSecondExp, filterSecondCond}, 0);
-		Object countSecond = util.createFunCall("Count", new Object[]{filterSecond}, 0);
-		Object secondCond = util.createFunCall(">", new Object[]{countSecond, Literal.create(0)}, 4);
-		Object filterCond = util.createFunCall("Or", new Object[]{firstCond, secondCond}, 4);		
+		Object filterSecond = util.createFunCall("Filter", new Object[]{filterSecondExp, filterSecondCond}, QuaxUti.FUNTYPE_FUNCTION);
+		Object countSecond = util.createFunCall("Count", new Object[]{filterSecond}, QuaxUti.FUNTYPE_FUNCTION);
+		Object secondCond = util.createFunCall(">", new Object[]{countSecond, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
+		Object filterCond = util.createFunCall("Or", new Object[]{firstCond, secondCond}, QuaxUti.FUNTYPE_INFIX);		
 		
-		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterCond}, 0);
+		return (Exp)util.createFunCall("Filter", new Object[]{expr, filterCond}, QuaxUti.FUNTYPE_FUNCTION);
 	}
 	/**
 	 * Returns null when the user is unrestricted. Otherwise returns the applicable items keyed by

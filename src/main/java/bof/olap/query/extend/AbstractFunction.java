@@ -5,6 +5,7 @@ import bof.olap.meta.MemberFormatter;
 import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.mdxparse.MemberProperty;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Model;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
@@ -215,12 +216,12 @@ public abstract class AbstractFunction {
 		for(String[] funcInfo:otherFuncList){
 			// Each entry needs at least two elements and a non-null first element.
 			if (!funcInfo[0].equals(hierarchy.getUniqueName())){
-				Object condiction=util.createFunCall("CurrentMember", new Object[]{olapModel.lookupHierByUName(funcInfo[0])}, 1);
-				condiction=util.createFunCall("UniqueName", new Object[]{condiction}, 1);
+				Object condiction=util.createFunCall("CurrentMember", new Object[]{olapModel.lookupHierByUName(funcInfo[0])}, QuaxUti.FUNTYPE_PROPERTY);
+				condiction=util.createFunCall("UniqueName", new Object[]{condiction}, QuaxUti.FUNTYPE_PROPERTY);
 				// Double quotes in the member name are doubled before the name is wrapped in
 				// double quotes.
-				condiction=util.createFunCall("=", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("\"", "\"\"")+"\"")}, 4);
-				rtn=util.createFunCall("IIF", new Object[]{condiction,Literal.createSymbol("null"),rtn}, 0);
+				condiction=util.createFunCall("=", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("\"", "\"\"")+"\"")}, QuaxUti.FUNTYPE_INFIX);
+				rtn=util.createFunCall("IIF", new Object[]{condiction,Literal.createSymbol("null"),rtn}, QuaxUti.FUNTYPE_FUNCTION);
 			}
 		}
 		return (Exp)rtn;
@@ -235,10 +236,10 @@ public abstract class AbstractFunction {
 		Object rtn=exp;
 		for(String[] funcInfo:otherFuncList){
 			if (!funcInfo[0].equals(hierarchy.getUniqueName())){
-				Object condiction=util.createFunCall("CurrentMember", new Object[]{olapModel.lookupHierByUName(funcInfo[0])}, 1);
-				condiction=util.createFunCall("UniqueName", new Object[]{condiction}, 1);
-				condiction=util.createFunCall("<>", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("\"", "\"\"")+"\"")}, 4);
-				rtn=util.createFunCall("Filter", new Object[]{rtn,condiction}, 0);
+				Object condiction=util.createFunCall("CurrentMember", new Object[]{olapModel.lookupHierByUName(funcInfo[0])}, QuaxUti.FUNTYPE_PROPERTY);
+				condiction=util.createFunCall("UniqueName", new Object[]{condiction}, QuaxUti.FUNTYPE_PROPERTY);
+				condiction=util.createFunCall("<>", new Object[]{condiction,Literal.createString("\""+funcInfo[1].replaceAll("\"", "\"\"")+"\"")}, QuaxUti.FUNTYPE_INFIX);
+				rtn=util.createFunCall("Filter", new Object[]{rtn,condiction}, QuaxUti.FUNTYPE_FUNCTION);
 			}
 		}
 		return (Exp)rtn;

@@ -8,6 +8,7 @@ import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.mdxparse.MemberProperty;
 import com.tonbeller.jpivot.olap.model.Hierarchy;
 import com.tonbeller.jpivot.olap.query.Quax;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_Model;
@@ -81,14 +82,14 @@ public class ChainCompareFunction extends AbstractFunction {
 				// tuple slot.
 				if (!xmlaHierarchy.equals(hierarchy)){
 					if (xmlaHierarchy.equals(timeHierarchy)){
-						Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);
-						Object parallelPeriod=util.createFunCall("level", new Object[]{current}, 1);
-						parallelPeriod=util.createFunCall("ParallelPeriod", new Object[]{parallelPeriod,Literal.create(1),current}, 0);
+						Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);
+						Object parallelPeriod=util.createFunCall("level", new Object[]{current}, QuaxUti.FUNTYPE_PROPERTY);
+						parallelPeriod=util.createFunCall("ParallelPeriod", new Object[]{parallelPeriod,Literal.create(1),current}, QuaxUti.FUNTYPE_FUNCTION);
 						currentValueList.add(current);
 						prevValueList.add(parallelPeriod);
 						timePrevMemberExp=(Exp)parallelPeriod;
 					}else{
-						Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, 1);
+						Object current=util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);
 						currentValueList.add(current);
 						prevValueList.add(current);
 					}
@@ -121,12 +122,12 @@ public class ChainCompareFunction extends AbstractFunction {
 		prevValueObjectList[prevValueObjectList.length - 1]=member;
 		Object prevObject=util.createFunCall("()",prevValueObjectList, 2);
 		
-		Object rtn=util.createFunCall("/", new Object[]{currentObject,prevObject}, 4);
+		Object rtn=util.createFunCall("/", new Object[]{currentObject,prevObject}, QuaxUti.FUNTYPE_INFIX);
 		
 		// ParallelPeriod is null where the time member has no earlier counterpart, such as the
 		// first period of its level. The cell is then null rather than the ratio.
-		Object condiction=util.createFunCall("IS", new Object[]{timePrevMemberExp,Literal.createSymbol("null")}, 4);
-		rtn=util.createFunCall("IIF", new Object[]{condiction,Literal.createSymbol("null"),rtn}, 0);
+		Object condiction=util.createFunCall("IS", new Object[]{timePrevMemberExp,Literal.createSymbol("null")}, QuaxUti.FUNTYPE_INFIX);
+		rtn=util.createFunCall("IIF", new Object[]{condiction,Literal.createSymbol("null"),rtn}, QuaxUti.FUNTYPE_FUNCTION);
 		
 		rtn=this.exceptOtherFunction(olapModel, hierarchy, util, (Exp)rtn, otherFuncList);
 		

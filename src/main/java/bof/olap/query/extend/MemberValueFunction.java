@@ -5,6 +5,7 @@ import bof.olap.query.OlapQueryBO;
 
 import com.tonbeller.jpivot.olap.model.Hierarchy;
 import com.tonbeller.jpivot.olap.query.Quax;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
@@ -66,11 +67,11 @@ public abstract class MemberValueFunction extends AbstractFunction {
 				if (h.equals(member.getHierarchy()))
 					continue;
 				list.add(replacement != null && h.equals(hierarchy) ? replacement
-						: util.createFunCall("CurrentMember", new Object[] { h }, 1));
+						: util.createFunCall("CurrentMember", new Object[] { h }, QuaxUti.FUNTYPE_PROPERTY));
 			}
 		}
 		list.add(member);
-		return util.createFunCall("()", list.toArray(), 3);
+		return util.createFunCall("()", list.toArray(), QuaxUti.FUNTYPE_TUPLE);
 	}
 
 	/** The member's hierarchy and hierarchy are both on an axis, and differ. */

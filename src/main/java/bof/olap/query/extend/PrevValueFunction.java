@@ -5,6 +5,7 @@ import bof.olap.query.OlapQueryBO;
 
 import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
@@ -36,12 +37,12 @@ public class PrevValueFunction extends MemberValueFunction {
 		if (!isOnAxes(member, time))
 			return null;
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
-		Object current = util.createFunCall("CurrentMember", new Object[] { time }, 1);
-		Object level = util.createFunCall("Level", new Object[] { current }, 1);
-		Object prev = util.createFunCall("ParallelPeriod", new Object[] { level, Literal.create(1), current }, 0);
+		Object current = util.createFunCall("CurrentMember", new Object[] { time }, QuaxUti.FUNTYPE_PROPERTY);
+		Object level = util.createFunCall("Level", new Object[] { current }, QuaxUti.FUNTYPE_PROPERTY);
+		Object prev = util.createFunCall("ParallelPeriod", new Object[] { level, Literal.create(1), current }, QuaxUti.FUNTYPE_FUNCTION);
 		Object rtn = currentTuple(util, member, time, prev);
-		Object condition = util.createFunCall("IS", new Object[] { prev, Literal.createSymbol("null") }, 4);
-		rtn = util.createFunCall("IIF", new Object[] { condition, Literal.createSymbol("null"), rtn }, 0);
+		Object condition = util.createFunCall("IS", new Object[] { prev, Literal.createSymbol("null") }, QuaxUti.FUNTYPE_INFIX);
+		rtn = util.createFunCall("IIF", new Object[] { condition, Literal.createSymbol("null"), rtn }, QuaxUti.FUNTYPE_FUNCTION);
 		return exceptOtherFunction(bo.getOlapModel(), (XMLA_Hierarchy) member.getHierarchy(), util, (Exp) rtn,
 				otherFuncList);
 	}

@@ -6,6 +6,7 @@ import bof.olap.query.OlapQueryBO;
 import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.mdxparse.MemberProperty;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
@@ -37,12 +38,12 @@ public class ProportionFunction extends MemberValueFunction {
 		if (!isOnAxes(member, base))
 			return null;
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
-		Object current = util.createFunCall("CurrentMember", new Object[] { base }, 1);
-		Object parent = util.createFunCall("Parent", new Object[] { current }, 1);
+		Object current = util.createFunCall("CurrentMember", new Object[] { base }, QuaxUti.FUNTYPE_PROPERTY);
+		Object parent = util.createFunCall("Parent", new Object[] { current }, QuaxUti.FUNTYPE_PROPERTY);
 		Object rtn = util.createFunCall("/", new Object[] { currentTuple(util, member, null, null),
-				currentTuple(util, member, base, parent) }, 4);
-		Object condition = util.createFunCall("IS", new Object[] { parent, Literal.createSymbol("null") }, 4);
-		rtn = util.createFunCall("IIF", new Object[] { condition, Literal.createSymbol("null"), rtn }, 0);
+				currentTuple(util, member, base, parent) }, QuaxUti.FUNTYPE_INFIX);
+		Object condition = util.createFunCall("IS", new Object[] { parent, Literal.createSymbol("null") }, QuaxUti.FUNTYPE_INFIX);
+		rtn = util.createFunCall("IIF", new Object[] { condition, Literal.createSymbol("null"), rtn }, QuaxUti.FUNTYPE_FUNCTION);
 		return exceptOtherFunction(bo.getOlapModel(), (XMLA_Hierarchy) member.getHierarchy(), util, (Exp) rtn,
 				otherFuncList);
 	}

@@ -7,6 +7,7 @@ import com.tonbeller.jpivot.olap.mdxparse.Exp;
 import com.tonbeller.jpivot.olap.mdxparse.Literal;
 import com.tonbeller.jpivot.olap.model.Hierarchy;
 import com.tonbeller.jpivot.olap.query.Quax;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
 import com.tonbeller.jpivot.xmla.XMLA_Member;
 import com.tonbeller.jpivot.xmla.XMLA_QuaxUti;
@@ -59,11 +60,11 @@ public class RankFunction extends MemberValueFunction {
 		Hierarchy[] hiers = quax.getHiers();
 		Object[] tuple = new Object[hiers.length];
 		for (int i = 0; i < hiers.length; i++) {
-			tuple[i] = util.createFunCall("CurrentMember", new Object[] { hiers[i] }, 1);
+			tuple[i] = util.createFunCall("CurrentMember", new Object[] { hiers[i] }, QuaxUti.FUNTYPE_PROPERTY);
 		}
 		Exp set = filterOtherFunction(bo.getOlapModel(), (XMLA_Hierarchy) member.getHierarchy(), util,
 				Literal.createString("[" + getExpSetName() + "]"), otherFuncList);
-		Object rtn = util.createFunCall("Rank", new Object[] { util.createFunCall("()", tuple, 3), set, member }, 0);
+		Object rtn = util.createFunCall("Rank", new Object[] { util.createFunCall("()", tuple, QuaxUti.FUNTYPE_TUPLE), set, member }, QuaxUti.FUNTYPE_FUNCTION);
 		return exceptOtherFunction(bo.getOlapModel(), (XMLA_Hierarchy) member.getHierarchy(), util, (Exp) rtn,
 				otherFuncList);
 	}

@@ -7,6 +7,7 @@ import com.tonbeller.jpivot.olap.mdxparse.FunCall;
 import com.tonbeller.jpivot.olap.mdxparse.QueryAxis;
 import com.tonbeller.jpivot.olap.model.Hierarchy;
 import com.tonbeller.jpivot.olap.query.Quax;
+import com.tonbeller.jpivot.olap.query.QuaxUti;
 import com.tonbeller.jpivot.olap.query.QueryAdapter;
 import com.tonbeller.jpivot.xmla.XMLA_Axis;
 import com.tonbeller.jpivot.xmla.XMLA_Hierarchy;
@@ -51,8 +52,7 @@ public class PlaceExpressionsOnAxes extends XMLA_PlaceMembers {
 		} else { 
 			if (parsedExpList.length != 0) {
 				//TODO set the Quax init parameter ?
-				// 2: braces function type
-				Exp funcall = (Exp) quax.getUti().createFunCall("{}", parsedExpList, 2);
+				Exp funcall = (Exp) quax.getUti().createFunCall("{}", parsedExpList, QuaxUti.FUNTYPE_BRACES);
 				quax.addExpressions(new Exp[]{funcall});			
 			}
 		}

@@ -298,7 +298,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 					slicerMembers[index++] = m;
 				} else {
 					// a single member is passed through a parameter
-					FunCall param = new FunCall("Parameter", new Exp[] { Literal.createString("\"" + paramName + "\"") }, 0);
+					FunCall param = new FunCall("Parameter", new Exp[] { Literal.createString("\"" + paramName + "\"") }, FunCall.TypeFunction);
 					createOutputParameter(olapQueryBO, paramName, hierarchy, mems, false);
 					param.setPQuery(pq);
 					param.setHierarchy(hierarchy);
@@ -306,7 +306,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 				}
 
 			}
-			FunCall f = new FunCall("()", slicerMembers, 6);
+			FunCall f = new FunCall("()", slicerMembers, FunCall.TypeParentheses);
 			pq.setSlicer(f);
 		}
 		// The axis state saved at the start is put back only after the slicer is replaced. Firing
@@ -423,7 +423,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
 		status.addOutputParameter(p);
 		Parameter pqParam=paramMap.get(p.getId());
 		if(pqParam==null){
-			pqParam = new Parameter(p.getId(),3,2); 
+			pqParam = new Parameter(p.getId(),Parameter.TYPE_MEMBER,2); 
 			paramMap.put(p.getId(), pqParam);
 		}
 		// Without any member the value falls back to the hierarchy's DefaultMember. A member set
@@ -662,7 +662,7 @@ public class PlaceExpressionsOnDice extends XMLA_ChangeSlicer {
         				XMLA_Member m=(XMLA_Member)arg;
         				XMLA_Hierarchy hier=(XMLA_Hierarchy)m.getHierarchy();
         				if(hier.getUniqueName().equals(hierarchy.getName())){
-            	        	FunCall paramCall = new FunCall("Parameter", new Exp[] { Literal.createString("\"" + paramName + "\"") }, 0);
+            	        	FunCall paramCall = new FunCall("Parameter", new Exp[] { Literal.createString("\"" + paramName + "\"") }, FunCall.TypeFunction);
             	    		paramCall.setPQuery(pq);
             	    		paramCall.setHierarchy(hier);
             	    		call.getArgs()[i]=paramCall;
