@@ -305,11 +305,11 @@ public class HierarchyPurviewFilterBO {
 		switch(item.getMember()){
 		case MEMBER_KEY:
 			
-			return buildFilterExpr2(model, expr, "UniqueName", list);
+			return buildMappingFilterExpr(model, expr, "UniqueName", list);
 		case MEMBER_NAME:			
-			return buildFilterExpr2(model, expr, "Name", list);
+			return buildMappingFilterExpr(model, expr, "Name", list);
 		case MEMBER_PROP:			
-			return buildFilterExpr2(model, expr, item.memberPropName, list);
+			return buildMappingFilterExpr(model, expr, item.memberPropName, list);
 		}
 		
 		return expr;
@@ -487,10 +487,10 @@ public class HierarchyPurviewFilterBO {
 		// StripCalculatedMembers removes it and the intersection comes out empty. Calculated
 		// members therefore always pass, and real members must satisfy filterMDX.
 		Object current =  util.createFunCall("CurrentMember", new Object[]{xmlaHierarchy}, QuaxUti.FUNTYPE_PROPERTY);	
-		Object current2 = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
-		Object exceptCustom = util.createFunCall("Extract", new Object[]{current2, xmlaHierarchy}, QuaxUti.FUNTYPE_FUNCTION);
+		Object currentSet = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
+		Object exceptCustom = util.createFunCall("Extract", new Object[]{currentSet, xmlaHierarchy}, QuaxUti.FUNTYPE_FUNCTION);
 		exceptCustom = util.createFunCall("StripCalculatedMembers", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
-		exceptCustom = util.createFunCall("Intersect", new Object[]{current2, exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("Intersect", new Object[]{currentSet, exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
 		exceptCustom = util.createFunCall("Count", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
 		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
 		
@@ -639,12 +639,12 @@ public class HierarchyPurviewFilterBO {
 		Object intersect = util.createFunCall("Intersect", new Object[]{intersectFirst, intersectSecond}, QuaxUti.FUNTYPE_FUNCTION);
 		Object count = util.createFunCall("Count", new Object[]{intersect}, QuaxUti.FUNTYPE_FUNCTION);
 		Object filterSecond = util.createFunCall(">", new Object[]{count, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
-		Object current2 = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
+		Object currentSet = util.createFunCall("{}", new Object[]{current}, QuaxUti.FUNTYPE_BRACES);
 		// Same calculated-member exception as in buildFilterMdx, so calculated members always
 		// pass.
-		Object exceptCustom = util.createFunCall("Extract", new Object[]{current2, xmlaHierarchy}, QuaxUti.FUNTYPE_FUNCTION);
+		Object exceptCustom = util.createFunCall("Extract", new Object[]{currentSet, xmlaHierarchy}, QuaxUti.FUNTYPE_FUNCTION);
 		exceptCustom = util.createFunCall("StripCalculatedMembers", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
-		exceptCustom = util.createFunCall("Intersect", new Object[]{current2, exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
+		exceptCustom = util.createFunCall("Intersect", new Object[]{currentSet, exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
 		exceptCustom = util.createFunCall("Count", new Object[]{exceptCustom}, QuaxUti.FUNTYPE_FUNCTION);
 		exceptCustom = util.createFunCall("=", new Object[]{exceptCustom, Literal.create(0)}, QuaxUti.FUNTYPE_INFIX);
 		
@@ -658,7 +658,7 @@ public class HierarchyPurviewFilterBO {
 	 * property equal to one of the values. Whole subtrees under a mapped member therefore stay
 	 * visible.
 	 */
-	private Exp buildFilterExpr2(XMLA_Model model, Exp expr, String propName, List<String> filterPropValueList) throws OlapException{
+	private Exp buildMappingFilterExpr(XMLA_Model model, Exp expr, String propName, List<String> filterPropValueList) throws OlapException{
 		XMLA_QuaxUti util = new XMLA_QuaxUti();
 		XMLA_Hierarchy xmlaHierarchy = model.lookupHierByUName(this.hierarchy.getName());
 		
