@@ -20,7 +20,7 @@ public class ScriptExecutor {
 	private ContextFactory contextFactory = new ShellContextFactory() {
 		@Override
 		protected boolean hasFeature(Context cx, int featureIndex) {
-			if (featureIndex == 13)
+			if (featureIndex == Context.FEATURE_ENHANCED_JAVA_ACCESS)
 				return true;
 			return super.hasFeature(cx, featureIndex);
 		}
@@ -43,7 +43,7 @@ public class ScriptExecutor {
 	private void initGlobalParam(Map<String, Object> paramMap) {
 		Set<String> keySet = paramMap.keySet();
 		for (Iterator<String> it = keySet.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+			String key = it.next();
 			Object jsObject = Context.javaToJS(paramMap.get(key), global);
 			ScriptableObject.putProperty(global, key, jsObject);
 		}
