@@ -25,7 +25,7 @@ public class UpgradeTask_0_0_1 extends UpgradeTask{
 			
 			// The three arrays are positional. The n-th name, type and flag describe the same
 			// column, so all three must keep the same length and order.
-			String sqlCubeUpdateRecord = UpgradeHelper.getCreateSQL(
+			String sql = UpgradeHelper.getCreateSQL(
 					type,
 					"t_ap_purview",
 					new String[]{
@@ -53,7 +53,7 @@ public class UpgradeTask_0_0_1 extends UpgradeTask{
 						"c_id"
 					}
 				);
-			stmt.executeUpdate(sqlCubeUpdateRecord);
+			stmt.executeUpdate(sql);
 			return true;
 		} catch (SQLException ex) {
 			Logger.getLogger(this.getClass()).error("upgrade failed", ex);

@@ -24,7 +24,7 @@ public class UpgradeTask_0_0_2 extends UpgradeTask{
 			
 			// c_content and c_define are ASCII and the rest are STRING. Each of the three arrays
 			// has seven entries, matched by position.
-			String sqlCubeUpdateRecord = UpgradeHelper.getCreateSQL(
+			String sql = UpgradeHelper.getCreateSQL(
 					type,
 					"t_ap_query",
 					new String[]{
@@ -58,7 +58,7 @@ public class UpgradeTask_0_0_2 extends UpgradeTask{
 						"c_id"
 					}
 				);
-			stmt.executeUpdate(sqlCubeUpdateRecord);
+			stmt.executeUpdate(sql);
 			return true;
 		} catch (SQLException ex) {
 			Logger.getLogger(this.getClass()).error("upgrade failed", ex);

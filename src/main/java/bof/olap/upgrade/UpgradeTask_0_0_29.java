@@ -729,8 +729,8 @@ public class UpgradeTask_0_0_29 extends UpgradeTask {
 			closePreparedStatement(ps);
 		}
 		try {
-			String insertTreeNode = "insert into t_restree(c_resid,c_resname,c_resalias,c_pid,c_restype,c_order,c_perm,c_resdesc,c_created,c_lastmodified) values(?,?,?,?,?,?,?,?,?,?)";
-			ps = conn.prepareStatement(insertTreeNode);
+			String insertSql = "insert into t_restree(c_resid,c_resname,c_resalias,c_pid,c_restype,c_order,c_perm,c_resdesc,c_created,c_lastmodified) values(?,?,?,?,?,?,?,?,?,?)";
+			ps = conn.prepareStatement(insertSql);
 			ps.setString(1, resId);
 			ps.setString(2, resName);
 			ps.setString(3, resAlias);
