@@ -586,10 +586,9 @@ class Mdx {
 			throw new Err("MDX object '" + id + "' not found in cube '" + cube.name + "'");
 		}
 		if (o instanceof ParseTreeNode) {
-			String sk = key;
-			List<Member[]> st = setCache.get(sk);
+			List<Member[]> st = setCache.get(key);
 			if (st == null) {
-				setCache.put(sk, st = new ArrayList<>());
+				setCache.put(key, st = new ArrayList<>());
 				st.addAll(set(eval((ParseTreeNode) o, base)));
 			}
 			o = st;

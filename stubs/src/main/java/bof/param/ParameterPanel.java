@@ -56,10 +56,8 @@ public class ParameterPanel implements IParameterPanel {
 	 * parameters give a NumValue for a number, a MultiValue for a JSON array, else a quoted StrValue.
 	 * Parameters without a current value are left out.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, ParamValue> getParamValues() {
 		Map<String, ParamValue> values = new LinkedHashMap<String, ParamValue>();
-		Map raw = values;
 		for (Map.Entry<String, IParameter> e : params.entrySet()) {
 			IParameter p = e.getValue();
 			if (p instanceof ReportParameterBO) {
@@ -67,11 +65,11 @@ public class ParameterPanel implements IParameterPanel {
 				if (v == null)
 					continue;
 				if (v.startsWith("["))
-					raw.put(e.getKey(), new MultiValue(toList(v)));
+					values.put(e.getKey(), new MultiValue(toList(v)));
 				else if (v.matches("-?\\d+(\\.\\d+)?"))
-					raw.put(e.getKey(), new NumValue(Double.valueOf(v)));
+					values.put(e.getKey(), new NumValue(Double.valueOf(v)));
 				else
-					raw.put(e.getKey(), new StrValue("'" + v + "'"));
+					values.put(e.getKey(), new StrValue("'" + v + "'"));
 				continue;
 			}
 			String v = p.getCurrentValue();
