@@ -1,6 +1,7 @@
 // Replaces JPivot: the bookmark of an XMLA model's navigation state (a JavaBean for XMLEncoder).
 package com.tonbeller.jpivot.xmla;
 
+import com.tonbeller.jpivot.olap.navi.SortRank;
 import com.tonbeller.jpivot.olap.query.ExpBean;
 import com.tonbeller.jpivot.olap.query.QuaxBean;
 
@@ -11,7 +12,7 @@ public class XMLA_Memento {
 	private QuaxBean[] quaxes;
 	private ExpBean slicerMembers;
 	private boolean sorting;
-	private int sortMode = 4;
+	private int sortMode = SortRank.BDESC;
 	private int quaxToSort = -1;
 	private String[] sortPosMembers;
 	private int topBottomCount = 10;

@@ -87,7 +87,7 @@ public abstract class SortRankBase extends ExtensionSupport implements SortRank 
 			return new FunCall("BottomCount", new Exp[] { set, Literal.create(topBottomCount), by }, FunCall.TypeFunction);
 		default:
 			String[] m = { "ASC", "ASC", "DESC", "BASC", "BDESC" };
-			return new FunCall("Order", new Exp[] { set, by, Literal.createSymbol(m[sortMode >= 1 && sortMode <= 4 ? sortMode : 0]) },
+			return new FunCall("Order", new Exp[] { set, by, Literal.createSymbol(m[sortMode >= ASC && sortMode <= BDESC ? sortMode : 0]) },
 					FunCall.TypeFunction);
 		}
 	}
